@@ -1,0 +1,141 @@
+package com.lorlenix.sdk.ui.usercenter.TestEnv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.core.view.ViewCompat;
+
+import com.lorlenix.sdk.utils.ResourceUtils2;
+
+/**
+ * 覆盖在 Activity 内容区上的测试环境视图
+ */
+public class TestEnvOverlay {
+    /**
+     * Lazily created shared instance. It is volatile so that, with the double-checked lock in
+     * getInstance(), no thread sees a partly built object.
+     */
+    private static volatile TestEnvOverlay instance = null;
+
+    private FrameLayout container;
+    private TestFrameLy overlay;
+
+    private TestEnvOverlay(){ }
+
+    public static TestEnvOverlay getInstance(){
+        if (instance==null){
+            synchronized (TestEnvOverlay.class){
+                if (instance==null){
+                    instance = new TestEnvOverlay();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private FrameLayout.LayoutParams createLayoutParams(){
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        return lp;
+    }
+
+    /**
+     * This only sets the overlay to GONE and keeps it attached. show() returns early while an
+     * overlay exists, so it does not make it visible again.
+     */
+    public TestEnvOverlay hide(){
+        if(overlay!=null){
+            overlay.setVisibility(View.GONE);
+        }
+        return this;
+    }
+
+    private FrameLayout findContentView(Activity activity){
+        if(activity==null)return null;
+        try {
+            FrameLayout contain = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            return contain;
+        }catch (Exception e){
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public TestEnvOverlay attachToActivity(Activity activity){
+        attachToContainer(findContentView(activity));
+        return this;
+    }
+
+    /**
+     * A view can have one parent. An attached overlay is removed from the old container before it
+     * is added to the new one. With no overlay yet, only the container is stored, so a later
+     * show() adds into it. Passing null clears the container.
+     */
+    public TestEnvOverlay attachToContainer(FrameLayout fly){
+        if(fly!=null&&overlay!=null) {
+            if(overlay.getParent()==fly){
+                return this;
+            }
+            if(container!=null&&overlay.getParent() == container){
+                container.removeView(overlay);
+            }
+            container = fly;
+            container.addView(overlay);
+        }else{
+            container = fly;
+        }
+        return this;
+    }
+
+    public TestEnvOverlay remove(){
+         // Posted to the main looper because view-tree changes must run on the UI thread. The
+         // overlay reference is cleared even when it was not attached, so the next show() builds a
+         // new one.
+         new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if(overlay ==null)return;
+                if(ViewCompat.isAttachedToWindow(overlay)){
+                    if(container!=null){
+                        overlay.release();
+                        container.removeView(overlay);
+                    }
+                }
+                overlay = null;
+            }
+        });
+        return this;
+    }
+
+    public TestEnvOverlay show(){
+        createOverlay(ResourceUtils2.getContext());
+        return this;
+    }
+
+    /**
+     * Synchronized so that concurrent show() calls create at most one overlay. If no container is
+     * stored yet, the overlay is created but not added until attachToContainer() runs.
+     */
+    private void createOverlay(Context context){
+        synchronized (this) {
+            if (overlay != null) {
+                return;
+            }
+            overlay = new TestFrameLy(context.getApplicationContext());
+            overlay.setLayoutParams(createLayoutParams());
+            overlay.setBackgroundColor(Color.TRANSPARENT);
+            addOverlayView(overlay);
+        }
+    }
+
+    private void addOverlayView(TestFrameLy v){
+        if(container==null)return;
+        container.addView(v);
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.lorlenix.sdk.user.order.local;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.BitmapUtils;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * List adapter for pay-method rows. Each item is a map whose keys the fragment fills. A single
+ * choice is tracked in selectedPosition.
+ */
+public class WyOrderAdapter extends BaseAdapter {
+
+    private List<Map<String, Object>> dataList;
+    private int selectedPosition = 0;// 默认位置
+    private Context context;
+    private int resId;
+    private OnItemCheckListener itemListener;
+
+
+    public WyOrderAdapter(List<Map<String, Object>> dataList, Context context, int resId) {
+        this.dataList = dataList;
+        this.context = context;
+        this.resId = resId;
+    }
+
+    @Override
+    public int getCount() {
+        return dataList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return dataList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public CharSequence[] getAutofillOptions() {
+        return new CharSequence[0];
+    }
+
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        OrderItemHolder CouponItemHolder = null;
+        // Each row's views are looked up once and kept in the tag, so recycled rows skip
+        // findViewById.
+        if (convertView == null) {
+            // 1.加载布局文件
+            CouponItemHolder = new OrderItemHolder();
+            // Inflating with a null parent ignores the layout params on the item layout's root.
+            convertView = LayoutInflater.from(context).inflate(resId, null);
+            CouponItemHolder.titleText = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_title", "id"));
+            CouponItemHolder.row = (RelativeLayout) convertView.findViewById(ResourceUtils2.getResId("wy_pay_main_ry", "id"));
+            CouponItemHolder.extendLayout = (LinearLayout) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend_ly", "id"));
+            CouponItemHolder.extend1Text = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend1", "id"));
+            CouponItemHolder.extend2Text = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend2", "id"));
+            CouponItemHolder.extend3Text = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend3", "id"));
+            CouponItemHolder.leftIcon = (ImageView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_left_icon", "id"));
+            CouponItemHolder.rightIcon = (ImageView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_right_icon", "id"));
+            convertView.setTag(CouponItemHolder);
+        } else CouponItemHolder = (OrderItemHolder) convertView.getTag();
+
+        // 3.根据条目位置加载数据
+        Map<String, Object> data = dataList.get(position);
+        CouponItemHolder.titleText.setText((String) data.get("wy_pay_info_type_title"));
+        // With no first note line, the note area is hidden. With a bold part, all three lines are
+        // shown. With a first line only, just that line is set.
+        if (TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1"))) {
+            CouponItemHolder.extendLayout.setVisibility(View.GONE);
+        } else if (!TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1")) && !TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend2"))) {
+            CouponItemHolder.extendLayout.setVisibility(View.VISIBLE);
+            CouponItemHolder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
+            CouponItemHolder.extend2Text.setText((String) data.get("wy_pay_info_type_extend2"));
+            CouponItemHolder.extend3Text.setText((String) data.get("wy_pay_info_type_extend3"));
+        } else if (!TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1"))) {
+            CouponItemHolder.extendLayout.setVisibility(View.VISIBLE);
+            CouponItemHolder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
+        }
+
+        BitmapUtils.loadImage((String) data.get("wy_pay_left_icon"), CouponItemHolder.leftIcon);
+        // The check icon and background come from selectedPosition on every bind, so a recycled
+        // row does not keep another row's state.
+        if (position == selectedPosition) {
+            CouponItemHolder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_coupon_true", "drawable")));
+            CouponItemHolder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_select_list_bg", "drawable"));
+        } else {
+            CouponItemHolder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_pay_un_check", "drawable")));
+            CouponItemHolder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_un_select_list_bg", "drawable"));
+        }
+
+
+        // 4. 点击条目时更新选中图标和背景
+        final ImageView rightIcon = CouponItemHolder.rightIcon;
+        final RelativeLayout row = CouponItemHolder.row;
+        // A new listener is made on each bind, so it captures this row's position.
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // setOnItemCheckListener must be called before any row is tapped.
+                itemListener.onItemChecked(v, position, true);
+                rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_coupon_true", "drawable")));
+                row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_select_list_bg", "drawable"));
+                selectedPosition = position;
+                // Redrawing every row clears the check from the previously selected row.
+                notifyDataSetChanged();
+            }
+        });
+
+        return convertView;
+    }
+
+    public void setOnItemCheckListener(OnItemCheckListener listener) {
+        this.itemListener = listener;
+    }
+
+    public interface OnItemCheckListener {
+        void onItemChecked(View view, int position, boolean isChecked);
+    }
+
+}

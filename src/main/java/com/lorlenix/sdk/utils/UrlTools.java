@@ -1,0 +1,250 @@
+package com.lorlenix.sdk.utils;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.lorlenix.sdk.api.WyMiddle;
+import com.lorlenix.sdk.api.WySDK;
+import com.lorlenix.sdk.base.SdkConfig;
+import com.lorlenix.sdk.ui.CommonDialog;
+import com.lorlenix.sdk.ui.CustomMyDialog;
+import com.lorlenix.sdk.ui.SplUtil;
+import com.lorlenix.sdk.ui.usercenter.CenterMagnetView;
+import com.lorlenix.sdk.ui.usercenter.UserCenterSidebarFrameLayout;
+
+public class UrlTools {
+    /**
+     * 处理是否拦截webview的加载
+     * @param urlStr
+     * @param context
+     * @return true不加载webview页面，直接处理其他app，反之加载原生页面
+     */
+    public static boolean handleUrl(String urlStr, final Activity context) {
+        // Branches are tried in order and the first match wins. Most compare the prefix from
+        // UrlParser.getPrefix with a string resource. The back/close check compares the whole URL,
+        // and several others use startsWith on it. True means the URL is handled here and the
+        // WebView does not load it.
+        String url = UrlParser.getPrefix(urlStr);
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_switch_account_url", "string")))) {
+            // 切换账号,先关闭并释放用户中心
+            if (context != null) {
+                new CommonDialog(context,
+                        true,
+                        ResourceUtils2.getResId("wy_my_dialog", "style"),
+                        ResourceUtils2.getString(ResourceUtils2.getResId("wy_switch_account_hint", "string")),
+                        new CommonDialog.OnCloseListener() {
+                            @Override
+                            public void onClick(
+                                    final Dialog dialog,
+                                    boolean confirm) {
+                                if (confirm) {
+                                    closeUserCenter();
+                                    // SplUtil.logout runs only when a switch-account listener is
+                                    // set and SPL is both configured and enabled.
+                                    if (WySDK.sSwitchAccountListener != null) {
+                                        WySDK.sSwitchAccountListener.onLogout();
+                                        if(!TextUtils.isEmpty(SdkConfig.splAppId) && SdkConfig.splEnabled) {
+                                            SplUtil.logout();
+                                        }
+                                    }
+                                    if (SdkConfig.switchAccountOnLogout) {
+                                        WySDK.switchAccount();
+                                    }
+                                }
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveText(ResourceUtils2.getString(ResourceUtils2.getResId("wy_game_confirm", "string")))
+                        .setNegativeText(ResourceUtils2.getString(ResourceUtils2.getResId("wy_game_cancel", "string")))
+                        .setTitleText(ResourceUtils2.getString(ResourceUtils2.getResId("wy_is_switch_account", "string")))
+                        .show();
+            }
+
+            return true;
+        }
+
+        // 重新登录游戏
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_re_login_url", "string")))) {
+            // 先关闭并释放用户中心
+            closeUserCenter();
+            // Unlike the switch-account branch, there is no confirmation, and switchAccount runs
+            // whether or not a listener is set.
+            if (WySDK.sSwitchAccountListener != null) {
+                WySDK.sSwitchAccountListener.onLogout();
+            }
+            WySDK.switchAccount();
+            return true;
+        }
+
+        // 打开绑定手机页面URL
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_bind_phone_url", "string")))) {
+            UserCenterSidebarFrameLayout.openBindPhone = true;
+            CenterMagnetView.hide();
+            WyMiddle.showBindMobileFragment();
+            return true;
+        }
+
+        // 打开修改密码页面URL
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_change_password_url", "string")))) {
+            CenterMagnetView.hide();
+            WyMiddle.showChangePwdFragment();
+            return true;
+        }
+
+        // 拨打电话URL
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")))) {
+            // The number is everything after the resource prefix in the raw URL and is not
+            // URL-decoded. With prefix P, P + "123" gives "123".
+            String phoneNum = urlStr.substring(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")).length());
+            ResourceUtils2.callPhone(phoneNum);
+            return true;
+        }
+
+        // 打开外部链接URL
+        String mOpenOtherUrl = ResourceUtils2.getString(ResourceUtils2.getResId("wy_open_other_url", "string"));
+        if (url.equals(mOpenOtherUrl)) {
+            // The whole URL is decoded first and then the prefix length is cut off. This assumes
+            // decoding leaves the prefix itself unchanged.
+            String realUrl = ResourceUtils2.decodeUrl(urlStr).substring(mOpenOtherUrl.length());
+            ResourceUtils2.openBrowser(realUrl);
+            return true;
+        }
+
+        // 关闭用户中心URL
+        if (urlStr.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_app_back", "string"))) || urlStr.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_app_close", "string")))) {
+            closeUserCenter();
+            return true;
+        }
+        // 调用微信H5支付
+        if (url.equals("weixin:") || urlStr.startsWith("alipays:") || urlStr.startsWith("alipay")) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ResourceUtils2.getContext().startActivity(intent);
+            }catch (ActivityNotFoundException ignored) {
+                ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResId("wy_check_client_install", "string")));
+            }
+            return true;
+        }
+
+        // 复制文案
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_text", "string")))) {
+            try {
+                // Text after the prefix is URL-decoded before copying. Any failure is only logged
+                // and the URL is still consumed.
+                String copyText = urlStr.substring(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_text", "string")).length());
+                ClipboardManager clipboardManager = (ClipboardManager) ResourceUtils2.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clipData = ClipData.newPlainText("Label", ResourceUtils2.decodeUrl(copyText));
+                clipboardManager.setPrimaryClip(clipData);
+                ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_success", "string")));
+            }catch (Exception e) {
+                LogUtils.log("copy text error");
+            }
+            return true;
+        }
+
+        if(urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("app_wx_share", "string")))) {
+            // 微信分享按钮
+            openUrlExternal(urlStr);
+            return true;
+        }
+
+        if (url.equals("mqqwpa:") || urlStr.startsWith("mqqapi:")) { // 调用QQ客服
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(urlStr));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ResourceUtils2.getContext().startActivity(intent);
+            }catch (ActivityNotFoundException e) {
+                ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResId("wy_check_client_install", "string")));
+            }
+            return true;
+        }
+
+        // This is the only matched branch that returns false, so the WebView still loads the page
+        // after analysisUrl.
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
+            WyMiddle.analysisUrl(urlStr);
+            return false;
+        }
+
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
+            // A missing or empty url parameter is consumed without opening anything.
+            String userAgreement = UrlParser.getParameter(Uri.parse(urlStr), "url");
+            if (!TextUtils.isEmpty(userAgreement)) {
+                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(userAgreement));
+            }
+            return true;
+        }
+
+        if (urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_real_name", "string")))) {
+            Uri uri = Uri.parse(urlStr);
+            return true;
+        }
+
+        // Launches the package only when it is installed, through the given activity, so context
+        // must be non-null here. The caller's own package name goes into the sdkData bundle as
+        // package_name.
+        if (urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_xxbox", "string")))) {
+            Uri uri = Uri.parse(urlStr);
+            String activity = UrlParser.getParameter(uri, "activity");
+            String packageName = UrlParser.getParameter(uri, "package_name");
+            if (PackageUtils.isAppInstalled(ResourceUtils2.getContext(), packageName)) {
+                Intent intent = ResourceUtils2.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+                Bundle bundle = new Bundle();
+                bundle.putString("activity", activity);
+                bundle.putBoolean("isSdkOpen", true);
+                intent.setAction("android.intent.action.MAIN");
+                intent.addCategory("start");
+                bundle.putString("package_name", ResourceUtils2.getContext().getPackageName());
+                intent.putExtra("sdkData", bundle);
+                context.startActivity(intent);
+            }
+            return true;
+        }
+
+        // Unmatched URLs return false and are loaded by the WebView.
+        return false;
+    }
+
+
+
+    private static void closeUserCenter() {
+        CenterMagnetView.close();
+    }
+
+    public static void openUrlExternal(String urlStr) {
+        String url = UrlParser.getPrefix(urlStr);
+        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
+            WyMiddle.analysisUrl(urlStr);
+        } else if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
+            String userAgreement = UrlParser.getParameter(Uri.parse(urlStr), "url");
+            if (!TextUtils.isEmpty(userAgreement)) {
+                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(userAgreement));
+            }
+        } else if (url.startsWith("http")) {
+            // FLAG_ACTIVITY_NEW_TASK lets the start work whatever kind of context ResourceUtils2
+            // returns.
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(urlStr));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ResourceUtils2.getContext().startActivity(intent);
+        }
+    }
+
+    public static void doNothing(String urlStr) {
+
+    }
+
+    private static CustomMyDialog dialog;
+
+}
