@@ -12,7 +12,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        ResourceUtils.getLayoutId(this,"launcher");
+        setContentView(ResourceUtils.getLayoutId(this,"launcher"));
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override

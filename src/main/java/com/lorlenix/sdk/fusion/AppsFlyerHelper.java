@@ -52,7 +52,7 @@ public class AppsFlyerHelper {
     }
 
     public void setOaid(String oaid) {
-        sdkAvailable = FusionManager2.getInstance().hasClass(sdkClassName);
+        sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         if (sdkAvailable) {
             AppsFlyerLib.getInstance().setOaidData(oaid);
         }
@@ -68,7 +68,7 @@ public class AppsFlyerHelper {
     }
 
     public String getAppsFlyerUid() {
-        sdkAvailable = FusionManager2.getInstance().hasClass(sdkClassName);
+        sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         if (sdkAvailable) {
             return AppsFlyerLib.getInstance().getAppsFlyerUID(ResourceUtils2.getContext());
         }
@@ -77,7 +77,7 @@ public class AppsFlyerHelper {
     }
 
     public void init() {
-        sdkAvailable = FusionManager2.getInstance().hasClass(sdkClassName);
+        sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         // Without a dev key, or with the config flag off, enabled is set to false and every report
         // method becomes a no-op until init succeeds.
         if (sdkAvailable && !TextUtils.isEmpty(SdkConfig.appsFlyerDevKey) && SdkConfig.appsFlyerEnabled) {

@@ -67,7 +67,7 @@ public class FacebookHelper {
     }
 
     private boolean isAvailable() {
-        sdkAvailable = FusionManager2.getInstance().hasClass(sdkClassName);
+        sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         return sdkAvailable;
     }
 

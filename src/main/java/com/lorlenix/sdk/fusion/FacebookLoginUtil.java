@@ -175,6 +175,10 @@ public class FacebookLoginUtil {
         }
     }
 
+    public void logout() {
+        FacebookHelper.getInstance().logout();
+    }
+
     public void logAddToCart() {
         if (isEventReportingEnabled()) {
             Bundle bundle = new Bundle();

@@ -81,7 +81,7 @@ public class FirebaseHelper {
     }
 
     public void init() {
-        sdkAvailable = FusionManager2.getInstance().hasClass(sdkClassName);
+        sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         if (sdkAvailable && SdkConfig.firebaseEnabled) {
             // analytics must be assigned before reportStartEvent and fetchAppInstanceId run,
             // because fetchAppInstanceId dereferences it without a null check.

@@ -77,7 +77,7 @@ public class FusionManager2 {
 
     public void onCreate(Activity sAct) {
         HuaweiLoginUtil.getInstance().onCreate(sAct);
-        LeidianChannel.getInstance().onCreate(sAct);
+        LeidianChannel.getInstance().init2(sAct);
     }
 
     /**
@@ -111,12 +111,12 @@ public class FusionManager2 {
 
     public void onResume(Activity sAct) {
         AdShowHelper.getInstance().onAdStarted(sAct);
-        LeidianChannel.getInstance().onResume(sAct);
+        LeidianChannel.getInstance().onResume2(sAct);
     }
 
     public void onPause(Activity sAct) {
         HuaweiLoginUtil.getInstance().onPause(sAct);
-        LeidianChannel.getInstance().onPause(sAct);
+        LeidianChannel.getInstance().onPause2(sAct);
     }
 
 
@@ -152,7 +152,7 @@ public class FusionManager2 {
     }
 
     public String getUserId() {
-        return AppsFlyerHelper.getInstance().getUid();
+        return AppsFlyerHelper.getInstance().getAppsFlyerUid();
     }
 
     /**
@@ -169,7 +169,7 @@ public class FusionManager2 {
         //Adjust退出上报
         AdjustTracker.getInstance().trackRetentionEvent();
         //Firebase退出后上报
-        FirebaseHelper.getInstance().logLogin();
+        FirebaseHelper.getInstance().reportLogin();
         //FACEBOOK注销
         FacebookLoginUtil.getInstance().logout();
     }
@@ -177,18 +177,18 @@ public class FusionManager2 {
     public void reportRegistration(String email, String uid) {
         LogUtils.debug("Registration report：" + email + " uid:" + uid);
         //AppsFlyer 注册上报
-        AppsFlyerHelper.getInstance().reportRegistration(email, uid);
+        AppsFlyerHelper.getInstance().reportRegister(email, uid);
         //FACEBOOK注册记录
         FacebookLoginUtil.getInstance().logRegistration();
         //Adjust注册上报
         AdjustTracker.getInstance().trackRegisterEvent(email, uid);
         //注册上报
-        FirebaseHelper.getInstance().logSignUp(email, uid);
+        FirebaseHelper.getInstance().reportRegister(email, uid);
     }
 
     public void enterGame(WyRoleInfo roleInfo) {
         LogUtils.debug("fusionEnterGame ");
-        LeidianChannel.getInstance().reportRole(roleInfo);
+        LeidianChannel.getInstance().reportRoleInfo(roleInfo);
     }
 
     public void onBackPressed(Activity sAct) {
@@ -343,7 +343,7 @@ public class FusionManager2 {
      */
     public void createRole(WyRoleInfo roleInfo) {
         LogUtils.debug("fusionCreateRole ");
-        LeidianChannel.getInstance().reportRole(roleInfo);
+        LeidianChannel.getInstance().reportRoleInfo(roleInfo);
     }
 
     /**
@@ -440,13 +440,13 @@ public class FusionManager2 {
             });
         }
         //appsFlyer充值前上报
-        AppsFlyerHelper.getInstance().reportLevelEvent();
+        AppsFlyerHelper.getInstance().reportUserEvent();
         //Adjust充值级别上报
         AdjustTracker.getInstance().trackTutorialEvent();
         //Firebase充值级别上报
-        FirebaseHelper.getInstance().reportLevelEvent();
+        FirebaseHelper.getInstance().reportUserEvent();
         //FACEBOOK记录充值
-        FacebookLoginUtil.getInstance().logPayStart();
+        FacebookLoginUtil.getInstance().logAddToCart();
     }
 
     /**
@@ -464,7 +464,7 @@ public class FusionManager2 {
             //Adjust充值上报
             AdjustTracker.getInstance().trackRevenueEvent(orderNo, reportAmount, reportCurrency);
             //Firebase充值上报
-            FirebaseHelper.getInstance().logPurchase(orderNo, reportAmount, reportCurrency);
+            FirebaseHelper.getInstance().reportPurchase(orderNo, reportAmount, reportCurrency);
             //FACEBOOK充值上报
             FacebookLoginUtil.getInstance().logPurchase(orderNo, reportAmount, reportCurrency);
         } else {
@@ -493,7 +493,7 @@ public class FusionManager2 {
             ShareManager.getInstance().onActivityResult(sAct, requestCode, resultCode, data);
         }
         // Runs for every result, including ones already handled by a branch above.
-        FacebookLoginUtil.getInstance().onActivityResult(requestCode, resultCode, data);
+        FacebookLoginUtil.getInstance().handleActivityResult(requestCode, resultCode, data);
     }
 
     public void setExtraData(String key, String value) {
@@ -510,7 +510,7 @@ public class FusionManager2 {
         //FACEBOOK上报
         FacebookLoginUtil.getInstance().logCustomEvent(facebookEmail);
         //FireBase上报
-        FirebaseHelper.getInstance().logCustomEvent(firebaseName);
+        FirebaseHelper.getInstance().reportCustomEvent(firebaseName);
         //AppsFlyer上报
         AppsFlyerHelper.getInstance().reportCustomEvent(appsFlyerChannelName, buglyAccount);
     }

@@ -192,6 +192,15 @@ public class LeidianChannel {
     }
 
 
+    /**
+     * The LD SDK has no back-key or start hook, so these two are no-ops kept for FusionManager2.
+     */
+    public void onBackPressed() {
+    }
+
+    public void onActivityStart(Activity activity) {
+    }
+
     public void destroy(Activity activity) {
         if (isConfigured()) {
             LDSdkManager.getInstance().unInit(activity);

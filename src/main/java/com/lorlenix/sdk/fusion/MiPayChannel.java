@@ -3,8 +3,8 @@ package com.lorlenix.sdk.fusion;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.lorlenix.google.gson.Gson;
-import com.lorlenix.google.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.info.WyPayInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
@@ -320,7 +320,7 @@ public class MiPayChannel {
      * onPurchasesUpdated rejects, so no amount is reported.
      */
     private String buildExtraInfo(SkuDetails skuDetails, String cpOrderId) {
-        String price = skuDetails.getPriceAmountMicros();
+        String price = String.valueOf(skuDetails.getPriceAmountMicros());
         String currency = skuDetails.getPriceCurrencyCode();
         try {
             JsonObject jsonObject = new JsonObject();

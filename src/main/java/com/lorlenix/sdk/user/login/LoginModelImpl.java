@@ -2,8 +2,8 @@ package com.lorlenix.sdk.user.login;
 
 import android.database.Cursor;
 
-import com.lorlenix.io.reactivex.Observer;
-import com.lorlenix.okhttp3.ResponseBody;
+import io.reactivex.Observer;
+import okhttp3.ResponseBody;
 import com.lorlenix.sdk.api.info.UserInfo;
 import com.lorlenix.sdk.db.AccountCursor;
 import com.lorlenix.sdk.db.AccountDao;

@@ -3,8 +3,8 @@ package com.lorlenix.sdk.user.login;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.lorlenix.io.reactivex.disposables.Disposable;
-import com.lorlenix.okhttp3.ResponseBody;
+import io.reactivex.disposables.Disposable;
+import okhttp3.ResponseBody;
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.WyObserver;
 import com.lorlenix.sdk.api.info.UserInfo;

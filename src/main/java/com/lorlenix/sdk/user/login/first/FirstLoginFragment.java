@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
-import android.wanyugame.v7.widget.LinearLayoutManager;
-import android.wanyugame.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -463,7 +463,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
     }
 
     /**
-     * Horizontal, not reversed. a() and b() always return false.
+     * Horizontal, not reversed. Both canScroll* overrides always return false.
      */
     static class NonScrollingLinearLayoutManager extends LinearLayoutManager {
         public NonScrollingLinearLayoutManager(Context context) {
@@ -471,12 +471,12 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         }
 
         @Override
-        public boolean a() {
+        public boolean canScrollHorizontally() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean canScrollVertically() {
             return false;
         }
     }

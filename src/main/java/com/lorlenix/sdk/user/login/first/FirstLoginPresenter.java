@@ -7,7 +7,7 @@ import com.lorlenix.sdk.db.AccountDao;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoginPresenterImpl implements LoginContract.LoginPresenter {
+public class FirstLoginPresenter implements LoginContract.LoginPresenter {
 
     private LoginContract.LoginModel model;
     private LoginContract.LoginView view;
@@ -16,7 +16,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
     /**
      * Registers itself on the view, so the view needs no separate setPresenter call.
      */
-    public LoginPresenterImpl(LoginContract.LoginView view, LoginContract.LoginModel model) {
+    public FirstLoginPresenter(LoginContract.LoginView view, LoginContract.LoginModel model) {
         this.model = model;
         this.view = view;
         this.view.setPresenter(this);

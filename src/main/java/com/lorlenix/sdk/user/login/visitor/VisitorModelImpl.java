@@ -1,7 +1,7 @@
 package com.lorlenix.sdk.user.login.visitor;
 
-import com.lorlenix.io.reactivex.Observer;
-import com.lorlenix.okhttp3.ResponseBody;
+import io.reactivex.Observer;
+import okhttp3.ResponseBody;
 import com.lorlenix.sdk.db.AccountDao;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;

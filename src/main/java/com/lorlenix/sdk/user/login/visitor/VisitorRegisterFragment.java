@@ -126,14 +126,14 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
 
     @Override
     public void showAccountView(String account) {
-        ViewUtils.adaptView(pwdTv);
-        pwdTv.setText(account);
+        ViewUtils.adaptView(accountTv);
+        accountTv.setText(account);
     }
 
     @Override
     public void showPwdView(String pwd) {
-        ViewUtils.adaptView(accountTv);
-        accountTv.setText(pwd);
+        ViewUtils.adaptView(pwdTv);
+        pwdTv.setText(pwd);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.WySDK;
@@ -50,6 +51,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
     private Button continueButton;
     private ImageView closeIcon;
     private ListView payListView;
+    private TextView servicePhoneText;
 
 
     private ArrayList<Map<String, Object>> payMethodItems;
@@ -324,7 +326,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             if (!TextUtils.isEmpty(this.payType)) {
                 GooglePayManager.getInstance().pay(getActivity(), payInfo, orderId);
             } else {
-                FusionManager2.getInstance().payChannel = "google";
+                FusionManager2.getInstance().payType = "google";
                 if (WySDK.sCallBackListenerFusionPay != null) {
                     WySDK.sCallBackListenerFusionPay.onSuccess(orderId);
                 } else {
@@ -338,7 +340,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             if (!TextUtils.isEmpty(this.payType)) {
                 HuaweiLoginUtil.getInstance().pay(getActivity(), orderId, payInfo);
             } else {
-                FusionManager2.getInstance().payChannel = "huawei";
+                FusionManager2.getInstance().payType = "huawei";
                 if (WySDK.sCallBackListenerFusionPay != null) {
                     WySDK.sCallBackListenerFusionPay.onSuccess(orderId);
                 } else {
@@ -350,7 +352,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             if (!TextUtils.isEmpty(this.payType)) {
                 MiPayChannel.getInstance().pay(getActivity(), orderId, payInfo);
             } else {
-                FusionManager2.getInstance().payChannel = "mipay";
+                FusionManager2.getInstance().payType = "mipay";
                 if (WySDK.sCallBackListenerFusionPay != null) {
                     WySDK.sCallBackListenerFusionPay.onSuccess(orderId);
                 } else {
@@ -362,7 +364,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             if (!TextUtils.isEmpty(this.payType)) {
                 LeidianChannel.getInstance().pay(getActivity(), orderId, payInfo);
             } else {
-                FusionManager2.getInstance().payChannel = "leidian";
+                FusionManager2.getInstance().payType = "leidian";
                 if (WySDK.sCallBackListenerFusionPay != null) {
                     WySDK.sCallBackListenerFusionPay.onSuccess(orderId);
                 } else {

@@ -1,0 +1,9 @@
+package com.lorlenix.sdk.api.listener;
+
+/**
+ * Called when the user confirms leaving the game.
+ */
+public interface OnExitListener {
+
+    void onExit();
+}

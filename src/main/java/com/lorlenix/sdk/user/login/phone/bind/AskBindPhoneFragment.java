@@ -1,0 +1,68 @@
+package com.lorlenix.sdk.user.login.phone.bind;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorlenix.sdk.api.WyMiddle;
+import com.lorlenix.sdk.api.info.UserInfo;
+import com.lorlenix.sdk.base.BaseFragment;
+import com.lorlenix.sdk.user.login.realname.RealNameFragment;
+import com.lorlenix.sdk.utils.FragmentUtils;
+import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.SpUtils;
+
+/**
+ * 提示绑定手机号. Asks whether to bind a phone now. The action string ("mobile", "mobile_must",
+ * "mobile&real_name", ...) comes under wy_real_name_action; "mobile_must" hides "later".
+ */
+public class AskBindPhoneFragment extends BaseFragment implements View.OnClickListener {
+
+    private UserInfo userInfo;
+    private String action = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_ask_bind_phone", "layout"), container, false);
+        view.setOnTouchListener(this);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            userInfo = arguments.getParcelable(ResourceUtils2.getString("wy_key_account_info"));
+            action = arguments.getString(ResourceUtils2.getString("wy_real_name_action"), "");
+        }
+        view.findViewById(ResourceUtils2.getResId("wy_ask_bind_phone_bind_btn", "id")).setOnClickListener(this);
+        View laterView = view.findViewById(ResourceUtils2.getResId("wy_ask_bind_phone_later_btn", "id"));
+        laterView.setOnClickListener(this);
+        laterView.setVisibility(action.contains("mobile_must") ? View.GONE : View.VISIBLE);
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == ResourceUtils2.getResId("wy_ask_bind_phone_bind_btn", "id")) {
+            // The bind screen gets the same account and action string.
+            BindPhoneFragment bindPhoneFragment = BindPhoneFragment.newInstance();
+            bindPhoneFragment.setArguments(new Bundle(getArguments()));
+            new BindPhonePresenter(bindPhoneFragment, new BindPhoneModel());
+            FragmentUtils.showFragment(getFragmentManager(), bindPhoneFragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        } else if (v.getId() == ResourceUtils2.getResId("wy_ask_bind_phone_later_btn", "id")) {
+            if (action.contains("mobile_must")) {
+                return;
+            }
+            // Starts the 24 h window in which the login presenters skip the optional prompt.
+            SpUtils.getInstance().putBoolean(ResourceUtils2.getString("wy_key_no_remind_again"), true);
+            SpUtils.getInstance().putLong("key_no_remind_again_time", System.currentTimeMillis());
+            if (action.contains("real_name")) {
+                RealNameFragment realNameFragment = new RealNameFragment();
+                Bundle bundle = new Bundle();
+                bundle.putParcelable(ResourceUtils2.getString("wy_key_account_info"), userInfo);
+                bundle.putBoolean(ResourceUtils2.getString("wy_is_coerce"), action.contains("real_name_must"));
+                realNameFragment.setArguments(bundle);
+                FragmentUtils.showFragment(getFragmentManager(), realNameFragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
+            } else {
+                WyMiddle.removeLoginView();
+            }
+        }
+    }
+}

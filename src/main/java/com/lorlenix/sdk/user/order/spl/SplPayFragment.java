@@ -1,0 +1,99 @@
+package com.lorlenix.sdk.user.order.spl;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.lorlenix.sdk.utils.ResourceUtils2;
+
+/**
+ * H5 pay page of an order: its pay URL in a WebView. Closing the page asks the server whether the
+ * order was paid and reports that to the game.
+ */
+public class SplPayFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
+
+    private String orderId = "";
+    private String payUrl = "";
+    private boolean isShowWebPay = true;
+    private boolean isShowBack = false;
+    private WebView webView;
+    /**
+     * Set by the first close, so a second tap cannot report the order twice.
+     */
+    private boolean closing = false;
+
+    public static SplPayFragment newInstance() {
+        return new SplPayFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The keys are the ones LocalPayFragment.openSplPay writes.
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
+            orderId = bundle.getString(ResourceUtils2.getString("wy_order_id"), "");
+            payUrl = bundle.getString(ResourceUtils2.getString("wy_key_pay_url"), "");
+            isShowWebPay = bundle.getBoolean("is_show_web_pay", true);
+            isShowBack = bundle.getBoolean("is_show_back", false);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_spl_pay", "layout"), container, false);
+        view.setOnTouchListener(this);
+        View backView = view.findViewById(ResourceUtils2.getResId("wy_spl_back_iv", "id"));
+        backView.setVisibility(isShowBack ? View.VISIBLE : View.GONE);
+        backView.setOnClickListener(this);
+        view.findViewById(ResourceUtils2.getResId("wy_spl_close_iv", "id")).setOnClickListener(this);
+
+        webView = view.findViewById(ResourceUtils2.getResId("wy_spl_web_view", "id"));
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        // Links of the pay page stay inside this WebView.
+        webView.setWebViewClient(new WebViewClient());
+        if (isShowWebPay) {
+            webView.loadUrl(payUrl);
+        } else {
+            ResourceUtils2.openUrl(payUrl);
+        }
+        return view;
+    }
+
+    /**
+     * Back goes to the previous pay page first; on the first page it closes like the close button.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == ResourceUtils2.getResId("wy_spl_back_iv", "id") && webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            closePay();
+        }
+    }
+
+    /**
+     * Reports the order's paid state from the server and closes the pay screen.
+     */
+    public void closePay() {
+        if (closing) {
+            return;
+        }
+        closing = true;
+        CheckPayStatusFragment.reportPayStatus(orderId);
+    }
+
+    /**
+     * Touches are consumed so they don't reach the screen below.
+     */
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return true;
+    }
+}

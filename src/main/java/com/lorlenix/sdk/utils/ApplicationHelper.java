@@ -1,0 +1,15 @@
+package com.lorlenix.sdk.utils;
+
+import android.app.Application;
+
+/**
+ * Application-level setup for the channel SDKs: makes sure the SDK's context is the Application.
+ */
+public class ApplicationHelper {
+
+    public void init(Application application) {
+        if (ResourceUtils2.getContext() == null) {
+            ResourceUtils2.init(application);
+        }
+    }
+}

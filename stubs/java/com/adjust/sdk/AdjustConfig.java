@@ -1,0 +1,32 @@
+// Stand-in for Adjust's AdjustConfig (adjust-android 4.x): app token, environment, secret and
+// the attribution listener.
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+    final String appToken;
+    final String environment;
+    long secretId;
+    LogLevel logLevel = LogLevel.INFO;
+    OnAttributionChangedListener attributionListener;
+
+    public AdjustConfig(Context context, String appToken, String environment) {
+        this.appToken = appToken;
+        this.environment = environment;
+    }
+
+    public void setAppSecret(long secretId, long info1, long info2, long info3, long info4) {
+        this.secretId = secretId;
+    }
+
+    public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {
+        attributionListener = listener;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Google Play Billing's BillingFlowParams (billing 5-7): the product to buy and the
+// ids the app attaches to the purchase.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BillingFlowParams {
+    final List<ProductDetailsParams> productDetailsParams;
+    final String obfuscatedAccountId;
+    final String obfuscatedProfileId;
+
+    private BillingFlowParams(Builder builder) {
+        productDetailsParams = new ArrayList<>(builder.productDetailsParams);
+        obfuscatedAccountId = builder.obfuscatedAccountId;
+        obfuscatedProfileId = builder.obfuscatedProfileId;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final List<ProductDetailsParams> productDetailsParams = new ArrayList<>();
+        private String obfuscatedAccountId;
+        private String obfuscatedProfileId;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> params) {
+            productDetailsParams.clear();
+            productDetailsParams.addAll(params);
+            return this;
+        }
+
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
+            this.obfuscatedAccountId = obfuscatedAccountId;
+            return this;
+        }
+
+        public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
+            this.obfuscatedProfileId = obfuscatedProfileId;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(this);
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private ProductDetails productDetails;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails);
+            }
+        }
+    }
+}
