@@ -66,11 +66,7 @@ public class Platform {
         if (receiver == null) {
             return;
         }
-        try {
-            activity.unregisterReceiver(receiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        activity.unregisterReceiver(receiver);
         receiver = null;
     }
 
@@ -110,11 +106,7 @@ public class Platform {
         if (audioRecord == null) {
             return;
         }
-        try {
-            audioRecord.stop();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        }
+        audioRecord.stop();
         audioRecord.release();
         audioRecord = null;
     }

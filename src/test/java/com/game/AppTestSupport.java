@@ -40,7 +40,7 @@ public final class AppTestSupport {
     /**
      * Starts MainActivity as the launcher's intent does and waits until SDK init has built the
      * game layout. MainActivity keeps its first instance in a static field that only a process
-     * exit clears, so it is cleared here for every test.
+     * exit clears (so does the AudioManager it keeps), so both are cleared here for every test.
      */
     public static MainActivity launchGame() {
         MainActivity activity = startGame();
@@ -53,9 +53,11 @@ public final class AppTestSupport {
         server();
         Engine.clear();
         try {
-            Field field = MainActivity.class.getDeclaredField("mActivity");
-            field.setAccessible(true);
-            field.set(null, null);
+            for (String name : new String[] {"mActivity", "audioMgr"}) {
+                Field field = MainActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -16,11 +16,14 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.core.GameLayout;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,6 +73,21 @@ public class ShellJobsTest {
             }
         }
         throw new AssertionError("no edit field");
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -275,18 +294,28 @@ public class ShellJobsTest {
             ProtocolKey.setGameInitStatus(false);
         }
 
+        // Exit asks through the SDK's dialog; confirming ends the game.
         send(game, "Exit", "");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String confirm = game.getString(game.getResources().getIdentifier("wy_game_confirm", "string", game.getPackageName()));
+        assertFalse(game.isFinishing());
+        findButton(dialog.getWindow().getDecorView(), confirm).performClick();
         AppTestSupport.idleUntil(game::isFinishing, 5000);
     }
 
     @Test
     public void j15_deviceId_stableAcrossCallsAndLaunches() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f2c9a41d07be318");
+        // A new process starts without the cached id.
+        Field cached = Channel.class.getDeclaredField("uuid");
+        cached.setAccessible(true);
+        cached.set(null, null);
         MainActivity game = AppTestSupport.launchGame();
         String id = game.mChannel.getDeviceID(game);
         assertEquals(id, game.mChannel.getDeviceID(game));
-        // A new process starts without the cached id and reads it back from device_id.xml.
-        Field cached = Channel.class.getDeclaredField("uuid");
-        cached.setAccessible(true);
+        // The next launch reads it back from device_id.xml.
         cached.set(null, null);
         MainActivity next = AppTestSupport.launchGame();
         assertEquals(id, next.mChannel.getDeviceID(next));

@@ -333,8 +333,10 @@ public class WySDK {
         FusionManager2.getInstance().onRestart(activity);
     }
 
+    /** Back in the game: also picks up Google purchases left unconsumed (restore). */
     public static void onResume(Activity activity) {
         FusionManager2.getInstance().onResume(activity);
+        GooglePayManager.getInstance().restorePurchases();
     }
 
     public static void onPause(Activity activity) {

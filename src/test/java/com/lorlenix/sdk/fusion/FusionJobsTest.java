@@ -94,14 +94,12 @@ public class FusionJobsTest {
         return ResourceUtils2.getString(name);
     }
 
-    /** The game opens the login view; the first-login screen shows with the privacy box ticked. */
+    /** The game opens the login view; the first-login screen shows (the privacy box starts ticked). */
     private static View openFirstLogin(MainActivity game) throws Exception {
         game.jniPlatformMessage("{\"key\":\"OpenLogin\",\"value\":\"\"}");
         AppTestSupport.idleUntil(() -> LoginViewDialogFrame.getInstance().getView() != null
                 && LoginViewDialogFrame.getInstance().getView().findViewById(id("wy_user_privacy_select_iv")) != null, 10000);
-        View root = LoginViewDialogFrame.getInstance().getView();
-        root.findViewById(id("wy_user_privacy_select_iv")).performClick();
-        return root;
+        return LoginViewDialogFrame.getInstance().getView();
     }
 
     /** Clicks the login method whose button reads text. */
@@ -160,8 +158,6 @@ public class FusionJobsTest {
         Heard<WyUserInfo> heard = new Heard<>(WyMiddle.sLoginCallbackListener);
         WyMiddle.sLoginCallbackListener = heard;
         clickMethod(root, "Huawei");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        System.out.println("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " heard=" + heard.events + " logs=" + ShadowLog.getLogsForTag("WySDK"));
         heard.await("fail:");
         assertTrue(heard.last(), heard.last().startsWith("fail:" + str("wy_login_fail")));
         clickMethod(root, "VK");

@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -189,6 +190,9 @@ public class UserCentreJobsTest {
         WebView web = centre(game);
         // the popup web view is opened by WyMiddle.analysisUrl and the page still loads
         assertFalse(load(web, str("wy_click_popup_web_view") + "//open?url=" + Uri.encode("http://127.0.0.1/event")));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("http://127.0.0.1/event", shadowOf(find(popup.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        popup.dismiss();
         assertFalse(load(web, "http://127.0.0.1/centre/gifts"));
         // cancelling the switch-account dialog keeps the centre and the session
         assertTrue(load(web, str("wy_switch_account_url")));
@@ -198,7 +202,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j28_notificationAndPermissionDialog() {
+    public void j28_notificationAndPermissionDialog() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         NotificationUtils notifications = new NotificationUtils(game);
         notifications.showNotification("Reward", "Your daily reward is ready",
@@ -209,13 +213,19 @@ public class UserCentreJobsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
-        // the permission dialog only while notifications are off
-        Dialog before = ShadowDialog.getLatestDialog();
-        NotificationUtils.showNotificationDialog(game);
-        assertTrue(before == ShadowDialog.getLatestDialog());
-        shadowOf(manager).setNotificationsEnabled(false);
-        app().clearNextStartedActivities();
-        NotificationUtils.showNotificationDialog(game);
+        // the permission dialog only while the system says notifications are off
+        Object service = ReflectionHelpers.callStaticMethod(NotificationManager.class, "getService");
+        try {
+            Dialog before = ShadowDialog.getLatestDialog();
+            systemSaysNotificationsOn(service, true);
+            NotificationUtils.showNotificationDialog(game);
+            assertTrue(before == ShadowDialog.getLatestDialog());
+            systemSaysNotificationsOn(service, false);
+            app().clearNextStartedActivities();
+            NotificationUtils.showNotificationDialog(game);
+        } finally {
+            ReflectionHelpers.setStaticField(NotificationManager.class, "sService", service);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         click(dialog, str("wy_game_confirm"));
@@ -241,6 +251,14 @@ public class UserCentreJobsTest {
         }
     }
 
+    /** NotificationUtils asks the system service by reflection; Robolectric's stand-in answers false. */
+    private static void systemSaysNotificationsOn(Object real, boolean on) throws ClassNotFoundException {
+        Class<?> service = Class.forName("android.app.INotificationManager");
+        Object answer = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
+                (proxy, method, args) -> method.getName().equals("areNotificationsEnabledForPackage") ? on : method.invoke(real, args));
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", answer);
+    }
+
     @Test
     public void j29_testOverlayAndAdLoading() {
         MainActivity game = AppTestSupport.launchGame();
@@ -254,6 +272,7 @@ public class UserCentreJobsTest {
         overlay.remove();
         AppTestSupport.idleUntil(() -> find(content, TestFrameLy.class) == null, 2000);
         assertEquals(0, mark.getChildCount());
+        overlay.attachToContainer(null);
 
         AdShowHelper.getInstance().showAd(game, "reward");
         Dialog loading = ShadowDialog.getLatestDialog();

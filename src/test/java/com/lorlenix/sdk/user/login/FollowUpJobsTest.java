@@ -17,10 +17,12 @@ import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.db.AccountCursor;
 import com.lorlenix.sdk.db.AccountDao;
+import com.lorlenix.sdk.user.login.first.FirstLoginFragment;
 import com.lorlenix.sdk.user.login.phone.bind.AskBindPhoneFragment;
 import com.lorlenix.sdk.user.login.phone.bind.BindPhoneFragment;
 import com.lorlenix.sdk.user.login.realname.RealNameFragment;
 import com.lorlenix.sdk.user.login.second.select.SwitchLoginAccountFragment;
+import com.lorlenix.sdk.user.login.wyaccount.WyForgetPwd.ForgetPwdFragment;
 import com.lorlenix.sdk.user.login.wyaccount.changepwd.ChangePwdFragment;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;
@@ -35,12 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.engine.Engine;
 import stubs.server.SdkServer;
 
-/** J11 (BindAccount from the game) and J21 (follow-up screens after a login), from the game's start. */
+/**
+ * J11 (BindAccount from the game), J21 (follow-up screens after a login) and the forgot-password
+ * screen, each from the game's start against the SDK server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUpJobsTest {
     private static int counter = 0;
@@ -68,12 +74,10 @@ public class FollowUpJobsTest {
         AppTestSupport.idleUntil(() -> true, 0);
     }
 
-    /** An account made on the server and saved on this device by an earlier session. */
-    private String savedAccount(String pwd) throws Exception {
-        String account = "follow" + System.nanoTime() % 1000000 + (counter++);
+    /** A server call made by the test itself (an earlier session); fails unless the status is ok. */
+    private static JSONObject call(String path, Map<String, String> params) throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();
-        HttpManager.getInstance().post("login", RequestBuilder.getInstance().buildLoginParams("", account, pwd,
-                "register", "", "", "", "", "", null), new CallBackListener<String>() {
+        HttpManager.getInstance().post(path, params, new CallBackListener<String>() {
             @Override
             public void onSuccess(String s) {
                 reply.set(s);
@@ -81,11 +85,24 @@ public class FollowUpJobsTest {
 
             @Override
             public void onFail(String msg) {
-                reply.set("fail " + msg);
+                reply.set("{\"status\":\"fail\",\"errmsg\":\"" + msg + "\"}");
             }
         });
         AppTestSupport.idleUntil(() -> reply.get() != null, 5000);
-        JSONObject user = new JSONObject(reply.get()).getJSONObject("user");
+        JSONObject json = new JSONObject(reply.get());
+        assertEquals(path + ": " + json.optString("errmsg"), "ok", json.getString("status"));
+        return json;
+    }
+
+    private static JSONObject accountLogin(String account, String pwd, String type) throws Exception {
+        return call("login", RequestBuilder.getInstance().buildLoginParams("", account, pwd, type,
+                "", "", "", "", "", null)).getJSONObject("user");
+    }
+
+    /** An account made on the server and saved on this device by an earlier session. */
+    private String savedAccount(String pwd) throws Exception {
+        String account = "follow" + System.nanoTime() % 1000000 + (counter++);
+        JSONObject user = accountLogin(account, pwd, "register");
         AccountDao.saveAccount(user.getString("id"), account, pwd, user.getString("token"), "", "");
         return account;
     }
@@ -272,5 +289,31 @@ public class FollowUpJobsTest {
         awaitLogin();
         awaitClosed("0");
         assertEquals(account, SdkConfig.account);
+    }
+
+    @Test
+    public void forgotPassword_resetWithAPhoneCode_backToFirstLogin() throws Exception {
+        // An account with a bound phone, not saved on this device
+        String account = "follow" + System.nanoTime() % 1000000 + (counter++);
+        JSONObject user = accountLogin(account, "pw666666", "register");
+        String phone = "1580000" + (1000 + counter);
+        call("sms/code", RequestBuilder.getInstance().buildParams("phone", phone));
+        call("bind/phone", RequestBuilder.getInstance().buildParams("uid", user.getString("id"),
+                "token", user.getString("token"), "phone", phone, "code", server.lastCode(phone)));
+
+        send("OpenLogin", "");
+        FirstLoginFragment first = awaitScreen("0", FirstLoginFragment.class);
+        click(first, "wy_contact_customer_tv");
+        ForgetPwdFragment forget = awaitScreen("0", ForgetPwdFragment.class);
+        type(forget, "wy_forget_pwd_phone_et", phone);
+        click(forget, "wy_forget_pwd_send_code_btn");
+        String sent = ResourceUtils2.getString("wy_bind_phone_code_sent");
+        AppTestSupport.idleUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        type(forget, "wy_forget_pwd_code_et", server.lastCode(phone));
+        type(forget, "wy_forget_pwd_new_et", "pw777777");
+        click(forget, "wy_forget_pwd_confirm_btn");
+        awaitScreen("0", FirstLoginFragment.class);
+        assertEquals("pw777777", saved(account).getPwd());
+        assertEquals(user.getString("id"), accountLogin(account, "pw777777", "account").getString("id"));
     }
 }

@@ -111,7 +111,13 @@ public class LoginJobsTest {
         return items;
     }
 
+    /** Taps are kept apart by more than the 500 ms fast-click window. */
     private static void tapMethod(FirstLoginFragment f, String label) {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         for (View item : methods(f)) {
             if (label.equals(((TextView) item.findViewById(ResourceUtils2.getResId("wy_login_method_tv", "id"))).getText().toString())) {
                 click(item.findViewById(ResourceUtils2.getResId("wy_login_method_iv", "id")));
