@@ -329,14 +329,14 @@ public class WySDK {
         FusionManager2.getInstance().onStart(activity);
     }
 
+    /** Back in the game: also picks up Google purchases left unconsumed (restore). */
     public static void onRestart(Activity activity) {
         FusionManager2.getInstance().onRestart(activity);
+        GooglePayManager.getInstance().restorePurchases();
     }
 
-    /** Back in the game: also picks up Google purchases left unconsumed (restore). */
     public static void onResume(Activity activity) {
         FusionManager2.getInstance().onResume(activity);
-        GooglePayManager.getInstance().restorePurchases();
     }
 
     public static void onPause(Activity activity) {

@@ -196,6 +196,14 @@ public class FusionJobsTest {
         pay.await("fail:");
         assertEquals("fail:" + str("wy_already_cancel_pay"), pay.last());
         assertEquals(verified + 2, count("google/verify"));
+
+        // Back in the game: a purchase left unconsumed is restored, verified and consumed.
+        BillingClient.addOwnedPurchase("com.nslm.th.game", "gem_60", "WY-restored-order",
+                "{\"price\":\"$0.99\",\"currency\":\"USD\"}");
+        game.onRestart(); // the return from the cancelled flow only clears its in-progress mark
+        assertEquals(verified + 2, count("google/verify"));
+        game.onRestart();
+        AppTestSupport.idleUntil(() -> count("google/verify") == verified + 3 && BillingClient.ownedPurchases().isEmpty(), 10000);
     }
 
     private static int count(String path) {
