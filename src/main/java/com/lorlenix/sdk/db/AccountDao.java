@@ -38,6 +38,9 @@ public class AccountDao {
     private static synchronized SQLiteDatabase db() {
         // A new Application (a new process under test) opens its own database.
         if (helper == null || helperContext != ResourceUtils2.getContext()) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = ResourceUtils2.getContext();
             helper = new Helper(helperContext);
         }
