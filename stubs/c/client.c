@@ -24,6 +24,12 @@ static int g_first;
 static int g_count;
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 
+/* prints one line of what the engine is told */
+static void say(const char *text) {
+    printf("[engine] %s\n", text);
+    fflush(stdout);
+}
+
 static void keep(const char *key, const char *value) {
     size_t size = strlen(key) + strlen(value) + 2;
     char *entry = malloc(size);
@@ -31,8 +37,7 @@ static void keep(const char *key, const char *value) {
         return;
     }
     snprintf(entry, size, "%s=%s", key, value);
-    printf("[engine] %s\n", entry);
-    fflush(stdout);
+    say(entry);
 
     pthread_mutex_lock(&g_lock);
     if (g_count == MAX_RECEIVED) {
@@ -71,8 +76,7 @@ JNIEXPORT void JNICALL
 Java_com_game_MainActivity_nativeSetMainActivity(JNIEnv *env, jobject thiz, jobject activity) {
     (void) thiz;
     set_global(env, &g_main_activity, activity);
-    printf("[engine] main activity set\n");
-    fflush(stdout);
+    say("main activity set");
 }
 
 JNIEXPORT void JNICALL
@@ -80,16 +84,14 @@ Java_com_game_MainActivity_nativeReleaseMainActivity(JNIEnv *env, jobject thiz) 
     (void) thiz;
     set_global(env, &g_main_activity, NULL);
     set_global(env, &g_asset_manager, NULL);
-    printf("[engine] main activity released\n");
-    fflush(stdout);
+    say("main activity released");
 }
 
 JNIEXPORT void JNICALL
 Java_com_game_MainActivity_nativeSetAssetsManager(JNIEnv *env, jobject thiz, jobject manager) {
     (void) thiz;
     set_global(env, &g_asset_manager, manager);
-    printf("[engine] asset manager set\n");
-    fflush(stdout);
+    say("asset manager set");
 }
 
 /* com.core.GameLayout */

@@ -19,7 +19,6 @@ public final class AppsFlyerLib {
     private static final List<String> EVENTS = new ArrayList<>();
     private final String uid = System.currentTimeMillis() + "-" + Math.abs(UUID.randomUUID().getLeastSignificantBits());
     private volatile String devKey;
-    private volatile String oaid;
 
     private AppsFlyerLib() {
     }
@@ -28,8 +27,8 @@ public final class AppsFlyerLib {
         return INSTANCE;
     }
 
+    /** The device id that goes with the reports to AppsFlyer; the stand-in sends none. */
     public void setOaidData(String oaid) {
-        this.oaid = oaid;
     }
 
     public String getAppsFlyerUID(Context context) {

@@ -1,9 +1,9 @@
+// Stand-in for the game engine libClient.so (stubs/c/client.c), its test side: reads back what
+// the engine received from com.core.GameLayout.
 package stubs.engine;
 
 /**
- * Stand-in for a view into the game engine: reads back what the engine stand-in libClient.so
- * (stubs/c/client.c) received from com.core.GameLayout, as "key=value" strings (typed text as
- * "text=<text>"), oldest first.
+ * What the engine received, as "key=value" strings (typed text as "text=<text>"), oldest first.
  */
 public final class Engine {
 

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's own backend, part 2 (see SdkServer): the work of each endpoint.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -14,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Part of the stand-in for the SDK's own backend (see SdkServer): the work of each endpoint.
  * Accounts, tokens, phone codes, channel users, orders and verified purchases are kept in
  * memory. Every reply carries "status" ("ok"/"fail") and "errmsg".
  */
@@ -25,6 +25,7 @@ final class SdkBackend {
             "google/verify", "role", "event", "referrer");
     private static final List<String> ROLE_EVENTS = Arrays.asList("select_server", "enter_game",
             "create_role", "level_up");
+    private static final String SESSION_EXPIRED = "token expired, please log in again";
     /** The types the first-login screen knows, with their button text. */
     private static final String[][] LOGIN_METHOD_TEXTS = {{"guest", "Guest"}, {"register", "Account"},
             {"mobile", "Phone"}, {"google", "Google"}, {"facebook", "Facebook"}, {"leidian", "LD"},
@@ -41,10 +42,8 @@ final class SdkBackend {
 
     private static final class Order {
         String orderId;
-        String uid;
         String amount;
         String item;
-        String payType;
         boolean paid;
     }
 
@@ -201,7 +200,6 @@ final class SdkBackend {
         config.addProperty("tutorialEventToken", "ev_tutorial");
         config.addProperty("purchaseReportKey", "fb_mobile_purchase");
         config.addProperty("facebookPageUrl", "");
-        config.addProperty("logoImageUrl", "");
         config.addProperty("xiaoMiPayNotifyUrl", baseUrl + "pay/notify/mipay");
         JsonArray permissions = new JsonArray();
         permissions.add("public_profile");
@@ -225,9 +223,9 @@ final class SdkBackend {
                 account = newAccount(null, randomText(8));
                 break;
             case "check_token":
-                account = accountsByUid.get(value(p, "uid"));
-                if (account == null || !account.token.equals(value(p, "token"))) {
-                    return fail("token expired, please log in again");
+                account = session(p);
+                if (account == null) {
+                    return fail(SESSION_EXPIRED);
                 }
                 break;
             case "account":
@@ -312,7 +310,7 @@ final class SdkBackend {
     private JsonObject bindPhone(Map<String, String> p) {
         Account account = session(p);
         if (account == null) {
-            return fail("token expired, please log in again");
+            return fail(SESSION_EXPIRED);
         }
         String phone = value(p, "phone");
         Account owner = accountByPhone(phone);
@@ -324,15 +322,13 @@ final class SdkBackend {
             return fail(codeError);
         }
         account.phone = phone;
-        JsonObject reply = ok();
-        reply.addProperty("mobile", phone);
-        return reply;
+        return ok();
     }
 
     private JsonObject realName(Map<String, String> p) {
         Account account = session(p);
         if (account == null) {
-            return fail("token expired, please log in again");
+            return fail(SESSION_EXPIRED);
         }
         if (value(p, "name").isEmpty() || value(p, "id_number").isEmpty()) {
             return fail("name and id number are required");
@@ -344,7 +340,7 @@ final class SdkBackend {
     private JsonObject changePassword(Map<String, String> p) {
         Account account = session(p);
         if (account == null) {
-            return fail("token expired, please log in again");
+            return fail(SESSION_EXPIRED);
         }
         if (!account.pwd.equals(value(p, "old_pwd"))) {
             return fail("wrong password");
@@ -377,7 +373,7 @@ final class SdkBackend {
     private JsonObject createOrder(Map<String, String> p) {
         Account account = session(p);
         if (account == null) {
-            return fail("token expired, please log in again");
+            return fail(SESSION_EXPIRED);
         }
         String amount = value(p, "amount");
         if (!amount.matches("\\d+(\\.\\d+)?") || new BigDecimal(amount).signum() <= 0) {
@@ -385,10 +381,8 @@ final class SdkBackend {
         }
         Order order = new Order();
         order.orderId = "WY" + (1000000 + nextOrder++);
-        order.uid = account.uid;
         order.amount = amount;
         order.item = value(p, "item");
-        order.payType = value(p, "pay_type");
         orders.put(order.orderId, order);
 
         String orderUrl = baseUrl + "pay/h5?order_id=" + order.orderId;
@@ -405,7 +399,6 @@ final class SdkBackend {
         body.addProperty("currency", "USD");
         body.add("pay_method", methods);
         JsonObject reply = ok();
-        reply.addProperty("order_id", order.orderId);
         reply.add("order", body);
         return reply;
     }
@@ -416,7 +409,6 @@ final class SdkBackend {
             return fail("no such order");
         }
         JsonObject reply = ok();
-        reply.addProperty("order_id", order.orderId);
         reply.addProperty("paid", order.paid ? "1" : "0");
         return reply;
     }
@@ -433,9 +425,7 @@ final class SdkBackend {
         if (order != null) {
             order.paid = true;
         }
-        JsonObject reply = ok();
-        reply.addProperty("order_id", value(p, "order_id"));
-        return reply;
+        return ok();
     }
 
     /** A new account; a null name gives "guest" + uid. */

@@ -1,3 +1,5 @@
+// Stand-in for the SDK's own backend (the server behind the wy_base_url setting), part 1: the
+// HTTP server; SdkBackend does the work of the endpoints.
 package stubs.server;
 
 import java.io.BufferedInputStream;
@@ -19,11 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the SDK's own backend (the server behind the wy_base_url setting): a small
- * HTTP/1.1 server on 127.0.0.1, one thread per connection, taking form-encoded POSTs and
- * answering JSON. The work of each endpoint (accounts, tokens, phone codes, orders, purchase
- * verification, reports) is done by SdkBackend with its state in memory. Built on ServerSocket
- * so that it runs inside Robolectric's sandbox.
+ * A small HTTP/1.1 server on 127.0.0.1, one thread per connection, taking form-encoded POSTs and
+ * answering JSON. Built on ServerSocket so that it runs inside Robolectric's sandbox.
  */
 public final class SdkServer {
 
@@ -61,14 +60,6 @@ public final class SdkServer {
     /** "http://127.0.0.1:<port>/", what the SDK's base URL must be. */
     public String baseUrl() {
         return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/";
-    }
-
-    public void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            // already closed
-        }
     }
 
     /** The last code sent to that phone, null when none. */
@@ -205,7 +196,7 @@ public final class SdkServer {
         out.flush();
     }
 
-    static Map<String, String> parseForm(String form) throws UnsupportedEncodingException {
+    private static Map<String, String> parseForm(String form) throws UnsupportedEncodingException {
         Map<String, String> params = new LinkedHashMap<>();
         if (form == null || form.isEmpty()) {
             return params;

@@ -1,5 +1,5 @@
-// Stand-in for Adjust's AdjustConfig (adjust-android 4.x): app token, environment, secret and
-// the attribution listener.
+// Stand-in for Adjust's AdjustConfig (adjust-android 4.x): app token, environment and the
+// attribution listener.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ public class AdjustConfig {
     public static final String ENVIRONMENT_PRODUCTION = "production";
     final String appToken;
     final String environment;
-    long secretId;
-    LogLevel logLevel = LogLevel.INFO;
     OnAttributionChangedListener attributionListener;
 
     public AdjustConfig(Context context, String appToken, String environment) {
@@ -18,15 +16,15 @@ public class AdjustConfig {
         this.environment = environment;
     }
 
+    /** The secret signs the requests to Adjust; the stand-in sends none. */
     public void setAppSecret(long secretId, long info1, long info2, long info3, long info4) {
-        this.secretId = secretId;
     }
 
     public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {
         attributionListener = listener;
     }
 
+    /** The stand-in writes no log of its own. */
     public void setLogLevel(LogLevel logLevel) {
-        this.logLevel = logLevel;
     }
 }

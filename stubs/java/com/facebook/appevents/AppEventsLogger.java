@@ -12,18 +12,16 @@ import java.util.List;
 
 public final class AppEventsLogger {
     private static final List<String> EVENTS = new ArrayList<>();
-    private final String applicationId;
 
-    private AppEventsLogger(String applicationId) {
-        this.applicationId = applicationId;
+    private AppEventsLogger() {
     }
 
     public static AppEventsLogger newLogger(Context context) {
-        return new AppEventsLogger(null);
+        return new AppEventsLogger();
     }
 
     public static AppEventsLogger newLogger(Context context, String applicationId) {
-        return new AppEventsLogger(applicationId);
+        return new AppEventsLogger();
     }
 
     public void logEvent(String eventName, double valueToSum, Bundle parameters) {

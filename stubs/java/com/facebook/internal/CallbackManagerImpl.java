@@ -10,9 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class CallbackManagerImpl implements CallbackManager {
-    /** Request code of the login screen. */
-    public static final int LOGIN_REQUEST_CODE = 64206;
-
     public interface Callback {
         boolean onActivityResult(int resultCode, Intent data);
     }

@@ -1,6 +1,7 @@
-// Stand-in part of the Facebook SDK (facebook-common): a dialog opens its screen for a result,
-// and the result that comes back through the CallbackManager ends it: RESULT_OK is success (an
-// "error" extra makes it an error), anything else is a cancel.
+// Stand-in for the Facebook SDK's screen plumbing (facebook-common), shared by the stand-in's login
+// and dialogs: a screen opened for a result, and that result coming back through the
+// CallbackManager. RESULT_OK is success (an "error" extra makes it an error), anything else or a
+// success without a result is a cancel.
 package com.facebook.internal;
 
 import android.app.Activity;
@@ -11,8 +12,10 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
 public abstract class DialogScreen<RESULT> {
+    /** Class name of the screens' intents. */
     public static final String SCREEN = "com.facebook.FacebookActivity";
 
+    /** The result of a screen that answered RESULT_OK; null when it has none (a cancel). */
     protected abstract RESULT result(Intent data);
 
     public void register(CallbackManager callbackManager, final FacebookCallback<RESULT> callback, int requestCode) {
@@ -21,8 +24,11 @@ public abstract class DialogScreen<RESULT> {
             public boolean onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("error")) {
                     callback.onError(new FacebookException(data.getStringExtra("error")));
-                } else if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(result(data));
+                    return true;
+                }
+                RESULT result = resultCode == Activity.RESULT_OK ? result(data) : null;
+                if (result != null) {
+                    callback.onSuccess(result);
                 } else {
                     callback.onCancel();
                 }

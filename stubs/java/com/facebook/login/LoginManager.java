@@ -4,26 +4,37 @@
 // server is asked.
 package com.facebook.login;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
-import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.DialogScreen;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
     /** Class name of the login screen's intent. */
-    public static final String LOGIN_SCREEN = "com.facebook.FacebookActivity";
+    public static final String LOGIN_SCREEN = DialogScreen.SCREEN;
+    private static final int LOGIN_REQUEST_CODE = 64206;
     private static final LoginManager INSTANCE = new LoginManager();
     private static volatile String screenUserId;
     private static volatile String screenUserToken;
+
+    private final DialogScreen<LoginResult> screen = new DialogScreen<LoginResult>() {
+        @Override
+        protected LoginResult result(Intent data) {
+            if (screenUserId == null) {
+                return null;
+            }
+            AccessToken token = new AccessToken(screenUserToken, FacebookSdk.getApplicationId(), screenUserId);
+            AccessToken.setCurrentAccessToken(token);
+            return new LoginResult(token);
+        }
+    };
 
     public static LoginManager getInstance() {
         return INSTANCE;
@@ -39,36 +50,13 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.LOGIN_REQUEST_CODE,
-                new CallbackManagerImpl.Callback() {
-                    @Override
-                    public boolean onActivityResult(int resultCode, Intent data) {
-                        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("error")) {
-                            callback.onError(new FacebookException(data.getStringExtra("error")));
-                        } else if (resultCode == Activity.RESULT_OK && screenUserId != null) {
-                            AccessToken token = new AccessToken(screenUserToken, FacebookSdk.getApplicationId(), screenUserId);
-                            AccessToken.setCurrentAccessToken(token);
-                            callback.onSuccess(new LoginResult(token));
-                        } else {
-                            callback.onCancel();
-                        }
-                        return true;
-                    }
-                });
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        screen.register(callbackManager, callback, LOGIN_REQUEST_CODE);
     }
 
     public void logIn(Fragment fragment, Collection<String> permissions) {
-        fragment.startActivityForResult(loginIntent(fragment.getActivity(), permissions), CallbackManagerImpl.LOGIN_REQUEST_CODE);
-    }
-
-    public void logIn(Activity activity, Collection<String> permissions) {
-        activity.startActivityForResult(loginIntent(activity, permissions), CallbackManagerImpl.LOGIN_REQUEST_CODE);
-    }
-
-    private static Intent loginIntent(Activity activity, Collection<String> permissions) {
-        Intent intent = new Intent().setClassName(activity.getPackageName(), LOGIN_SCREEN);
+        Intent intent = new Intent().setClassName(fragment.getActivity().getPackageName(), LOGIN_SCREEN);
         intent.putStringArrayListExtra("permissions", new ArrayList<>(permissions));
-        return intent;
+        fragment.startActivityForResult(intent, LOGIN_REQUEST_CODE);
     }
 }

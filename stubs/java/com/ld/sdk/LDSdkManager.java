@@ -1,9 +1,8 @@
 // Stand-in for the Leidian (LD) game SDK's LDSdkManager. init answers at once; the login view
 // signs in the user it names (setScreenUser, set by a test) or is closed with an error when none
 // is named. The charge view needs a signed-in user (else LDNotLoginException) and stays open
-// until a test's own call ends it: completeCharge() pays it, cancelCharge() cancels it; nothing
-// is ever paid otherwise. Entered roles are kept for a test to read. Answers come on the main
-// thread; no LD server is asked.
+// until a test's own call pays it (completeCharge()); nothing is ever paid otherwise. Answers
+// come on the main thread; no LD server is asked.
 package com.ld.sdk;
 
 import android.app.Activity;
@@ -14,19 +13,14 @@ import android.os.Looper;
 import com.ld.sdk.core.bean.GameRoleInfo;
 import com.ld.sdk.core.bean.LdGamePayInfo;
 import com.ld.sdk.internal.LDCallback;
-import com.ld.sdk.internal.LDException;
 import com.ld.sdk.internal.LDLoginCallback;
 import com.ld.sdk.internal.LDNotLoginException;
 import com.ld.sdk.internal.LDPayCallback;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class LDSdkManager {
     private static final LDSdkManager INSTANCE = new LDSdkManager();
     private static volatile String screenUserId;
     private static volatile String screenUserToken;
-    private final List<String> roles = new ArrayList<>();
     private boolean initialized;
     private String userId;
     private LDLoginCallback loginCallback;
@@ -132,40 +126,15 @@ public final class LDSdkManager {
         return true;
     }
 
-    /** Test hook: the user closes the open charge view. False when none is open. */
-    public static boolean cancelCharge() {
-        final LDPayCallback callback = INSTANCE.openChargeCallback;
-        if (callback == null) {
-            return false;
-        }
-        INSTANCE.openCharge = null;
-        INSTANCE.openChargeCallback = null;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onCancel();
-            }
-        });
-        return true;
-    }
-
+    /** Reports the role; it needs a signed-in user. */
     public void enterGame(Context context, GameRoleInfo role, final LDCallback<Boolean> callback) {
-        synchronized (roles) {
-            roles.add(role.serverId + "/" + role.roleId + "/" + role.roleName + "/" + role.level);
-        }
+        final boolean signedIn = userId != null;
         post(new Runnable() {
             @Override
             public void run() {
-                callback.done(userId != null, userId != null ? null : new LDException("not logged in"));
+                callback.done(signedIn, signedIn ? null : new LDNotLoginException());
             }
         });
-    }
-
-    /** The roles entered so far, each as "serverId/roleId/roleName/level". */
-    public static List<String> enteredRoles() {
-        synchronized (INSTANCE.roles) {
-            return new ArrayList<>(INSTANCE.roles);
-        }
     }
 
     private static void post(Runnable runnable) {

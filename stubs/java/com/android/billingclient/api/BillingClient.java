@@ -1,8 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient (billing 5-7). It sells the products of its own
-// small catalogue (CATALOGUE) and keeps the owned, not yet consumed purchases of this device's
-// account. A launched flow stays open until a test's own call ends it: completePurchase(productId)
-// pays it, cancelPurchase() cancels it; nothing is ever paid otherwise. Answers come on the main
-// thread, as from Play.
+// small catalogue and keeps the owned, not yet consumed purchases of this device's account. A
+// launched flow stays open until a test's own call ends it: completePurchase(productId) pays it,
+// cancelPurchase() cancels it; nothing is ever paid otherwise. Answers come on the main thread,
+// as from Play.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -20,7 +21,6 @@ public final class BillingClient {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
@@ -30,11 +30,11 @@ public final class BillingClient {
         String INAPP = "inapp";
     }
 
-    /** The catalogue: product id, price in micros, currency, formatted price. */
-    public static final String[][] CATALOGUE = {
-            {"gem_60", "990000", "USD", "$0.99"},
-            {"gem_300", "4990000", "USD", "$4.99"},
-            {"gem_980", "14990000", "USD", "$14.99"},
+    /** The catalogue: product id, currency, formatted price. */
+    private static final String[][] CATALOGUE = {
+            {"gem_60", "USD", "$0.99"},
+            {"gem_300", "USD", "$4.99"},
+            {"gem_980", "USD", "$14.99"},
     };
 
     private static final List<Purchase> OWNED = new ArrayList<>();
@@ -81,7 +81,7 @@ public final class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
             }
         });
     }
@@ -94,7 +94,7 @@ public final class BillingClient {
         final List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
             ProductDetails details = details(product.productId);
-            if (details != null && ProductType.INAPP.equals(product.productType)) {
+            if (ready && details != null && ProductType.INAPP.equals(product.productType)) {
                 found.add(details);
             }
         }
@@ -102,7 +102,7 @@ public final class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onProductDetailsResponse(result(code, ""), code == BillingResponseCode.OK ? found : new ArrayList<ProductDetails>());
+                responseListener.onProductDetailsResponse(new BillingResult(code, ""), found);
             }
         });
     }
@@ -110,21 +110,21 @@ public final class BillingClient {
     /** Opens the purchase screen for the one product of the params; a test's call ends it. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
         }
         if (params.productDetailsParams.size() != 1 || params.productDetailsParams.get(0).productDetails == null) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "one product per flow");
+            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "one product per flow");
         }
         String productId = params.productDetailsParams.get(0).productDetails.getProductId();
         synchronized (OWNED) {
             for (Purchase purchase : OWNED) {
                 if (purchase.getProducts().contains(productId)) {
-                    return result(BillingResponseCode.ITEM_ALREADY_OWNED, "consume it first");
+                    return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "consume it first");
                 }
             }
             openFlow = new Flow(this, productId, params.obfuscatedAccountId, params.obfuscatedProfileId);
         }
-        return result(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener responseListener) {
@@ -132,7 +132,7 @@ public final class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), owned);
+                responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), owned);
             }
         });
     }
@@ -140,9 +140,10 @@ public final class BillingClient {
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener responseListener) {
         boolean removed = false;
         synchronized (OWNED) {
-            for (Purchase purchase : new ArrayList<>(OWNED)) {
-                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                    removed = OWNED.remove(purchase);
+            for (Iterator<Purchase> owned = OWNED.iterator(); owned.hasNext(); ) {
+                if (owned.next().getPurchaseToken().equals(params.purchaseToken)) {
+                    owned.remove();
+                    removed = true;
                 }
             }
         }
@@ -150,49 +151,19 @@ public final class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onConsumeResponse(result(code, ""), params.purchaseToken);
+                responseListener.onConsumeResponse(new BillingResult(code, ""), params.purchaseToken);
             }
         });
     }
 
     /** Test hook: the user pays the open flow for this product. False when no such flow is open. */
     public static boolean completePurchase(String productId) {
-        final Flow flow;
-        final Purchase purchase;
-        synchronized (OWNED) {
-            if (openFlow == null || !openFlow.productId.equals(productId)) {
-                return false;
-            }
-            flow = openFlow;
-            openFlow = null;
-            purchase = newPurchase(flow.client.context.getPackageName(), productId, flow.accountId, flow.profileId);
-        }
-        flow.client.post(new Runnable() {
-            @Override
-            public void run() {
-                flow.client.listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
-            }
-        });
-        return true;
+        return endFlow(productId, true);
     }
 
     /** Test hook: the user leaves the open flow. False when no flow is open. */
     public static boolean cancelPurchase() {
-        final Flow flow;
-        synchronized (OWNED) {
-            flow = openFlow;
-            openFlow = null;
-        }
-        if (flow == null) {
-            return false;
-        }
-        flow.client.post(new Runnable() {
-            @Override
-            public void run() {
-                flow.client.listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "user canceled"), null);
-            }
-        });
-        return true;
+        return endFlow(null, false);
     }
 
     /** Test hook: a purchase paid in an earlier session and not consumed. */
@@ -216,6 +187,30 @@ public final class BillingClient {
         }
     }
 
+    /** Ends the open flow (of that product, when one is named): paid, or cancelled by the user. */
+    private static boolean endFlow(String productId, boolean paid) {
+        final Flow flow;
+        final List<Purchase> purchases;
+        synchronized (OWNED) {
+            flow = openFlow;
+            if (flow == null || (productId != null && !flow.productId.equals(productId))) {
+                return false;
+            }
+            openFlow = null;
+            purchases = paid ? Collections.singletonList(newPurchase(flow.client.context.getPackageName(),
+                    flow.productId, flow.accountId, flow.profileId)) : null;
+        }
+        final BillingResult result = paid ? new BillingResult(BillingResponseCode.OK, "")
+                : new BillingResult(BillingResponseCode.USER_CANCELED, "user canceled");
+        post(new Runnable() {
+            @Override
+            public void run() {
+                flow.client.listener.onPurchasesUpdated(result, purchases);
+            }
+        });
+        return true;
+    }
+
     private static Purchase newPurchase(String packageName, String productId, String accountId, String profileId) {
         orderCount++;
         Purchase purchase = new Purchase(productId, "token-" + UUID.randomUUID(), "GPA.0000-" + orderCount, packageName,
@@ -227,17 +222,13 @@ public final class BillingClient {
     private static ProductDetails details(String productId) {
         for (String[] product : CATALOGUE) {
             if (product[0].equals(productId)) {
-                return new ProductDetails(product[0], Long.parseLong(product[1]), product[2], product[3]);
+                return new ProductDetails(product[0], product[1], product[2]);
             }
         }
         return null;
     }
 
-    private static BillingResult result(int code, String message) {
-        return new BillingResult(code, message);
-    }
-
-    private void post(Runnable runnable) {
+    private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 

@@ -6,9 +6,9 @@ public final class ProductDetails {
     private final String productId;
     private final OneTimePurchaseOfferDetails offer;
 
-    ProductDetails(String productId, long priceAmountMicros, String currencyCode, String formattedPrice) {
+    ProductDetails(String productId, String currencyCode, String formattedPrice) {
         this.productId = productId;
-        this.offer = new OneTimePurchaseOfferDetails(priceAmountMicros, currencyCode, formattedPrice);
+        this.offer = new OneTimePurchaseOfferDetails(currencyCode, formattedPrice);
     }
 
     public String getProductId() {
@@ -20,18 +20,12 @@ public final class ProductDetails {
     }
 
     public static final class OneTimePurchaseOfferDetails {
-        private final long priceAmountMicros;
         private final String priceCurrencyCode;
         private final String formattedPrice;
 
-        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
-            this.priceAmountMicros = priceAmountMicros;
+        OneTimePurchaseOfferDetails(String priceCurrencyCode, String formattedPrice) {
             this.priceCurrencyCode = priceCurrencyCode;
             this.formattedPrice = formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
         }
 
         public String getPriceCurrencyCode() {

@@ -1,11 +1,9 @@
-// Stand-in for Google Play Billing's QueryPurchasesParams (billing 5-7): the product type to list.
+// Stand-in for Google Play Billing's QueryPurchasesParams (billing 5-7): the product type to list;
+// the stand-in sells one-time products only, so it lists all it owns.
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
+    private QueryPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -13,15 +11,12 @@ public final class QueryPurchasesParams {
     }
 
     public static final class Builder {
-        private String productType;
-
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

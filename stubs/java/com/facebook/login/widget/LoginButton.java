@@ -1,8 +1,7 @@
 // Stand-in for the Facebook SDK's LoginButton (facebook-login): a button whose click starts the
-// login through LoginManager, from the fragment it was given or else from its activity.
+// login through LoginManager from the fragment it was given.
 package com.facebook.login.widget;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.widget.Button;
@@ -37,11 +36,7 @@ public class LoginButton extends Button {
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
-        if (fragment != null) {
-            LoginManager.getInstance().logIn(fragment, permissions);
-        } else {
-            LoginManager.getInstance().logIn((Activity) getContext(), permissions);
-        }
+        LoginManager.getInstance().logIn(fragment, permissions);
         return handled;
     }
 }

@@ -17,7 +17,7 @@ import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 
 public final class ShareDialog {
-    public enum Mode { AUTOMATIC, NATIVE, WEB, FEED }
+    public enum Mode { AUTOMATIC }
 
     private final Activity activity;
     private int requestCode;
@@ -25,7 +25,7 @@ public final class ShareDialog {
     private final DialogScreen<Sharer.Result> screen = new DialogScreen<Sharer.Result>() {
         @Override
         protected Sharer.Result result(Intent data) {
-            return new Sharer.Result(data == null ? null : data.getStringExtra("post_id"));
+            return new Sharer.Result();
         }
     };
 

@@ -1,8 +1,7 @@
-// Stand-in for Xiaomi's billing client BillingClient (com.xiaomi.billingclient.api). It sells the
-// products of its own small catalogue (CATALOGUE) and keeps the owned, not yet consumed
-// purchases. A launched checkout answers 10 (opened) and then stays open until a test's own call
-// ends it: completePurchase() pays it (0), cancelPurchase() cancels it (1); nothing is ever paid
-// otherwise. Answers come on the main thread.
+// Stand-in for Xiaomi's billing client BillingClient (com.xiaomi.billingclient.api). It knows the
+// products of its own small catalogue. A launched checkout answers 10 (opened) and then stays
+// open: no test pays a Xiaomi checkout, so nothing is ever paid or owned here. Answers come on
+// the main thread.
 package com.xiaomi.billingclient.api;
 
 import android.app.Activity;
@@ -11,26 +10,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public final class BillingClient {
     /** The catalogue: product id, price in micros, currency. */
-    public static final String[][] CATALOGUE = {
+    private static final String[][] CATALOGUE = {
             {"gem_60", "990000", "USD"},
             {"gem_300", "4990000", "USD"},
             {"gem_980", "14990000", "USD"},
     };
 
-    private static final List<Purchase> OWNED = new ArrayList<>();
-    private static BillingClient openClient;
-    private static BillingFlowParams openFlow;
-
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
-    private boolean floatView;
-    private int screenOrientation;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -53,16 +44,14 @@ public final class BillingClient {
         }
     }
 
+    /** The checkout's floating button; the stand-in shows no checkout screen, so none either. */
     public void enableFloatView(Activity activity) {
-        floatView = true;
     }
 
     public void dismissFloatView() {
-        floatView = false;
     }
 
     public void setScreenOrientation(int orientation) {
-        screenOrientation = orientation;
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
@@ -79,12 +68,12 @@ public final class BillingClient {
         return ready;
     }
 
+    /** Nothing is ever paid here, so nothing is owned. */
     public void queryPurchasesAsync(String type, final PurchasesResponseListener responseListener) {
-        final List<Purchase> owned = ownedPurchases();
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onQueryPurchasesResponse(new BillingResult(0, ""), owned);
+                responseListener.onQueryPurchasesResponse(new BillingResult(0, ""), new ArrayList<Purchase>());
             }
         });
     }
@@ -94,7 +83,7 @@ public final class BillingClient {
         for (String sku : params.skus) {
             for (String[] product : CATALOGUE) {
                 if (product[0].equals(sku)) {
-                    found.add(new SkuDetails(product[0], Long.parseLong(product[1]), product[2]));
+                    found.add(new SkuDetails(Long.parseLong(product[1]), product[2]));
                 }
             }
         }
@@ -106,12 +95,8 @@ public final class BillingClient {
         });
     }
 
-    /** Opens the checkout; a test's call ends it. */
+    /** Opens the checkout, which no one pays here. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        synchronized (OWNED) {
-            openClient = this;
-            openFlow = params;
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -121,75 +106,17 @@ public final class BillingClient {
         return new BillingResult(0, "");
     }
 
+    /** Nothing is owned here, so there is nothing to consume. */
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener responseListener) {
-        boolean removed = false;
-        synchronized (OWNED) {
-            for (Purchase purchase : new ArrayList<>(OWNED)) {
-                if (purchase.getPurchaseToken().equals(purchaseToken)) {
-                    removed = OWNED.remove(purchase);
-                }
-            }
-        }
-        final BillingResult result = removed ? new BillingResult(0, "") : new BillingResult(8, "not owned");
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onConsumeResponse(result, purchaseToken);
+                responseListener.onConsumeResponse(new BillingResult(8, "not owned"), purchaseToken);
             }
         });
     }
 
-    /** Test hook: the user pays the open checkout. False when none is open. */
-    public static boolean completePurchase() {
-        final BillingClient client;
-        final Purchase purchase;
-        synchronized (OWNED) {
-            if (openFlow == null) {
-                return false;
-            }
-            client = openClient;
-            purchase = new Purchase(openFlow.skuDetails.getSku(), "mi-token-" + UUID.randomUUID(), openFlow.obfuscatedProfileId);
-            OWNED.add(purchase);
-            openClient = null;
-            openFlow = null;
-        }
-        client.post(new Runnable() {
-            @Override
-            public void run() {
-                client.listener.onPurchasesUpdated(new BillingResult(0, "paid"), Collections.singletonList(purchase));
-            }
-        });
-        return true;
-    }
-
-    /** Test hook: the user leaves the open checkout. False when none is open. */
-    public static boolean cancelPurchase() {
-        final BillingClient client;
-        synchronized (OWNED) {
-            client = openClient;
-            openClient = null;
-            openFlow = null;
-        }
-        if (client == null) {
-            return false;
-        }
-        client.post(new Runnable() {
-            @Override
-            public void run() {
-                client.listener.onPurchasesUpdated(new BillingResult(1, "cancelled"), null);
-            }
-        });
-        return true;
-    }
-
-    /** The purchases owned and not consumed. */
-    public static List<Purchase> ownedPurchases() {
-        synchronized (OWNED) {
-            return new ArrayList<>(OWNED);
-        }
-    }
-
-    private void post(Runnable runnable) {
+    private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

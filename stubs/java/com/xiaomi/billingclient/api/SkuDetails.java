@@ -1,19 +1,14 @@
-// Stand-in for Xiaomi's billing client (com.xiaomi.billingclient.api): a product of the stand-in's catalogue and its price.
+// Stand-in for Xiaomi's billing client (com.xiaomi.billingclient.api): the price of a product of
+// the stand-in's catalogue.
 package com.xiaomi.billingclient.api;
 
 public final class SkuDetails {
-    private final String sku;
     private final long priceAmountMicros;
     private final String priceCurrencyCode;
 
-    SkuDetails(String sku, long priceAmountMicros, String priceCurrencyCode) {
-        this.sku = sku;
+    SkuDetails(long priceAmountMicros, String priceCurrencyCode) {
         this.priceAmountMicros = priceAmountMicros;
         this.priceCurrencyCode = priceCurrencyCode;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public long getPriceAmountMicros() {

@@ -1,4 +1,5 @@
-// Stand-in for Xiaomi's billing client (com.xiaomi.billingclient.api): the products to look up.
+// Stand-in for Xiaomi's billing client (com.xiaomi.billingclient.api): the products to look up
+// (all of the stand-in's products are one-time products, whatever the type).
 package com.xiaomi.billingclient.api;
 
 import java.util.ArrayList;
@@ -6,11 +7,9 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     final List<String> skus;
-    final String type;
 
-    private SkuDetailsParams(List<String> skus, String type) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -19,7 +18,6 @@ public final class SkuDetailsParams {
 
     public static final class Builder {
         private final List<String> skus = new ArrayList<>();
-        private String type;
 
         public Builder setSkusList(List<String> skus) {
             this.skus.clear();
@@ -28,12 +26,11 @@ public final class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(new ArrayList<>(skus), type);
+            return new SkuDetailsParams(new ArrayList<>(skus));
         }
     }
 }

@@ -29,7 +29,7 @@ public class WyObserver<T> implements Observer<T> {
     @Override
     public void onNext(T t) {
         try {
-            text = t instanceof ResponseBody ? ((ResponseBody) t).string() : new Gson().toJson(t);
+            text = ((ResponseBody) t).string();
         } catch (Exception e) {
             LogUtils.warn(tag + " unreadable reply: " + e);
             text = null;

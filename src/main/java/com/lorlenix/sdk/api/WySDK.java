@@ -77,7 +77,6 @@ public class WySDK {
     public static void init(final String appId, final String appSecret, final Activity activity, final CallBackListener<String> listener) {
         WyMiddle.mainActivity = activity;
         SdkConfig.appId = appId;
-        SdkConfig.appSecret = appSecret;
         SdkConfig.language = activity.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE).getString("Language", "");
         HttpManager.getInstance().post("init", RequestBuilder.getInstance().buildParams("app_secret", appSecret), new CallBackListener<String>() {
             @Override
@@ -140,7 +139,6 @@ public class WySDK {
         SdkConfig.userId = "";
         SdkConfig.account = "";
         SdkConfig.token = "";
-        SdkConfig.phone = "";
         SdkConfig.mobileBind = "";
         FusionManager2.getInstance().logout();
     }

@@ -11,7 +11,6 @@ public class SdkConfig {
 
     // 应用
     public static String appId = "";
-    public static String appSecret = "";
     public static String packageId = "";
     public static String servicePhone = "";
     public static String language = "";
@@ -22,7 +21,6 @@ public class SdkConfig {
     public static String account = "";
     public static String token = "";
     public static String userId = "";
-    public static String phone = "";
     public static String mobileBind = "";
     public static String accountId = "";
     public static boolean isSubscribe = false;

@@ -20,19 +20,9 @@ public class HuaweiLoginUtil {
 
     private final String sdkClassName = "com.huawei.hms.api.HuaweiApiAvailability";
 
-    private static volatile HuaweiLoginUtil instance = null;
-
-    private HuaweiLoginUtil() {
-    }
+    private static final HuaweiLoginUtil instance = new HuaweiLoginUtil();
 
     public static HuaweiLoginUtil getInstance() {
-        if (instance == null) {
-            synchronized (HuaweiLoginUtil.class) {
-                if (instance == null) {
-                    instance = new HuaweiLoginUtil();
-                }
-            }
-        }
         return instance;
     }
 

@@ -18,19 +18,9 @@ public class ShareManager {
 
     private final String sdkClassName = "com.vk.api.sdk.VK";
 
-    private static volatile ShareManager instance = null;
-
-    private ShareManager() {
-    }
+    private static final ShareManager instance = new ShareManager();
 
     public static ShareManager getInstance() {
-        if (instance == null) {
-            synchronized (ShareManager.class) {
-                if (instance == null) {
-                    instance = new ShareManager();
-                }
-            }
-        }
         return instance;
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * A confirm dialog: an optional title, the message and two buttons. Both buttons report to the
- * OnCloseListener, which dismisses the dialog itself; without a listener a button only dismisses.
+ * OnCloseListener, which dismisses the dialog itself.
  */
 public class CommonDialog extends Dialog {
 
@@ -63,24 +63,16 @@ public class CommonDialog extends Dialog {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close(listener, true);
+                listener.onClick(CommonDialog.this, true);
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close(listener, false);
+                listener.onClick(CommonDialog.this, false);
             }
         });
         setContentView(root);
-    }
-
-    private void close(OnCloseListener listener, boolean confirm) {
-        if (listener != null) {
-            listener.onClick(this, confirm);
-        } else {
-            dismiss();
-        }
     }
 
     public CommonDialog setPositiveText(String text) {

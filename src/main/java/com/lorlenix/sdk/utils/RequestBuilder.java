@@ -2,7 +2,6 @@ package com.lorlenix.sdk.utils;
 
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.net.req.ReqLogin.Oauth.ReqLoginOauthUserExtend;
 
@@ -42,8 +41,8 @@ public class RequestBuilder {
     }
 
     /**
-     * The login params; an empty uid stands for the session's uid. The extend, when given, goes
-     * as JSON under "extend".
+     * The login params; an empty uid stands for the session's uid. The extend holds nothing to
+     * send.
      */
     public Map<String, String> buildLoginParams(String uid, String account, String pwd, String loginType,
                                                 String phone, String code, String channel, String oauthId,
@@ -59,9 +58,6 @@ public class RequestBuilder {
                 "oauth_token", oauthToken);
         if (!TextUtils.isEmpty(uid)) {
             params.put("uid", uid);
-        }
-        if (extend != null) {
-            params.put("extend", new Gson().toJson(extend));
         }
         return params;
     }

@@ -152,7 +152,6 @@ public class ResourceUtils2 {
             SdkConfig.userId = info.getUid();
             SdkConfig.account = info.getAccount();
             SdkConfig.token = info.getToken();
-            SdkConfig.phone = info.getPhone();
         }
         if (body != null && body.getUser() != null) {
             SdkConfig.uid = body.getUser().getId();
@@ -160,9 +159,6 @@ public class ResourceUtils2 {
             SdkConfig.token = body.getUser().getToken();
             if (body.getUser().getAccount() != null) {
                 SdkConfig.account = body.getUser().getAccount();
-            }
-            if (body.getUser().getMobile() != null) {
-                SdkConfig.phone = body.getUser().getMobile();
             }
             if (body.getUser().getMobile_bind() != null) {
                 SdkConfig.mobileBind = body.getUser().getMobile_bind();

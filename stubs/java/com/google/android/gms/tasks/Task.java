@@ -31,7 +31,7 @@ public class Task<TResult> {
         return exception;
     }
 
-    /** The result; a failed task throws its exception wrapped in a RuntimeExecutionException. */
+    /** The result; a failed task throws its exception wrapped in an unchecked one. */
     public TResult getResult() {
         if (exception != null) {
             throw new IllegalStateException(exception);

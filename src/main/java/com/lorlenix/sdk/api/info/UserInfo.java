@@ -71,16 +71,8 @@ public class UserInfo implements Parcelable {
         return account;
     }
 
-    public void setAccount(String account) {
-        this.account = account;
-    }
-
     public String getPwd() {
         return pwd;
-    }
-
-    public void setPwd(String pwd) {
-        this.pwd = pwd;
     }
 
     public String getToken() {
@@ -95,23 +87,11 @@ public class UserInfo implements Parcelable {
         return loginType;
     }
 
-    public void setLoginType(String loginType) {
-        this.loginType = loginType;
-    }
-
     public String getPhone() {
         return phone;
     }
 
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public void setTime(long time) {
-        this.time = time;
     }
 }

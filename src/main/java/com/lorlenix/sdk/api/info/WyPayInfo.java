@@ -77,10 +77,6 @@ public class WyPayInfo implements Parcelable {
         this.serverId = serverId;
     }
 
-    public String getServerName() {
-        return serverName;
-    }
-
     public void setServerName(String serverName) {
         this.serverName = serverName;
     }
@@ -109,16 +105,8 @@ public class WyPayInfo implements Parcelable {
         this.roleId = roleId;
     }
 
-    public String getRoleLevel() {
-        return roleLevel;
-    }
-
     public void setRoleLevel(String roleLevel) {
         this.roleLevel = roleLevel;
-    }
-
-    public String getRoleName() {
-        return roleName;
     }
 
     public void setRoleName(String roleName) {

@@ -12,10 +12,6 @@ public class WyRoleInfo {
     private String roleName;
     private String roleId;
 
-    public String getUid() {
-        return uid;
-    }
-
     public void setUid(String uid) {
         this.uid = uid;
     }

@@ -23,7 +23,7 @@ public class WyPayActivity extends Activity {
     /**
      * The open pay screen, or null. Only one is open at a time.
      */
-    public static WyPayActivity current;
+    private static WyPayActivity current;
 
     /**
      * Starts the pay screen for an order the server created. A non-empty choosePayType pays with that

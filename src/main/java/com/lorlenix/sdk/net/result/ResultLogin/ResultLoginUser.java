@@ -9,7 +9,6 @@ public class ResultLoginUser {
     private String token;
     private String account;
     private String pwd;
-    private String mobile;
     private String mobile_bind;
 
     public String getId() {
@@ -26,10 +25,6 @@ public class ResultLoginUser {
 
     public String getPwd() {
         return pwd;
-    }
-
-    public String getMobile() {
-        return mobile;
     }
 
     public String getMobile_bind() {

@@ -13,11 +13,9 @@ import com.lorlenix.sdk.utils.ResourceUtils2;
  * takes touches, so the game under it stays usable.
  */
 public class TestFrameLy extends FrameLayout {
-    private TextView markView;
-
     public TestFrameLy(Context context) {
         super(context);
-        markView = new TextView(context);
+        TextView markView = new TextView(context);
         markView.setText(ResourceUtils2.getString("wy_test_env_mark"));
         markView.setTextColor(Color.RED);
         markView.setBackgroundColor(0x80FFFFFF);
@@ -29,6 +27,5 @@ public class TestFrameLy extends FrameLayout {
      */
     public void release() {
         removeAllViews();
-        markView = null;
     }
 }

@@ -52,7 +52,7 @@ public class PhoneLoginFragment extends BaseFragment implements BaseView<PhoneLo
     public void onClick(View v) {
         String phone = phoneEt.getText().toString().trim();
         if (v == codeBtn) {
-            presenter.sendCode(phone);
+            PhoneLoginPresenter.sendCode(phone);
         } else if (v == loginBtn) {
             presenter.login(getActivity(), phone, codeEt.getText().toString().trim());
         } else {

@@ -7,6 +7,8 @@ import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.BasePresenter;
 import com.lorlenix.sdk.ui.dialog.LoadingDialog;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountLoginPresenter;
+import com.lorlenix.sdk.utils.HttpManager;
+import com.lorlenix.sdk.utils.RequestBuilder;
 import com.lorlenix.sdk.utils.ResourceUtils2;
 import com.lorlenix.sdk.utils.ToastUtils;
 
@@ -29,15 +31,19 @@ public class PhoneLoginPresenter implements BasePresenter {
     public void start() {
     }
 
-    public void sendCode(String phone) {
+    /**
+     * Asks the server to send a code to the phone. The bind-phone and reset-password screens use
+     * it too.
+     */
+    public static void sendCode(String phone) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.show(ResourceUtils2.getString("wy_phone_empty"));
+            ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_empty"));
             return;
         }
-        model.requestCode(phone, new CallBackListener<String>() {
+        HttpManager.getInstance().post("sms/code", RequestBuilder.getInstance().buildParams("phone", phone), new CallBackListener<String>() {
             @Override
             public void onSuccess(String s) {
-                ToastUtils.show(ResourceUtils2.getString("wy_code_sent"));
+                ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_code_sent"));
             }
 
             @Override
@@ -49,7 +55,7 @@ public class PhoneLoginPresenter implements BasePresenter {
 
     public void login(Activity activity, String phone, String code) {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
-            ToastUtils.show(ResourceUtils2.getString("wy_phone_empty"));
+            ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_empty"));
             return;
         }
         LoadingDialog.getInstance().show(activity);

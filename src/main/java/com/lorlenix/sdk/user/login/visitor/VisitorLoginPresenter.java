@@ -5,7 +5,6 @@ import com.lorlenix.sdk.api.info.UserInfo;
 import com.lorlenix.sdk.net.result.ResultLogin.ResultLoginBody;
 import com.lorlenix.sdk.utils.ResourceUtils2;
 
-import io.reactivex.disposables.Disposable;
 import okhttp3.ResponseBody;
 
 /**
@@ -34,10 +33,6 @@ public class VisitorLoginPresenter implements VisitorContract.Presenter {
     @Override
     public void loginWithSavedVisitor() {
         model.requestVisitorLogin(new WyObserver<ResponseBody>("") {
-            @Override
-            public void onSubscribe(Disposable d) {
-            }
-
             @Override
             public void onNext(ResponseBody responseBody) {
                 super.onNext(responseBody);
@@ -68,11 +63,6 @@ public class VisitorLoginPresenter implements VisitorContract.Presenter {
                 super.onError(e);
                 view.showMsg(ResourceUtils2.getString("wy_login_fail"));
                 view.finishView();
-            }
-
-            @Override
-            public void onComplete() {
-                super.onComplete();
             }
         });
     }

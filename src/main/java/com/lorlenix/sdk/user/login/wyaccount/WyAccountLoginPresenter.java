@@ -22,7 +22,6 @@ import com.lorlenix.sdk.utils.ResourceUtils2;
 import com.lorlenix.sdk.utils.SpUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
-import io.reactivex.disposables.Disposable;
 import okhttp3.ResponseBody;
 
 /**
@@ -67,10 +66,6 @@ public class WyAccountLoginPresenter implements BasePresenter {
             final String loginType, final String pwd, final String phone) {
         return new WyObserver<ResponseBody>("") {
             @Override
-            public void onSubscribe(Disposable d) {
-            }
-
-            @Override
             public void onNext(ResponseBody responseBody) {
                 super.onNext(responseBody);
                 LoadingDialog.getInstance().dismiss();
@@ -97,11 +92,6 @@ public class WyAccountLoginPresenter implements BasePresenter {
                 super.onError(e);
                 LoadingDialog.getInstance().dismiss();
                 ToastUtils.show(ResourceUtils2.getString("wy_login_fail"));
-            }
-
-            @Override
-            public void onComplete() {
-                super.onComplete();
             }
         };
     }

@@ -1,14 +1,13 @@
 package com.lorlenix.sdk.user.order.spl;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.listener.CallBackListener;
+import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.fusion.FusionManager2;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.LogUtils;
@@ -22,16 +21,13 @@ import org.json.JSONObject;
  * Shown while an H5 order is paid on a page outside the app. The button (or close) asks the server
  * whether the order was paid and reports that to the game.
  */
-public class CheckPayStatusFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
+public class CheckPayStatusFragment extends BaseFragment implements View.OnClickListener {
 
     private String orderId = "";
     /**
      * Set by the first check, so a second tap cannot report the order twice.
      */
     private boolean checking = false;
-
-    public CheckPayStatusFragment() {
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,13 +95,5 @@ public class CheckPayStatusFragment extends Fragment implements View.OnClickList
                 WyMiddle.removePayActivity();
             }
         });
-    }
-
-    /**
-     * Touches are consumed so they don't reach the screen below.
-     */
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        return true;
     }
 }

@@ -1,21 +1,20 @@
 package com.lorlenix.sdk.user.order.spl;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.utils.ResourceUtils2;
 
 /**
  * H5 pay page of an order: its pay URL in a WebView. Closing the page asks the server whether the
  * order was paid and reports that to the game.
  */
-public class SplPayFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
+public class SplPayFragment extends BaseFragment implements View.OnClickListener {
 
     private String orderId = "";
     private String payUrl = "";
@@ -87,13 +86,5 @@ public class SplPayFragment extends Fragment implements View.OnClickListener, Vi
         }
         closing = true;
         CheckPayStatusFragment.reportPayStatus(orderId);
-    }
-
-    /**
-     * Touches are consumed so they don't reach the screen below.
-     */
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        return true;
     }
 }

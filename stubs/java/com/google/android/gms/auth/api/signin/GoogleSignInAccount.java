@@ -5,7 +5,7 @@ public final class GoogleSignInAccount {
     private final String id;
     private final String idToken;
 
-    public GoogleSignInAccount(String id, String idToken) {
+    GoogleSignInAccount(String id, String idToken) {
         this.id = id;
         this.idToken = idToken;
     }

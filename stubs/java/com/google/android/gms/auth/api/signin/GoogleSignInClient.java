@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignInClient {
     /** Class name of the sign-in screen's intent. */
-    public static final String SIGN_IN_SCREEN = "com.google.android.gms.auth.api.signin.internal.SignInHubActivity";
+    private static final String SIGN_IN_SCREEN = "com.google.android.gms.auth.api.signin.internal.SignInHubActivity";
     private final Context context;
     private final GoogleSignInOptions options;
 

@@ -1,5 +1,6 @@
 package com.lorlenix.sdk.user.login.phone.bind;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.view.ViewGroup;
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.info.UserInfo;
 import com.lorlenix.sdk.base.BaseFragment;
-import com.lorlenix.sdk.user.login.realname.RealNameFragment;
+import com.lorlenix.sdk.user.login.wyaccount.WyAccountLoginPresenter;
 import com.lorlenix.sdk.utils.FragmentUtils;
 import com.lorlenix.sdk.utils.ResourceUtils2;
 import com.lorlenix.sdk.utils.SpUtils;
@@ -53,16 +54,19 @@ public class AskBindPhoneFragment extends BaseFragment implements View.OnClickLi
             // Starts the 24 h window in which the login presenters skip the optional prompt.
             SpUtils.getInstance().putBoolean(ResourceUtils2.getString("wy_key_no_remind_again"), true);
             SpUtils.getInstance().putLong("key_no_remind_again_time", System.currentTimeMillis());
-            if (action.contains("real_name")) {
-                RealNameFragment realNameFragment = new RealNameFragment();
-                Bundle bundle = new Bundle();
-                bundle.putParcelable(ResourceUtils2.getString("wy_key_account_info"), userInfo);
-                bundle.putBoolean(ResourceUtils2.getString("wy_is_coerce"), action.contains("real_name_must"));
-                realNameFragment.setArguments(bundle);
-                FragmentUtils.showFragment(getFragmentManager(), realNameFragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
-            } else {
-                WyMiddle.removeLoginView();
-            }
+            afterPhoneStep(this, userInfo, action);
+        }
+    }
+
+    /**
+     * After the phone step: real name when the action string asks for it, otherwise the login
+     * view closes.
+     */
+    static void afterPhoneStep(Fragment from, UserInfo info, String action) {
+        if (action.contains("real_name")) {
+            WyAccountLoginPresenter.openRealName(from, info, action.contains("real_name_must"));
+        } else {
+            WyMiddle.removeLoginView();
         }
     }
 }

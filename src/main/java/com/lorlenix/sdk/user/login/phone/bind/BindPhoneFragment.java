@@ -11,8 +11,7 @@ import com.lorlenix.sdk.api.info.UserInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.base.BaseView;
-import com.lorlenix.sdk.user.login.realname.RealNameFragment;
-import com.lorlenix.sdk.utils.FragmentUtils;
+import com.lorlenix.sdk.user.login.phone.PhoneLoginPresenter;
 import com.lorlenix.sdk.utils.ResourceUtils2;
 import com.lorlenix.sdk.utils.ToastUtils;
 
@@ -58,7 +57,7 @@ public class BindPhoneFragment extends BaseFragment implements BaseView<BindPhon
     @Override
     public void onClick(View v) {
         if (v.getId() == ResourceUtils2.getResId("wy_bind_phone_send_code_btn", "id")) {
-            presenter.sendCode(phoneEt.getText().toString().trim());
+            PhoneLoginPresenter.sendCode(phoneEt.getText().toString().trim());
         } else if (v.getId() == ResourceUtils2.getResId("wy_bind_phone_confirm_btn", "id")) {
             presenter.bindPhone(userInfo, phoneEt.getText().toString().trim(), codeEt.getText().toString().trim());
         } else if (v.getId() == ResourceUtils2.getResId("wy_bind_phone_close_tv", "id")) {
@@ -82,16 +81,7 @@ public class BindPhoneFragment extends BaseFragment implements BaseView<BindPhon
         if (listener != null) {
             listener.onSuccess(phone);
         }
-        if (action.contains("real_name")) {
-            RealNameFragment realNameFragment = new RealNameFragment();
-            Bundle bundle = new Bundle();
-            bundle.putParcelable(ResourceUtils2.getString("wy_key_account_info"), userInfo);
-            bundle.putBoolean(ResourceUtils2.getString("wy_is_coerce"), action.contains("real_name_must"));
-            realNameFragment.setArguments(bundle);
-            FragmentUtils.showFragment(getFragmentManager(), realNameFragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
-        } else {
-            WyMiddle.removeLoginView();
-        }
+        AskBindPhoneFragment.afterPhoneStep(this, userInfo, action);
     }
 
     /**

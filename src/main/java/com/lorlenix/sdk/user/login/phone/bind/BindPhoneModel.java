@@ -5,19 +5,9 @@ import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;
 
 /**
- * Server calls of the bind-phone screen.
+ * Server call of the bind-phone screen.
  */
 public class BindPhoneModel {
-
-    public BindPhoneModel() {
-    }
-
-    /**
-     * Asks the server to send a verification code to the phone.
-     */
-    public void sendCode(String phone, CallBackListener<String> listener) {
-        HttpManager.getInstance().post("sms/code", RequestBuilder.getInstance().buildParams("phone", phone), listener);
-    }
 
     /**
      * Binds the phone to the account of the given uid and token.

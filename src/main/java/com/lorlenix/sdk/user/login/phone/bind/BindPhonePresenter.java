@@ -27,24 +27,6 @@ public class BindPhonePresenter implements BasePresenter {
     public void start() {
     }
 
-    public void sendCode(String phone) {
-        if (TextUtils.isEmpty(phone)) {
-            view.showMsg(ResourceUtils2.getString("wy_bind_phone_empty"));
-            return;
-        }
-        model.sendCode(phone, new CallBackListener<String>() {
-            @Override
-            public void onSuccess(String s) {
-                view.showMsg(ResourceUtils2.getString("wy_bind_phone_code_sent"));
-            }
-
-            @Override
-            public void onFail(String msg) {
-                view.showMsg(msg);
-            }
-        });
-    }
-
     /**
      * Binds the phone for the current session (SdkConfig uid and token). On success the saved
      * account gets the phone and the session is marked as bound.
@@ -58,7 +40,6 @@ public class BindPhonePresenter implements BasePresenter {
             @Override
             public void onSuccess(String s) {
                 savePhone(info, phone);
-                SdkConfig.phone = phone;
                 SdkConfig.mobileBind = "1";
                 view.onBindSuccess(phone);
             }

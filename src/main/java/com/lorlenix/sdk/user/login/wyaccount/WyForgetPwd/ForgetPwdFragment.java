@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.db.AccountDao;
+import com.lorlenix.sdk.user.login.phone.PhoneLoginPresenter;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.RequestBuilder;
@@ -50,34 +51,19 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         String phone = phoneEt.getText().toString().trim();
         if (v.getId() == ResourceUtils2.getResId("wy_forget_pwd_send_code_btn", "id")) {
-            if (TextUtils.isEmpty(phone)) {
-                ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_empty"));
-                return;
-            }
-            HttpManager.getInstance().post("sms/code", RequestBuilder.getInstance().buildParams("phone", phone), new CallBackListener<String>() {
-                @Override
-                public void onSuccess(String s) {
-                    ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_code_sent"));
-                }
-
-                @Override
-                public void onFail(String msg) {
-                    ToastUtils.show(msg);
-                }
-            });
+            PhoneLoginPresenter.sendCode(phone);
         } else if (v.getId() == ResourceUtils2.getResId("wy_forget_pwd_confirm_btn", "id")) {
             String code = codeEt.getText().toString().trim();
-            String newPwd = newPwdEt.getText().toString().trim();
+            final String newPwd = newPwdEt.getText().toString().trim();
             if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code) || TextUtils.isEmpty(newPwd)) {
                 ToastUtils.show(ResourceUtils2.getString("wy_change_pwd_empty"));
                 return;
             }
-            final String pwd = newPwd;
             HttpManager.getInstance().post("password/reset", RequestBuilder.getInstance().buildParams(
                     "phone", phone, "code", code, "new_pwd", newPwd), new CallBackListener<String>() {
                 @Override
                 public void onSuccess(String s) {
-                    // The reply names the account; a saved copy of it gets the new password.
+                    // The reply names the account; it is saved with the new password.
                     String account = "";
                     try {
                         account = new JSONObject(s).optString("account");
@@ -85,7 +71,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                         LogUtils.w("password/reset: " + e);
                     }
                     if (!TextUtils.isEmpty(account)) {
-                        AccountDao.saveAccountPair(account, pwd);
+                        AccountDao.saveAccountPair(account, newPwd);
                     }
                     ToastUtils.show(ResourceUtils2.getString("wy_change_pwd_success"));
                     if (isAdded()) {

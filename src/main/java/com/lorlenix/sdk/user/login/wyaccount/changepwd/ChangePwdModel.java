@@ -9,9 +9,6 @@ import com.lorlenix.sdk.utils.RequestBuilder;
  */
 public class ChangePwdModel {
 
-    public ChangePwdModel() {
-    }
-
     /**
      * Changes the password of the account of the given uid and token.
      */
