@@ -108,6 +108,11 @@ public final class LDSdkManager {
         openChargeCallback = callback;
     }
 
+    /** Test hook: the signed-in LD user, or null. */
+    public static String signedInUser() {
+        return INSTANCE.userId;
+    }
+
     /** Test hook: the user pays the open charge view. False when none is open. */
     public static boolean completeCharge() {
         final LdGamePayInfo charge = INSTANCE.openCharge;

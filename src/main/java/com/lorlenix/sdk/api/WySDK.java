@@ -20,6 +20,7 @@ import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.fusion.FusionManager;
 import com.lorlenix.sdk.fusion.FusionManager2;
 import com.lorlenix.sdk.fusion.GooglePayManager;
+import com.lorlenix.sdk.fusion.LeidianChannel;
 import com.lorlenix.sdk.fusion.MiPayChannel;
 import com.lorlenix.sdk.net.req.ReqLogin.Oauth.ReqLoginOauthUserExtend;
 import com.lorlenix.sdk.net.result.ResultCreateOrder.ResultCreateOrderBody;
@@ -135,12 +136,13 @@ public class WySDK {
     public static void logout(Activity activity) {
         WyMiddle.sIsLogout = true;
         SpUtils.getInstance().putBoolean(FusionManager.KEY_LOGGED_OUT, true);
+        FusionManager2.getInstance().logout();
+        LeidianChannel.getInstance().logout();
         SdkConfig.uid = "";
         SdkConfig.userId = "";
         SdkConfig.account = "";
         SdkConfig.token = "";
         SdkConfig.mobileBind = "";
-        FusionManager2.getInstance().logout();
     }
 
     /**

@@ -176,6 +176,7 @@ public class LeidianChannel {
                     // When logout() started this, logoutInProgress is true and the branch only
                     // resets it. A logout coming from the SDK itself also logs out WySDK and
                     // notifies the switch-account listener.
+                    loggedIn = false;
                     if (activity != null && !logoutInProgress) {
                         WySDK.logout(activity);
                         SwitchAccountListener sSwitchAccountListener = WySDK.sSwitchAccountListener;
@@ -185,7 +186,6 @@ public class LeidianChannel {
                     } else {
                         logoutInProgress = false; // 重置标记
                     }
-                    loggedIn = false;
                 }
             });
         }

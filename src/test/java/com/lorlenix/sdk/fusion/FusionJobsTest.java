@@ -2,6 +2,7 @@ package com.lorlenix.sdk.fusion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubs.engine.Engine;
 
 /** J22, J23, J25, J26: third-party logins, Play billing, trackers and Facebook sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,6 +271,40 @@ public class FusionJobsTest {
         data.put("gift", "1");
         Robolectric.setupService(WyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, "Daily gift"));
         assertTrue(ShadowLog.getLogsForTag("WySDK").toString().contains("Message Notification Body: Daily gift"));
+
+        // The game's Logout is reported with the account that was logged in.
+        int afOut = AppsFlyerLib.events().size();
+        int adjustOut = Adjust.events().size();
+        int firebaseOut = FirebaseAnalytics.events().size();
+        game.jniPlatformMessage("{\"key\":\"Logout\"}");
+        AppTestSupport.awaitMessage("Logout=true");
+        assertTrue(since(AppsFlyerLib.events(), afOut).contains("af_login {af_customer_user_id=" + uid + "}"));
+        assertTrue(since(Adjust.events(), adjustOut).contains("ev_retention {uid=" + uid + "}"));
+        assertTrue(since(FirebaseAnalytics.events(), firebaseOut).toString().contains("login Bundle[{uid=" + uid + "}]"));
+
+        // After an LD login the game's Logout signs the LD user out too, and the game hears it once;
+        // a logout from the LD SDK itself still logs the game out, each time.
+        SdkConfig.forceFirstLogin = true;
+        try {
+            for (int round = 0; round < 3; round++) {
+                LDSdkManager.setScreenUser("ld-user-25", "ld-token-25");
+                Engine.clear();
+                clickMethod(openFirstLogin(game), "LD");
+                AppTestSupport.awaitMessage("LoginResponse=true");
+                Engine.clear();
+                if (round == 0) {
+                    game.jniPlatformMessage("{\"key\":\"Logout\"}");
+                } else {
+                    LDSdkManager.getInstance().signOut();
+                }
+                AppTestSupport.awaitMessage("Logout=true");
+                assertNull(LDSdkManager.signedInUser());
+                assertEquals(1, Collections.frequency(AppTestSupport.received(), "LoginResponse=false"));
+                assertEquals(1, Collections.frequency(AppTestSupport.received(), "Logout=true"));
+            }
+        } finally {
+            SdkConfig.forceFirstLogin = false;
+        }
     }
 
     private static List<String> since(List<String> events, int from) {
