@@ -1,7 +1,8 @@
 // Stand-in for Xiaomi's billing client BillingClient (com.xiaomi.billingclient.api). It knows the
-// products of its own small catalogue. A launched checkout answers 10 (opened) and then stays
-// open: no test pays a Xiaomi checkout, so nothing is ever paid or owned here. Answers come on
-// the main thread.
+// products of its own small catalogue and keeps the owned, not yet consumed purchases. A launched
+// checkout answers 10 (opened) and then stays open until a test's own call ends it:
+// completePurchase() pays it, cancelPurchase() cancels it (code 1); nothing is ever paid
+// otherwise. Answers come on the main thread.
 package com.xiaomi.billingclient.api;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public final class BillingClient {
     /** The catalogue: product id, price in micros, currency. */
@@ -19,6 +22,10 @@ public final class BillingClient {
             {"gem_300", "4990000", "USD"},
             {"gem_980", "14990000", "USD"},
     };
+
+    private static final List<Purchase> OWNED = new ArrayList<>();
+    private static BillingClient openClient;
+    private static BillingFlowParams openParams;
 
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
@@ -68,12 +75,12 @@ public final class BillingClient {
         return ready;
     }
 
-    /** Nothing is ever paid here, so nothing is owned. */
     public void queryPurchasesAsync(String type, final PurchasesResponseListener responseListener) {
+        final List<Purchase> owned = ownedPurchases();
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onQueryPurchasesResponse(new BillingResult(0, ""), new ArrayList<Purchase>());
+                responseListener.onQueryPurchasesResponse(new BillingResult(0, ""), owned);
             }
         });
     }
@@ -95,8 +102,12 @@ public final class BillingClient {
         });
     }
 
-    /** Opens the checkout, which no one pays here. */
+    /** Opens the checkout; a test's call ends it. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        synchronized (OWNED) {
+            openClient = this;
+            openParams = params;
+        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -106,14 +117,66 @@ public final class BillingClient {
         return new BillingResult(0, "");
     }
 
-    /** Nothing is owned here, so there is nothing to consume. */
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener responseListener) {
+        boolean removed = false;
+        synchronized (OWNED) {
+            for (int i = OWNED.size() - 1; i >= 0; i--) {
+                if (OWNED.get(i).getPurchaseToken().equals(purchaseToken)) {
+                    OWNED.remove(i);
+                    removed = true;
+                }
+            }
+        }
+        final BillingResult result = removed ? new BillingResult(0, "") : new BillingResult(8, "not owned");
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onConsumeResponse(new BillingResult(8, "not owned"), purchaseToken);
+                responseListener.onConsumeResponse(result, purchaseToken);
             }
         });
+    }
+
+    /** Test hook: the user pays the open checkout. False when none is open. */
+    public static boolean completePurchase() {
+        return endCheckout(true);
+    }
+
+    /** Test hook: the user leaves the open checkout. False when none is open. */
+    public static boolean cancelPurchase() {
+        return endCheckout(false);
+    }
+
+    /** The purchases owned and not consumed. */
+    public static List<Purchase> ownedPurchases() {
+        synchronized (OWNED) {
+            return new ArrayList<>(OWNED);
+        }
+    }
+
+    private static boolean endCheckout(boolean paid) {
+        final BillingClient client;
+        final List<Purchase> purchases;
+        synchronized (OWNED) {
+            client = openClient;
+            if (client == null) {
+                return false;
+            }
+            purchases = paid ? Collections.singletonList(new Purchase("mi-token-" + UUID.randomUUID(),
+                    openParams.obfuscatedAccountId, openParams.obfuscatedProfileId)) : null;
+            if (paid) {
+                OWNED.addAll(purchases);
+            }
+            openClient = null;
+            openParams = null;
+        }
+        final BillingResult result = paid ? new BillingResult(0, "") : new BillingResult(1, "user canceled");
+        post(new Runnable() {
+            @Override
+            public void run() {
+                client.listener.onPurchasesUpdated(result, purchases);
+            }
+        });
+        return true;
     }
 
     private static void post(Runnable runnable) {

@@ -18,18 +18,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adjust.sdk.Adjust;
 import com.game.AppTestSupport;
 import com.game.MainActivity;
 import com.ld.sdk.LDSdkManager;
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.SdkConfig;
+import com.lorlenix.sdk.fusion.FusionManager2;
 import com.lorlenix.sdk.user.login.first.FirstLoginFragment;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountRegisterOrLoginFragment;
 import com.lorlenix.sdk.user.order.local.LocalPayFragment;
 import com.lorlenix.sdk.user.order.spl.CheckPayStatusFragment;
 import com.lorlenix.sdk.user.order.spl.SplPayFragment;
 import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.xiaomi.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -248,6 +251,29 @@ public class PayJobsTest {
         awaitResult();
         assertEquals("[ok:" + ResourceUtils2.getString("wy_pay_success") + "]", results.toString());
         assertTrue(server.requests().contains("order/fusion"));
+    }
+
+    @Test
+    public void j24_miPayPaidOrCancelledOnlyByTheUser() throws Exception {
+        int adjust = Adjust.events().size();
+        openPay(order(""));
+        payWith(payScreen(), "Mi Pay");
+        AppTestSupport.idleUntil(BillingClient::completePurchase, 10000);
+        assertTrue(results.isEmpty());
+        awaitResult();
+        assertEquals("[ok:" + ResourceUtils2.getString("wy_pay_success") + "]", results.toString());
+        // consumed, and the amount reported for the order id the checkout was launched with
+        AppTestSupport.idleUntil(() -> BillingClient.ownedPurchases().isEmpty(), 5000);
+        String reported = Adjust.events().subList(adjust, Adjust.events().size()).toString();
+        assertTrue(reported, reported.contains("order=" + FusionManager2.reportOrderId));
+
+        results.clear();
+        openPay(order(""));
+        payWith(payScreen(), "Mi Pay");
+        AppTestSupport.idleUntil(BillingClient::cancelPurchase, 10000);
+        awaitResult();
+        assertEquals("[fail:" + ResourceUtils2.getString("wy_pay_fail") + ",msg:MiPay cancel payment]", results.toString());
+        assertFalse(BillingClient.completePurchase());
     }
 
     @Test
