@@ -141,6 +141,9 @@ public class UserCentreJobsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://127.0.0.1/news?id=7", browser.getDataString());
 
+        assertTrue(load(web, str("app_wx_share") + "invite?code=7"));
+        assertEquals(str("app_wx_share") + "invite?code=7", app().getNextStartedActivity().getDataString());
+
         assertTrue(load(web, str("wy_copy_text") + Uri.encode("gift code 42")));
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("gift code 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
