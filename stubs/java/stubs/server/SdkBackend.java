@@ -66,6 +66,7 @@ final class SdkBackend {
     private boolean realNameAction;
     private boolean realNameForce;
     private boolean failInit;
+    private boolean orderUrls = true;
     private List<String> loginMethods = Arrays.asList("guest", "register", "mobile", "google", "facebook",
             "leidian", "huawei", "vk");
 
@@ -133,6 +134,10 @@ final class SdkBackend {
 
     synchronized void setFailInit(boolean fail) {
         failInit = fail;
+    }
+
+    synchronized void setOrderUrls(boolean on) {
+        orderUrls = on;
     }
 
     synchronized void setLoginMethods(String... types) {
@@ -385,14 +390,14 @@ final class SdkBackend {
         order.item = value(p, "item");
         orders.put(order.orderId, order);
 
-        String orderUrl = baseUrl + "pay/h5?order_id=" + order.orderId;
+        String orderUrl = orderUrls ? baseUrl + "pay/h5?order_id=" + order.orderId : null;
         JsonArray methods = new JsonArray();
         methods.add(payMethod("google", "Google Play", "", "", "0", "0"));
         methods.add(payMethod("mipay", "Mi Pay", "", "", "0", "0"));
         methods.add(payMethod("leidian", "LD Pay", "", "", "0", "0"));
         methods.add(payMethod("huawei", "Huawei Pay", "", "", "0", "0"));
         methods.add(payMethod("h5", "Web Pay", "Save <b>5%</b> on the web", orderUrl, "0", "1"));
-        methods.add(payMethod("h5_browser", "Pay in Browser", "", orderUrl, "1", "0"));
+        methods.add(payMethod("h5_browser", "Pay in Browser", "Opens your browser", orderUrl, "1", "0"));
         JsonObject body = new JsonObject();
         body.addProperty("order_id", order.orderId);
         body.addProperty("amount", amount);

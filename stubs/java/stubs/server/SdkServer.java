@@ -87,6 +87,11 @@ public final class SdkServer {
         backend.setFailInit(fail);
     }
 
+    /** When off, new orders' web pay methods come without an order URL. */
+    public void setOrderUrls(boolean on) {
+        backend.setOrderUrls(on);
+    }
+
     /** The login methods init offers, in order (e.g. "guest", "register", "mobile", "google"). */
     public void setLoginMethods(String... types) {
         backend.setLoginMethods(types);

@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT>11 && Build.VERSION.SDK_INT<19){
             View v = this.getWindow().getDecorView();
             if(v!=null){
-                v.setSystemUiVisibility(View.GONE);
+                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         }else if (Build.VERSION.SDK_INT>=19){
             View v = getWindow().getDecorView();
@@ -418,6 +418,12 @@ public class MainActivity extends AppCompatActivity {
     @Override 
     public void onDestroy() {
         Log.d(TAG, "MainActivity onDestroy() " + this.toString());
+        // A duplicate instance finished in onCreate; the running game keeps its native reference
+        // and its process.
+        if (mActivity != this) {
+            super.onDestroy();
+            return;
+        }
         if (this.mPlatform != null) {
             this.mPlatform.unregisterReceiver();
         }

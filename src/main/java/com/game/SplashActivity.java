@@ -9,17 +9,26 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.core.ResourceUtils;
 
 public class SplashActivity extends AppCompatActivity {
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this,"launcher"));
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onSplashStop();
             }
         },3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its 3 s are up does not start the game later.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void onSplashStop(){

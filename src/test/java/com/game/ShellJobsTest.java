@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,8 +104,10 @@ public class ShellJobsTest {
         assertTrue(splash.isFinishing());
 
         MainActivity game = AppTestSupport.launchGame();
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertTrue(second.isFinishing());
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(second.get().isFinishing());
+        // Destroying the duplicate leaves the running game and its process alone.
+        second.destroy();
         assertFalse(game.isFinishing());
     }
 

@@ -41,7 +41,8 @@ public class FacebookHelper {
     private boolean sdkAvailable = false;
     /**
      * Static, so the invite fallback runs at most once per process. Only the first dialog.show
-     * failure reaches FusionManager.onInviteDialogFailed; later failures are swallowed.
+     * failure reaches FusionManager.onInviteDialogFailed; later failures go to the invite
+     * listener.
      */
     private static boolean fallbackPending = true;
     private final String sdkClassName = "com.facebook.FacebookSdk";
@@ -131,23 +132,28 @@ public class FacebookHelper {
                                 .build();
                     }
                 } else if (!TextUtils.isEmpty(iamgeurl)) {
-                    // The image is downloaded off the main thread before sharing
+                    // The image is downloaded off the main thread; the dialog is shown back on it
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap image = BitmapUtils.loadFromUrl(iamgeurl);
                             SharePhoto sharePhoto = new SharePhoto.Builder()
                                     .setBitmap(image).build();
-                            SharePhotoContent content = new SharePhotoContent.Builder()
+                            final SharePhotoContent content = new SharePhotoContent.Builder()
                                     .addPhoto(sharePhoto)
                                     .build();
-                            shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
+                                }
+                            });
                         }
                     }).start();
                 }
 
-                // content stays null on the image path; that dialog is shown from the worker
-                // thread instead.
+                // content stays null on the image path; that dialog is shown once the image is
+                // downloaded.
                 if (content != null) {
                     shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
                 }
@@ -201,14 +207,16 @@ public class FacebookHelper {
                         }
                     }
                 }, requestCode);
-                // dialog.show can throw; the exception itself is neither logged nor passed to the
-                // invite listener.
+                // dialog.show can throw. The first failure falls back to sharing through the app;
+                // later ones are passed to the invite listener.
                 try {
                     dialog.show();
                 } catch (Exception e) {
                     if (fallbackPending) {
                         FusionManager.getInstance().onInviteDialogFailed(activity);
                         fallbackPending = false;
+                    } else if (WySDK.sCallBackListenerFbInvite != null) {
+                        WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:" + e);
                     }
                 }
             } else {

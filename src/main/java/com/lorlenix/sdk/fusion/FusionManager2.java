@@ -222,21 +222,21 @@ public class FusionManager2 {
     }
 
     public void fetchInstallReferrer() {
-        // Each call builds a new client and replaces the stored one. The listener reads the field,
-        // so it uses whichever client was stored last.
-        installReferrerClient = InstallReferrerClient.newBuilder(ResourceUtils2.getContext()).build();
-        installReferrerClient.startConnection(new InstallReferrerStateListener() {
+        // Each call builds a new client and replaces the stored one. The listener uses the client
+        // it was started on.
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(ResourceUtils2.getContext()).build();
+        installReferrerClient = client;
+        client.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // Only the OK response is handled. Every other response code is ignored, and
-                // endConnection is not called for it.
+                // Only the OK response is reported. Every response code ends the connection.
                 switch (responseCode) {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         // If getInstallReferrer throws, response stays null. Nothing is reported,
                         // but the connection is still ended below.
                         ReferrerDetails response = null;
                         try {
-                            response = installReferrerClient.getInstallReferrer();
+                            response = client.getInstallReferrer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -273,7 +273,10 @@ public class FusionManager2 {
                                 AppUtils.reportInstallReferrer(referrerUrl, referrerClickTime, googleInstallBeginTime, googleClickServerTime, googleInstallBeginServerTime, googleInstallVersion, googleInstantExperienceLaunched);
                             }
                         }
-                        installReferrerClient.endConnection();
+                        client.endConnection();
+                        break;
+                    default:
+                        client.endConnection();
                         break;
                 }
             }
@@ -399,8 +402,8 @@ public class FusionManager2 {
             WySDK.fusionSdkPayInit(activity, info, payInitInfo, new CallBackListener<String>() {
                 @Override
                 public void onSuccess(String cpOrderNo) {
-                    // If the returned order number is empty, no channel payment starts and no
-                    // failure callback is sent. payType is still cleared.
+                    // If the returned order number is empty, no channel payment starts and the
+                    // payment is reported failed. payType is still cleared.
                     if (!TextUtils.isEmpty(cpOrderNo)) {
                         // The channel is chosen by the payType field, not by payInitInfo. The
                         // field must be set before pay is called. An unknown or empty value fails
@@ -425,6 +428,8 @@ public class FusionManager2 {
                                 }
                                 break;
                         }
+                    } else if (null != WyMiddle.sPayCallbackListener) {
+                        WyMiddle.sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getIdentifier("wy_pay_fail", "string")) + ",msg:cpOrderNo is empty");
                     }
                     // payType is cleared only after a successful pay-init, so every new payment
                     // must set it again. In the onFail path it keeps its value.

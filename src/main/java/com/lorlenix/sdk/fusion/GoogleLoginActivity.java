@@ -43,7 +43,8 @@ public class GoogleLoginActivity extends FragmentActivity {
     private final String signInClassName = "com.google.android.gms.auth.api.signin.GoogleSignIn";
     /**
      * This field is static and is set only by startGoogleSignIn. signOut2 builds its client from
-     * whatever the last sign-in in this process left here.
+     * whatever the last sign-in in this process left here, or from the default options when no
+     * sign-in ran in this process.
      */
     public static GoogleSignInOptions signInOptions;
     public static GoogleSignInClient signOutClient;
@@ -150,7 +151,8 @@ public class GoogleLoginActivity extends FragmentActivity {
     }
 
     public static void signOut2(Activity activity) {
-        signOutClient = GoogleSignIn.getClient(activity, signInOptions);
+        signOutClient = GoogleSignIn.getClient(activity,
+                signInOptions != null ? signInOptions : GoogleSignInOptions.DEFAULT_SIGN_IN);
         signOutClient.signOut()
                 .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                     @Override

@@ -148,6 +148,7 @@ public class LeidianChannel {
                 sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_login_fail", "string")) + ",msg:leidian sdk is not initialized!");
             }
             loggedIn = false;
+            failPendingPay("leidian sdk is not initialized!");
         } else {
             // The SDK's own login view is removed first when configured, so only the LD view is
             // left on screen.
@@ -169,6 +170,7 @@ public class LeidianChannel {
                         sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_login_fail", "string")) + ",msg:" + message);
                     }
                     loggedIn = false;
+                    failPendingPay(message);
                 }
 
                 @Override
@@ -231,6 +233,18 @@ public class LeidianChannel {
 
     private LeidianChannel.PendingPay pendingPay; // 待支付的订单信息
 
+    /**
+     * A login that fails while an order waits in pendingPay ends that order: it is reported as
+     * failed and is not replayed at a later login.
+     */
+    private void failPendingPay(String message) {
+        if (pendingPay == null) return;
+        pendingPay = null;
+        CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
+        if (sPayCallbackListener != null)
+            sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:" + message);
+    }
+
     public void fusionLogin(Activity activity, String userId, String token) {
         WySDK.fusionSdkLogin(activity, channelTag, appId, userId, token, null, new CallBackListener<WyUserInfo>() {
             @Override
@@ -256,6 +270,7 @@ public class LeidianChannel {
                     sLoginCallbackListener.onFail(s);
                 }
                 loggedIn = false;
+                failPendingPay(s);
             }
         });
     }
@@ -294,8 +309,8 @@ public class LeidianChannel {
             @Override
             public void onError(LDException exception) {
                 // A not-logged-in error keeps this order in pendingPay and starts login;
-                // fusionLogin replays it once the login succeeds. Only one order is held, so a
-                // newer one replaces an older one.
+                // fusionLogin replays it once the login succeeds, and a failed login reports it
+                // failed. Only one order is held, so a newer one replaces an older one.
                 if (exception instanceof LDNotLoginException) {
                     //未登录,先登录,登录成功后继续支付流程
                     pendingPay = new PendingPay(cpOrderId, payInfo);

@@ -159,6 +159,8 @@ public class MarqueTextView extends TextView {
             int b = 0;
             while ((b = bis.read()) != -1)
                 bos.write((byte) b);
+            bis.close();
+            conn.disconnect();
             pageData = new String(bos.toByteArray());
         } catch (Exception e) {
             pageData = e.getMessage();
@@ -167,8 +169,8 @@ public class MarqueTextView extends TextView {
     }
 
     /**
-     * Returns "" on any error. Only the first read call is kept, up to 100 * 1024 = 102400 bytes.
-     * An empty body makes read return -1, the String constructor throws, and the result is "".
+     * Returns "" on any error. The whole body is read, in 100 * 1024 = 102400 byte reads; an empty
+     * body gives "".
      */
     public static String httpGet(String urlString) {
         String rn = "";
@@ -198,8 +200,12 @@ public class MarqueTextView extends TextView {
             conn.connect();
             InputStream is = conn.getInputStream();
             byte buf[] = new byte[100 * 1024];
-            int sz = is.read(buf);
-            rn = new String(buf, 0, sz);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            int sz;
+            while ((sz = is.read(buf)) != -1) {
+                body.write(buf, 0, sz);
+            }
+            rn = new String(body.toByteArray());
             conn.disconnect();
             is.close();
         } catch (Exception e) {
@@ -224,6 +230,7 @@ public class MarqueTextView extends TextView {
             int lenght = inputStream.available();
             byte[] buffer = new byte[lenght];
             inputStream.read(buffer);
+            inputStream.close();
             url = new String(buffer, "utf-8");
 
         } catch (Exception e) {

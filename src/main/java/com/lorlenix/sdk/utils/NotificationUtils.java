@@ -50,7 +50,8 @@ public class NotificationUtils extends ContextWrapper {
             return null;
         }
         Intent intent = new Intent(ResourceUtils2.getContext(), WyMiddle.mainActivity.getClass());
-        PendingIntent pendingIntent = PendingIntent.getActivity(ResourceUtils2.getContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ResourceUtils2.getContext(), 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification.Builder builder =  new Notification.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)

@@ -190,15 +190,16 @@ public class UrlTools {
             return true;
         }
 
-        // Launches the package only when it is installed, through the given activity, so context
-        // must be non-null here. The caller's own package name goes into the sdkData bundle as
-        // package_name.
+        // Launches the package only when it is installed and has a launcher activity, through the
+        // given activity, so context must be non-null here. The caller's own package name goes
+        // into the sdkData bundle as package_name.
         if (urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_xxbox", "string")))) {
             Uri uri = Uri.parse(urlStr);
             String activity = UrlParser.getParameter(uri, "activity");
             String packageName = UrlParser.getParameter(uri, "package_name");
             if (PackageUtils.isAppInstalled(ResourceUtils2.getContext(), packageName)) {
                 Intent intent = ResourceUtils2.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+                if (intent == null) return true;
                 Bundle bundle = new Bundle();
                 bundle.putString("activity", activity);
                 bundle.putBoolean("isSdkOpen", true);

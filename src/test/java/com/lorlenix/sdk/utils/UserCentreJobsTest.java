@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.game.AppTestSupport;
@@ -272,8 +274,13 @@ public class UserCentreJobsTest {
         assertEquals(str("wy_test_env_mark"), find(mark, TextView.class).getText().toString());
         overlay.hide();
         assertEquals(View.GONE, mark.getVisibility());
+        // Moved to a container that is not in a window, after the container was cleared; removed from there too.
+        FrameLayout other = new FrameLayout(game);
+        overlay.attachToContainer(null).attachToContainer(other);
+        assertSame(other, mark.getParent());
         overlay.remove();
-        AppTestSupport.idleUntil(() -> find(content, TestFrameLy.class) == null, 2000);
+        AppTestSupport.idleUntil(() -> mark.getParent() == null, 2000);
+        assertNull(find(content, TestFrameLy.class));
         assertEquals(0, mark.getChildCount());
         overlay.attachToContainer(null);
 
@@ -348,7 +355,7 @@ public class UserCentreJobsTest {
         secure.close();
     }
 
-    /** Answers every connection with a 200 and the body, until the socket is closed. */
+    /** Answers every connection with a 200 and the body in two parts, until the socket is closed. */
     private static void serve(final ServerSocket socket, final String body) {
         Thread thread = new Thread(() -> {
             while (!socket.isClosed()) {
@@ -366,7 +373,11 @@ public class UserCentreJobsTest {
                     OutputStream out = client.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length
                             + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                    out.write(bytes);
+                    // the body comes in two parts, as a slow network delivers it
+                    out.write(bytes, 0, bytes.length / 2);
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
                     out.flush();
                 } catch (Exception ignored) {
                     // closed by the test, or a client that gave up

@@ -25,6 +25,7 @@ import com.lorlenix.sdk.user.login.wyaccount.UserAgreementFragment;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountRegisterOrLoginFragment;
 import com.lorlenix.sdk.utils.MarqueTextView;
 import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.SpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +181,16 @@ public class LoginJobsTest {
 
     @Test
     public void j16_firstLogin_methodsAgreementAndPrivacyGate() {
+        // With no login methods stored the screen still opens, with an empty method row.
+        String stored = SpUtils.getInstance().getString("wyLoginMethod");
+        SpUtils.getInstance().putString("wyLoginMethod", "");
+        send("OpenLogin");
+        ViewGroup row = (ViewGroup) view(await(FirstLoginFragment.class), "wy_login_method_rv");
+        AppTestSupport.idleUntil(() -> true, 0);
+        assertEquals(0, ((RecyclerView) row.getChildAt(0)).getChildCount());
+        WyMiddle.removeLoginView();
+        SpUtils.getInstance().putString("wyLoginMethod", stored);
+
         send("OpenLogin");
         FirstLoginFragment first = await(FirstLoginFragment.class);
         // The configured types, in the order WyLoginAdapter.allLoginTypes gives them

@@ -26,6 +26,7 @@ import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.fusion.FusionManager2;
+import com.lorlenix.sdk.fusion.LeidianChannel;
 import com.lorlenix.sdk.user.login.first.FirstLoginFragment;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountRegisterOrLoginFragment;
 import com.lorlenix.sdk.user.order.local.LocalPayFragment;
@@ -42,12 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import stubs.engine.Engine;
 import stubs.server.SdkServer;
 
 /** J8 and J24: OpenPay from the game, the SDK checkout and its pay routes, against the server stand-in. */
@@ -188,16 +191,33 @@ public class PayJobsTest {
         assertFalse(server.requests().subList(before, server.requests().size()).contains("order/create"));
         assertNull(shadowOf(game).peekNextStartedActivity());
 
-        openPay(order(""));
-        WyPayActivity pay = payScreen();
+        server.setOrderUrls(false);
+        WyPayActivity pay;
+        try {
+            openPay(order(""));
+            pay = payScreen();
+        } finally {
+            server.setOrderUrls(true);
+        }
         assertTrue(server.requests().contains("order/create"));
         assertTrue(shown(pay) instanceof LocalPayFragment);
-        ListAdapter adapter = ((ListView) view(shown(pay), "wy_pay_list_view")).getAdapter();
+        ListView list = (ListView) view(shown(pay), "wy_pay_list_view");
+        ListAdapter adapter = list.getAdapter();
         List<Object> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             titles.add(((Map<?, ?>) adapter.getItem(i)).get("wy_pay_info_type_title"));
         }
         assertEquals("[Google Play, Mi Pay, LD Pay, Huawei Pay, Web Pay, Pay in Browser]", titles.toString());
+        // A row recycled from Web Pay's three note lines keeps none of them for a one-line note
+        View row = adapter.getView(5, adapter.getView(4, null, list), list);
+        assertEquals("Opens your browser", ((TextView) row.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend1", "id"))).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend2", "id"))).getText().toString());
+
+        // A web pay method that came without its order URL is a configuration error
+        payWith(pay, "Web Pay");
+        assertEquals(ResourceUtils2.getString("wy_pay_configuration_error"), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(pay) instanceof LocalPayFragment);
+        assertTrue(results.isEmpty());
     }
 
     @Test
@@ -241,7 +261,23 @@ public class PayJobsTest {
     @Test
     public void j24_leidianPendingPayReplayedAfterLogin() throws Exception {
         LDSdkManager.getInstance().signOut();
+        // The user closes the LD login the order needs: the order fails, and a later login charges nothing.
+        LDSdkManager.setScreenUser(null, null);
+        openPay(order(""));
+        payWith(payScreen(), "LD Pay");
+        awaitResult();
+        assertEquals("[fail:" + ResourceUtils2.getString("wy_pay_fail") + ",msg:login view closed]", results.toString());
         LDSdkManager.setScreenUser("ld-" + System.nanoTime(), "ld-token");
+        Engine.clear();
+        LeidianChannel.getInstance().login(game);
+        AppTestSupport.awaitMessage("LoginResponse=true");
+        idle(Duration.ofSeconds(1));
+        assertFalse(LDSdkManager.completeCharge());
+        LeidianChannel.getInstance().logout();
+        idle(Duration.ofSeconds(1));
+        results.clear();
+
+        LDSdkManager.getInstance().signOut();
         AppTestSupport.received();
         openPay(order(""));
         WyPayActivity pay = payScreen();

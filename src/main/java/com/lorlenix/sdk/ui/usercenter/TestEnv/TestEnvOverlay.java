@@ -6,9 +6,8 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
-
-import androidx.core.view.ViewCompat;
 
 import com.lorlenix.sdk.utils.ResourceUtils2;
 
@@ -72,7 +71,7 @@ public class TestEnvOverlay {
     }
 
     /**
-     * A view can have one parent. An attached overlay is removed from the old container before it
+     * A view can have one parent. An attached overlay is removed from its current parent before it
      * is added to the new one. With no overlay yet, only the container is stored, so a later
      * show() adds into it. Passing null clears the container.
      */
@@ -81,8 +80,8 @@ public class TestEnvOverlay {
             if(overlay.getParent()==fly){
                 return this;
             }
-            if(container!=null&&overlay.getParent() == container){
-                container.removeView(overlay);
+            if(overlay.getParent()!=null){
+                ((ViewGroup) overlay.getParent()).removeView(overlay);
             }
             container = fly;
             container.addView(overlay);
@@ -93,20 +92,19 @@ public class TestEnvOverlay {
     }
 
     public TestEnvOverlay remove(){
-         // Posted to the main looper because view-tree changes must run on the UI thread. The
-         // overlay reference is cleared even when it was not attached, so the next show() builds a
-         // new one.
+         // The overlay reference is cleared at once, so a show() that follows builds a new one.
+         // Taking the old one out of its parent is posted to the main looper because view-tree
+         // changes must run on the UI thread.
+         final TestFrameLy old = overlay;
+         overlay = null;
          new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if(overlay ==null)return;
-                if(ViewCompat.isAttachedToWindow(overlay)){
-                    if(container!=null){
-                        overlay.release();
-                        container.removeView(overlay);
-                    }
+                if(old ==null)return;
+                if(old.getParent()!=null){
+                    old.release();
+                    ((ViewGroup) old.getParent()).removeView(old);
                 }
-                overlay = null;
             }
         });
         return this;

@@ -404,8 +404,9 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
              public void run() {
                  int containerWidth = methodLayout.getWidth();
                  // Example: a 900 px container with 3 methods gives 300 px per item. With 1000 px,
-                 // each item gets 333 px and 1 px is left over.
-                 int itemCount = loginConfigs.size();
+                 // each item gets 333 px and 1 px is left over. With no stored methods the row
+                 // stays empty.
+                 int itemCount = loginConfigs == null ? 0 : loginConfigs.size();
                  if (itemCount > 0) {
                      int width = containerWidth / itemCount;
                      loginAdapter = new WyLoginAdapter(loginConfigs, ResourceUtils2.getContext(), new WyLoginAdapter.OnLoginItemClickListener() {

@@ -133,13 +133,15 @@ public class WyLoginAdapter extends RecyclerView.Adapter<WyLoginAdapter.LoginIte
 
         public void bindItem(String type, String iconUrl, String textColor) {
             // A remote image URL takes priority over the built-in icon. For an unknown type with
-            // no URL, the icon is left as it is.
+            // no URL, the icon is cleared, so a recycled item shows none.
             if (!TextUtils.isEmpty(iconUrl)) {
                 BitmapUtils.loadImage(iconUrl, iconView);
             } else {
                 Integer resId = getIconRes(type);
                 if(resId != null){
                     iconView.setImageResource(resId);
+                } else {
+                    iconView.setImageDrawable(null);
                 }
 
             }

@@ -372,7 +372,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
                 }
             }
             closePayActivity();
-        } else if (payType.contains("h5") && !p.getOrder_url().equals("")) {
+        } else if (payType.contains("h5") && !TextUtils.isEmpty(p.getOrder_url())) {
             // openCheckPayStatus reads the order id from WyMiddle, so this must be set first.
             WyMiddle.wyOrderId = orderId;
             WyMiddle.isReturnGame = true;

@@ -82,7 +82,7 @@ public class WyOrderAdapter extends BaseAdapter {
         Map<String, Object> data = dataList.get(position);
         CouponItemHolder.titleText.setText((String) data.get("wy_pay_info_type_title"));
         // With no first note line, the note area is hidden. With a bold part, all three lines are
-        // shown. With a first line only, just that line is set.
+        // shown. With a first line only, just that line is set and the other two are cleared.
         if (TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1"))) {
             CouponItemHolder.extendLayout.setVisibility(View.GONE);
         } else if (!TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1")) && !TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend2"))) {
@@ -93,6 +93,8 @@ public class WyOrderAdapter extends BaseAdapter {
         } else if (!TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1"))) {
             CouponItemHolder.extendLayout.setVisibility(View.VISIBLE);
             CouponItemHolder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
+            CouponItemHolder.extend2Text.setText("");
+            CouponItemHolder.extend3Text.setText("");
         }
 
         BitmapUtils.loadImage((String) data.get("wy_pay_left_icon"), CouponItemHolder.leftIcon);
