@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** The game shell's jobs (J1-J5, J10, J12-J15), each through MainActivity as the engine drives it. */
+/** The game shell's jobs, each through MainActivity as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -92,7 +92,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j1_splashThenMainActivity_secondGameActivityFinishes() {
+    public void splashThenMainActivity_secondGameActivityFinishes() {
         AppTestSupport.server();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(R.id.launcher_root, ((View) AppTestSupport.contentOf(splash)).getId());
@@ -112,7 +112,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j2_initSuccess_buildsGameLayoutAndPlatform() {
+    public void initSuccess_buildsGameLayoutAndPlatform() {
         MainActivity game = AppTestSupport.launchGame();
         assertTrue(AppTestSupport.contentOf(game) instanceof GameLayout);
         assertNotNull(game.mPlatform);
@@ -123,7 +123,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j2_initFailure_showsLauncherAndExitDialog() {
+    public void initFailure_showsLauncherAndExitDialog() {
         AppTestSupport.server().setFailInit(true);
         try {
             MainActivity game = AppTestSupport.startGame();
@@ -138,7 +138,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j3_renderViewBroadcast_sendsChannelSettings() {
+    public void renderViewBroadcast_sendsChannelSettings() {
         AppTestSupport.launchGame();
         String packageId = WySDK.getWyPackageId();
         AppTestSupport.awaitMessage("ChannelID=" + packageId);
@@ -154,7 +154,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j4_softKeyboard_openTypeClose() {
+    public void softKeyboard_openTypeClose() {
         MainActivity game = AppTestSupport.launchGame();
         GameLayout layout = (GameLayout) AppTestSupport.contentOf(game);
         InputMethodManager imm = (InputMethodManager) game.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -178,7 +178,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j5_clipboardBrightnessFpsHardwareMicrophone() throws Exception {
+    public void clipboardBrightnessFpsHardwareMicrophone() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         game.CopyText("from engine");
         assertEquals("from engine", game.ClipboardText());
@@ -213,7 +213,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j10_setLanguage_nextInitCarriesIt() throws Exception {
+    public void setLanguage_nextInitCarriesIt() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         send(game, "SetLanguage", "th");
         assertEquals("th", game.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE).getString("Language", ""));
@@ -223,7 +223,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j12_openShare_permissionGranted_savesScreenshot() throws Exception {
+    public void openShare_permissionGranted_savesScreenshot() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         send(game, "OpenShare", "{\"shareText\":\"look\"}");
@@ -233,7 +233,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j12_openShare_permissionDenied_noScreenshot() throws Exception {
+    public void openShare_permissionDenied_noScreenshot() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         send(game, "OpenShare", "{\"shareText\":\"look\"}");
@@ -251,7 +251,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j13_openUrlAndWebView() throws Exception {
+    public void openUrlAndWebView() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         while (shadowOf(game).getNextStartedActivity() != null) {
             // earlier starts are not this job's
@@ -274,7 +274,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j14_backVolumeGameInitSuccessExit() throws Exception {
+    public void backVolumeGameInitSuccessExit() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         AppTestSupport.awaitMessage("Back=true");
@@ -308,7 +308,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j15_deviceId_stableAcrossCallsAndLaunches() throws Exception {
+    public void deviceId_stableAcrossCallsAndLaunches() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2c9a41d07be318");
         // A new process starts without the cached id.

@@ -38,14 +38,14 @@ import stubs.engine.Engine;
 import stubs.server.SdkServer;
 
 /**
- * SDK core jobs from the app's real start: init (J2), logout and switch account (J7), channel
- * info reports (J9), and the rules they rest on.
+ * SDK core jobs from the app's real start: init, logout and switch account, channel
+ * info reports, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
 
     @Test
-    public void j2_initFillsSdkConfigAndStoresLoginMethods() {
+    public void initFillsSdkConfigAndStoresLoginMethods() {
         AppTestSupport.launchGame();
         assertEquals("10001", SdkConfig.packageId);
         assertEquals("+1 555 0100", SdkConfig.servicePhone);
@@ -57,7 +57,7 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void j2_initFailureAnswersOnFail() {
+    public void initFailureAnswersOnFail() {
         SdkServer server = AppTestSupport.server();
         server.setFailInit(true);
         try {
@@ -73,7 +73,7 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void j7_logoutAndSwitchAccountTellTheGame() {
+    public void logoutAndSwitchAccountTellTheGame() {
         MainActivity game = AppTestSupport.launchGame();
         AccountDao.saveAccount("100900", "saved_player", "pw1", "tk1", "account", "");
         for (String key : new String[]{"Logout", "SwitchAccount"}) {
@@ -107,7 +107,7 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void j9_channelInfoReachesTheServer() throws Exception {
+    public void channelInfoReachesTheServer() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         SdkServer server = AppTestSupport.server();
         int before = server.requests().size();

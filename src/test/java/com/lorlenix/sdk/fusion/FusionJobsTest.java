@@ -55,7 +55,7 @@ import java.util.Map;
 
 import stubs.engine.Engine;
 
-/** J22, J23, J25, J26: third-party logins, Play billing, trackers and Facebook sharing. */
+/** Third-party logins, Play billing, trackers and Facebook sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class FusionJobsTest {
 
@@ -134,7 +134,7 @@ public class FusionJobsTest {
     }
 
     @Test
-    public void j22_googleLogin() throws Exception {
+    public void googleLogin() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         googleLogin(game, "g-user-22");
         assertEquals("g-user-22", GoogleSignIn.getLastSignedInAccount().getId());
@@ -142,7 +142,7 @@ public class FusionJobsTest {
     }
 
     @Test
-    public void j22_facebookLogin() throws Exception {
+    public void facebookLogin() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         LoginManager.setScreenUser("fb-user-22", "fb-token-22");
         clickMethod(openFirstLogin(game), "Facebook");
@@ -155,7 +155,7 @@ public class FusionJobsTest {
     }
 
     @Test
-    public void j22_leidianLogin_andHuaweiVkHaveNoService() throws Exception {
+    public void leidianLogin_andHuaweiVkHaveNoService() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         View root = openFirstLogin(game);
         Heard<WyUserInfo> heard = new Heard<>(WyMiddle.sLoginCallbackListener);
@@ -174,7 +174,7 @@ public class FusionJobsTest {
     }
 
     @Test
-    public void j23_playBilling() throws Exception {
+    public void playBilling() throws Exception {
         // A purchase paid in an earlier session and never consumed: verified when billing connects.
         Heard<String> check = new Heard<>(null);
         WySDK.sCallBackListenerCheckGoogleOrder = check;
@@ -229,7 +229,7 @@ public class FusionJobsTest {
     }
 
     @Test
-    public void j25_trackers() throws Exception {
+    public void trackers() throws Exception {
         InstallReferrerClient.setReferrer(new ReferrerDetails("utm_source=fusion_test", 1700000000L, 1700000100L, "1.0", false));
         int referrers = count("referrer");
         int af = AppsFlyerLib.events().size();
@@ -312,7 +312,7 @@ public class FusionJobsTest {
     }
 
     @Test
-    public void j26_facebookSharing() throws Exception {
+    public void facebookSharing() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         install("com.facebook.katana", 400000000);
         install("com.facebook.orca", 1);

@@ -67,7 +67,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-/** J27-J30: user-centre URLs, notifications, the test overlay and ad loading, MarqueTextView. */
+/** User-centre URLs, notifications, the test overlay and ad loading, MarqueTextView. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreJobsTest {
 
@@ -126,7 +126,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j27_userCentreUrlsThatAreHandled() {
+    public void userCentreUrlsThatAreHandled() {
         MainActivity game = AppTestSupport.launchGame();
         app().clearNextStartedActivities();
         CenterMagnetView.openUrl("http://127.0.0.1/centre");
@@ -158,7 +158,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j27_switchAccountConfirmReachesTheGame() {
+    public void switchAccountConfirmReachesTheGame() {
         MainActivity game = AppTestSupport.launchGame();
         CenterMagnetView.openUrl("http://127.0.0.1/centre");
         WebView web = centre(game);
@@ -189,7 +189,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j27_urlsLeftToTheWebView() {
+    public void urlsLeftToTheWebView() {
         MainActivity game = AppTestSupport.launchGame();
         CenterMagnetView.openUrl("http://127.0.0.1/centre");
         WebView web = centre(game);
@@ -207,7 +207,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j28_notificationAndPermissionDialog() throws Exception {
+    public void notificationAndPermissionDialog() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         NotificationUtils notifications = new NotificationUtils(game);
         notifications.showNotification("Reward", "Your daily reward is ready",
@@ -265,7 +265,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j29_testOverlayAndAdLoading() {
+    public void testOverlayAndAdLoading() {
         MainActivity game = AppTestSupport.launchGame();
         ViewGroup content = game.findViewById(android.R.id.content);
         TestEnvOverlay overlay = TestEnvOverlay.getInstance().attachToActivity(game).show();
@@ -292,7 +292,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j30_marqueeAndReaders() throws Exception {
+    public void marqueeAndReaders() throws Exception {
         MainActivity game = AppTestSupport.launchGame();
         MarqueTextView marquee = new MarqueTextView(game);
         marquee.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -316,7 +316,7 @@ public class UserCentreJobsTest {
     }
 
     @Test
-    public void j30_httpGetAndDownloadSecureOnLoopback() throws Exception {
+    public void httpGetAndDownloadSecureOnLoopback() throws Exception {
         ServerSocket plain = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         serve(plain, "plain page");
         assertEquals("plain page", MarqueTextView.httpGet("http://127.0.0.1:" + plain.getLocalPort() + "/a"));

@@ -44,7 +44,7 @@ import stubs.engine.Engine;
 import stubs.server.SdkServer;
 
 /**
- * J11 (BindAccount from the game), J21 (follow-up screens after a login) and the forgot-password
+ * BindAccount from the game, the follow-up screens after a login and the forgot-password
  * screen, each from the game's start against the SDK server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +166,7 @@ public class FollowUpJobsTest {
     }
 
     @Test
-    public void j11_bindAccountFromTheGame_boundThenLeft() throws Exception {
+    public void bindAccountFromTheGame_boundThenLeft() throws Exception {
         server.setMobileAction(false, false);
         String account = savedAccount("pw111111");
         send("OpenLogin", "");
@@ -195,7 +195,7 @@ public class FollowUpJobsTest {
     }
 
     @Test
-    public void j21_mobileActionAsksToBind_laterStartsTheNoRemindWindow() throws Exception {
+    public void mobileActionAsksToBind_laterStartsTheNoRemindWindow() throws Exception {
         server.setMobileAction(true, false);
         savedAccount("pw222222");
         send("OpenLogin", "");
@@ -227,7 +227,7 @@ public class FollowUpJobsTest {
     }
 
     @Test
-    public void j21_forcedFollowUps_cannotBeSkipped() throws Exception {
+    public void forcedFollowUps_cannotBeSkipped() throws Exception {
         // Forced phone binding: no "later"; the bind page then leads to forced real name
         server.setMobileAction(true, true);
         server.setRealNameAction(true, true);
@@ -256,7 +256,7 @@ public class FollowUpJobsTest {
     }
 
     @Test
-    public void j21_changePasswordThenReloginWithTheNewOne() throws Exception {
+    public void changePasswordThenReloginWithTheNewOne() throws Exception {
         server.setMobileAction(false, false);
         String account = savedAccount("pw444444");
         send("OpenLogin", "");

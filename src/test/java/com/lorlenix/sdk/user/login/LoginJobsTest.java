@@ -41,7 +41,7 @@ import java.util.List;
 import stubs.engine.Engine;
 import stubs.server.SdkServer;
 
-/** J6 and J16-J20: OpenLogin from the game through the login screens, against the server stand-in. */
+/** OpenLogin from the game through the login screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static int counter = 0;
@@ -164,7 +164,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j6_openLogin_gameGetsLoginExtDataThenLoginResponse() {
+    public void openLogin_gameGetsLoginExtDataThenLoginResponse() {
         send("OpenLogin");
         guestLogin();
         List<String> got = AppTestSupport.received();
@@ -180,7 +180,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j16_firstLogin_methodsAgreementAndPrivacyGate() {
+    public void firstLogin_methodsAgreementAndPrivacyGate() {
         // With no login methods stored the screen still opens, with an empty method row.
         String stored = SpUtils.getInstance().getString("wyLoginMethod");
         SpUtils.getInstance().putString("wyLoginMethod", "");
@@ -219,7 +219,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j17_guest_accountShownThenFollowUpThenSavedVisitorGoesToList() {
+    public void guest_accountShownThenFollowUpThenSavedVisitorGoesToList() {
         server.setMobileAction(true, false);
         send("OpenLogin");
         String account = guestLogin();
@@ -234,7 +234,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j18_accountRegisterLoginAndWrongPassword() {
+    public void accountRegisterLoginAndWrongPassword() {
         send("OpenLogin");
         String account = register("secret1");
         logoutAndOpen();
@@ -253,7 +253,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j19_phoneLoginWithTheServersCode() {
+    public void phoneLoginWithTheServersCode() {
         send("OpenLogin");
         tapMethod(await(FirstLoginFragment.class), "Phone");
         PhoneLoginFragment f = await(PhoneLoginFragment.class);
@@ -268,7 +268,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j20_savedAccounts_tokenAutoLoginDeleteRelogin() {
+    public void savedAccounts_tokenAutoLoginDeleteRelogin() {
         send("OpenLogin");
         String guest = guestLogin();
         logoutAndOpen();

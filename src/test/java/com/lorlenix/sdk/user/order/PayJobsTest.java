@@ -53,7 +53,7 @@ import java.util.Map;
 import stubs.engine.Engine;
 import stubs.server.SdkServer;
 
-/** J8 and J24: OpenPay from the game, the SDK checkout and its pay routes, against the server stand-in. */
+/** OpenPay from the game, the SDK checkout and its pay routes, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     private SdkServer server;
@@ -184,7 +184,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j8_orderReachesServer_methodListShowsServersMethods_missingFieldPaysNothing() throws Exception {
+    public void orderReachesServer_methodListShowsServersMethods_missingFieldPaysNothing() throws Exception {
         int before = server.requests().size();
         openPay(order("money"));
         idle(Duration.ofSeconds(1));
@@ -221,7 +221,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j24_h5OrderReportedPaidAfterServerMarksIt() throws Exception {
+    public void h5OrderReportedPaidAfterServerMarksIt() throws Exception {
         openPay(order(""));
         WyPayActivity pay = payScreen();
         payWith(pay, "Web Pay");
@@ -240,7 +240,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j24_browserPayNotPaid_andClosedListReportedAsCancel() throws Exception {
+    public void browserPayNotPaid_andClosedListReportedAsCancel() throws Exception {
         openPay(order(""));
         WyPayActivity pay = payScreen();
         payWith(pay, "Pay in Browser");
@@ -259,7 +259,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j24_leidianPendingPayReplayedAfterLogin() throws Exception {
+    public void leidianPendingPayReplayedAfterLogin() throws Exception {
         LDSdkManager.getInstance().signOut();
         // The user closes the LD login the order needs: the order fails, and a later login charges nothing.
         LDSdkManager.setScreenUser(null, null);
@@ -290,7 +290,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j24_miPayPaidOrCancelledOnlyByTheUser() throws Exception {
+    public void miPayPaidOrCancelledOnlyByTheUser() throws Exception {
         int adjust = Adjust.events().size();
         openPay(order(""));
         payWith(payScreen(), "Mi Pay");
@@ -313,7 +313,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j24_huaweiAnswersNoService() throws Exception {
+    public void huaweiAnswersNoService() throws Exception {
         openPay(order(""));
         WyPayActivity pay = payScreen();
         payWith(pay, "Huawei Pay");
