@@ -362,8 +362,8 @@ public class Channel{
 					String roleLevel = jsonObject.optString("roleLevel");//角色等级
 					String roleVipLevel = jsonObject.optString("roleVipLevel");//角色VIP等级
 					String serverId = jsonObject.optString("serverId");
-					String tongName = jsonObject.optString("serverName");
-					String unionId = jsonObject.optString("tongName");
+					String serverName = jsonObject.optString("serverName");
+					String tongName = jsonObject.optString("tongName");
 					String roleUnionId = jsonObject.optString("roleUnionId");
 					String createTime = jsonObject.optString("createTime");
 					String currentTime = jsonObject.optString("currentTime");
@@ -379,7 +379,7 @@ public class Channel{
 					WyRoleInfo roleInfo = new WyRoleInfo();
 					roleInfo.setUid(userId);
 					roleInfo.setGameServerId(serverId);
-					roleInfo.setGameServerName(tongName);
+					roleInfo.setGameServerName(serverName);
 					roleInfo.setRoleLev(roleLevel);
 					roleInfo.setRoleName(roleName);
 					roleInfo.setRoleId(roleId);
@@ -388,7 +388,7 @@ public class Channel{
 					// positions.
 					if("Platform10".equals(eventType)) {
 						if ("SelectServer".equals(eventName)) {
-							WySDK.selectServer(serverId, tongName, userId);
+							WySDK.selectServer(serverId, serverName, userId);
 						} else if ("EnterGame".equals(eventName)) {
 							WySDK.enterGame(roleInfo);
 						} else if ("CreateRole".equals(eventName)) {
@@ -500,7 +500,7 @@ public class Channel{
 						shareScreen(fs);
 					}
 					else {
-						requestCameraPermission();
+						requestWriteExternalStoragePermission();
 					}
 				}else {
 					shareScreen(fs);
@@ -513,7 +513,7 @@ public class Channel{
 	 * 请求读写外存权限
 	 * <p>需要时先向用户说明原因，再申请权限</p>
 	 */
-	private void requestCameraPermission(){
+	private void requestWriteExternalStoragePermission(){
 		// 是否应该显示权限请求
 		boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// After an earlier denial the reason is shown first. The ok button then requests with code

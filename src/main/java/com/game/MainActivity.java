@@ -517,15 +517,15 @@ public class MainActivity extends AppCompatActivity {
                 // Volume is stepped by hand on the music stream, for example 7 becomes 8. Flag 1
                 // is FLAG_SHOW_UI, so the system volume panel appears.
                 int soundIncrease = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
-                audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, soundIncrease, 1);
+                audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, soundIncrease, AudioManager.FLAG_SHOW_UI);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
 
                 if (audioMgr == null) {
                     audioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 }
-                int soundOriginal = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
-                audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, soundOriginal, 1);
+                int soundDecrease = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
+                audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, soundDecrease, AudioManager.FLAG_SHOW_UI);
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);
