@@ -185,8 +185,7 @@ public class AdjustTracker {
     public String getAdjustId() {
         available = FusionManager2.getInstance().isClassAvailable(ADJUST_SDK_CLASS);
         if (!available) return "";
-        String adId = Adjust.getAdid();
-        return adId;
+        return Adjust.getAdid();
     }
 
     public void trackRegisterEvent(String registerType, String uid) {

@@ -83,7 +83,7 @@ public class FacebookHelper {
         }
     }
 
-    public void shareLink(Activity activity, final String title, final String url, final String iamgeurl) {
+    public void shareLink(Activity activity, final String title, final String url, final String imageUrl) {
         if (isAvailable()) {
             if (activity != null) {
                 // Lazy init, so sharing works even if initSdk was never called with an activity.
@@ -131,12 +131,12 @@ public class FacebookHelper {
                                 .setContentUrl(Uri.parse(url))
                                 .build();
                     }
-                } else if (!TextUtils.isEmpty(iamgeurl)) {
+                } else if (!TextUtils.isEmpty(imageUrl)) {
                     // The image is downloaded off the main thread; the dialog is shown back on it
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap image = BitmapUtils.loadFromUrl(iamgeurl);
+                            Bitmap image = BitmapUtils.loadFromUrl(imageUrl);
                             SharePhoto sharePhoto = new SharePhoto.Builder()
                                     .setBitmap(image).build();
                             final SharePhotoContent content = new SharePhotoContent.Builder()

@@ -96,12 +96,12 @@ public class FusionManager2 {
      * An empty or null argument leaves the matching SdkConfig value unchanged, so a caller can
      * update only the account or only the password.
      */
-    public void setConfig(String a, String p) {
-        if (!TextUtils.isEmpty(a)) {
-            SdkConfig.configAccount = a;
+    public void setConfig(String account, String password) {
+        if (!TextUtils.isEmpty(account)) {
+            SdkConfig.configAccount = account;
         }
-        if (!TextUtils.isEmpty(p)) {
-            SdkConfig.configPassword = p;
+        if (!TextUtils.isEmpty(password)) {
+            SdkConfig.configPassword = password;
         }
     }
 
@@ -291,11 +291,11 @@ public class FusionManager2 {
      * 【sdk登录】
      *
      * @param activity         上下文,为空时使用 WyMiddle.mainActivity 或当前 Activity
-     * @param payType:         聚合中心渠道码
+     * @param channelCode:     聚合中心渠道码
      * @param oAuthId:渠道方提供的OAuthId
      * @param oAuthToken:渠道方提供的OAuthToken
      */
-    public void login(Activity activity, String payType, String oAuthId, String oAuthToken, String loginResource) {
+    public void login(Activity activity, String channelCode, String oAuthId, String oAuthToken, String token) {
         // The activity is chosen in this order: the argument, then WyMiddle.mainActivity, then the
         // tracker's current activity. The tracker is used only when mainActivity is null.
         Activity mActivity = activity;
@@ -310,14 +310,14 @@ public class FusionManager2 {
             }
         }
         if (mActivity != null) {
-            WySDK.fusionSdkLogin(mActivity, payType, oAuthId, oAuthToken, loginResource, new ReqLoginOauthUserExtend(), new CallBackListener<WyUserInfo>() {
+            WySDK.fusionSdkLogin(mActivity, channelCode, oAuthId, oAuthToken, token, new ReqLoginOauthUserExtend(), new CallBackListener<WyUserInfo>() {
                 @Override
-                public void onSuccess(WyUserInfo Info) {
+                public void onSuccess(WyUserInfo info) {
                     LogUtils.debug("登录成功");
                     // If no login listener is registered, the login result is dropped without
                     // notice.
                     if (null != WyMiddle.sLoginCallbackListener) {
-                        WyMiddle.sLoginCallbackListener.onSuccess(Info);
+                        WyMiddle.sLoginCallbackListener.onSuccess(info);
                     }
                 }
 
@@ -509,15 +509,15 @@ public class FusionManager2 {
         AdShowHelper.getInstance().reportAd(activity, roleId, roleName, roleLevel, serverName, extraData);
     }
 
-    public void setUserInfo(String adjustName, String facebookEmail, String firebaseName, String appsFlyerChannelName, String buglyAccount) {
+    public void setUserInfo(String adjustToken, String facebookEvent, String firebaseEvent, String appsFlyerEvent, String appsFlyerPrice) {
         //Adjust上报自定义事件
-        AdjustTracker.getInstance().trackCustomEvent(adjustName);
+        AdjustTracker.getInstance().trackCustomEvent(adjustToken);
         //FACEBOOK上报
-        FacebookLoginUtil.getInstance().logCustomEvent(facebookEmail);
+        FacebookLoginUtil.getInstance().logCustomEvent(facebookEvent);
         //FireBase上报
-        FirebaseHelper.getInstance().reportCustomEvent(firebaseName);
+        FirebaseHelper.getInstance().reportCustomEvent(firebaseEvent);
         //AppsFlyer上报
-        AppsFlyerHelper.getInstance().reportCustomEvent(appsFlyerChannelName, buglyAccount);
+        AppsFlyerHelper.getInstance().reportCustomEvent(appsFlyerEvent, appsFlyerPrice);
     }
 
     public String getSdkVersion() {
@@ -540,7 +540,7 @@ public class FusionManager2 {
         return false;
     }
 
-    public void onWindowFocusChanged(Activity sAct, boolean b) {
+    public void onWindowFocusChanged(Activity sAct, boolean hasFocus) {
     }
 
     public void onConfigurationChanged(Activity sAct, Configuration mConfiguration) {

@@ -103,7 +103,7 @@ public class GoogleLoginActivity extends FragmentActivity {
                 if (loginRequestCode == REQUEST_CODE_WY_LOGIN)
                     FusionManager.getInstance().login(null, "google", clientId, acct.getId(), acct.getIdToken());
                 else
-                    FusionManager2.getInstance().login((Activity) null, "google", clientId, acct.getId(), acct.getIdToken());
+                    FusionManager2.getInstance().login(null, "google", clientId, acct.getId(), acct.getIdToken());
             } catch (ApiException e) {
                 LogUtils.warn("google signInResult:failed code=" + e.getStatusCode());
                 if (WyMiddle.sLoginCallbackListener != null) {

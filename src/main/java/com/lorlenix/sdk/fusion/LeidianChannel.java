@@ -342,21 +342,21 @@ public class LeidianChannel {
 
     public void reportRoleInfo(WyRoleInfo roleInfo) {
         if (!isConfigured()) return;
-        GameRoleInfo roleInfo1 = new GameRoleInfo();
-        roleInfo1.serverId = roleInfo.getGameServerId();
-        roleInfo1.serverName = roleInfo.getGameServerName();
-        roleInfo1.roleId = roleInfo.getRoleId();
-        roleInfo1.roleName = roleInfo.getRoleName();
+        GameRoleInfo gameRoleInfo = new GameRoleInfo();
+        gameRoleInfo.serverId = roleInfo.getGameServerId();
+        gameRoleInfo.serverName = roleInfo.getGameServerName();
+        gameRoleInfo.roleId = roleInfo.getRoleId();
+        gameRoleInfo.roleName = roleInfo.getRoleName();
         // Role fields that WyRoleInfo doesn't carry are sent as fixed zero values.
-        roleInfo1.roleType = "0";
-        roleInfo1.level = roleInfo.getRoleLev();
-        roleInfo1.money = "0";
-        roleInfo1.partyName = "0";
-        roleInfo1.powerNum = 0;
-        roleInfo1.vipLevel = 0;
+        gameRoleInfo.roleType = "0";
+        gameRoleInfo.level = roleInfo.getRoleLev();
+        gameRoleInfo.money = "0";
+        gameRoleInfo.partyName = "0";
+        gameRoleInfo.powerNum = 0;
+        gameRoleInfo.vipLevel = 0;
 
         // Uses the application context rather than an activity; the enterGame result is ignored.
-        LDSdkManager.getInstance().enterGame(ResourceUtils2.getContext(), roleInfo1, new LDCallback<Boolean>() {
+        LDSdkManager.getInstance().enterGame(ResourceUtils2.getContext(), gameRoleInfo, new LDCallback<Boolean>() {
 
             @Override
             public void done(Boolean aBoolean, LDException e) {
