@@ -175,8 +175,8 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
             }
 
             @Override
-            public void onNext(ResponseBody o) {
-                super.onNext(o);
+            public void onNext(ResponseBody responseBody) {
+                super.onNext(responseBody);
                 try{
                     ResultLoginBody body = getBody(ResultLoginBody.class);
                     if(body!=null){

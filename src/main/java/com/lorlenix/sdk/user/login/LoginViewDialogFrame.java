@@ -206,8 +206,8 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     }
 
     @Override
-    public void showMsg(String s) {
-        ToastUtils.showMessage(s);
+    public void showMsg(String msg) {
+        ToastUtils.showMessage(msg);
     }
 
     @Override
@@ -302,11 +302,11 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     }
 
     @Override
-    public void showRealName(UserInfo userInfo, boolean isOk) {
+    public void showRealName(UserInfo userInfo, boolean isCoerce) {
         Fragment realNameFragment = new RealNameFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), userInfo);
-        bundle.putBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_is_coerce", "string")), isOk);
+        bundle.putBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_is_coerce", "string")), isCoerce);
         realNameFragment.setArguments(bundle);
         replaceFragment(realNameFragment);
     }

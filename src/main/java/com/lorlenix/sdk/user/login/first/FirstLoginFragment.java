@@ -144,10 +144,10 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
 
     //登陆帐号注册
     @Override
-    public void showAccountLogin(boolean isAccountRegisterView) {
+    public void showAccountLogin(boolean isLoginView) {
         WyAccountRegisterOrLoginFragment view = WyAccountRegisterOrLoginFragment.newInstance();
         Bundle args = new Bundle();
-        args.putBoolean(ResourceUtils2.getString(ResourceUtils2.getResId("wy_key_is_login_view", "string")), isAccountRegisterView);
+        args.putBoolean(ResourceUtils2.getString(ResourceUtils2.getResId("wy_key_is_login_view", "string")), isLoginView);
         // The flag is passed on only when its value is exactly "5". A null value from the
         // arguments is treated as empty.
         if (!TextUtils.isEmpty(this.apiAccountLogin) && this.apiAccountLogin.equals("5")) {
@@ -334,7 +334,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Consume the release of the back key
-                if (1 == event.getAction() && 4 == keyCode) return true;
+                if (KeyEvent.ACTION_UP == event.getAction() && KeyEvent.KEYCODE_BACK == keyCode) return true;
                 return false;
             }
         });
@@ -357,8 +357,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         methodRecycler = new RecyclerView(ResourceUtils2.getContext());
         NonScrollingLinearLayoutManager layoutManager = new NonScrollingLinearLayoutManager(ResourceUtils2.getContext());
         methodRecycler.setLayoutManager(layoutManager);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        methodLayout.addView(methodRecycler, new LinearLayout.LayoutParams(-1, -2));
+        methodLayout.addView(methodRecycler, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         contactLayout = (LinearLayout) root.findViewById(ResourceUtils2.getResId("wy_contact_customer_ll", "id"));
         rootLayout = (RelativeLayout) root.findViewById(ResourceUtils2.getResId("wy_fragment_fist_login_ly", "id"));
         logoView = (ImageView) root.findViewById(ResourceUtils2.getResId("wy_logo_iv", "id"));
@@ -439,17 +438,17 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
     }
 
     /**
-     * A non-empty 常量值 wins. Otherwise the stored value for key is used, or "" when that is empty
+     * A non-empty configuredValue wins. Otherwise the stored value for key is used, or "" when that is empty
      * too.
      */
-    private String getConfigValue(String key, String 常量值) {
-        if (TextUtils.isEmpty(常量值)) {
+    private String getConfigValue(String key, String configuredValue) {
+        if (TextUtils.isEmpty(configuredValue)) {
             if (!TextUtils.isEmpty(SpUtils.getInstance().getString(key))) {
                 return SpUtils.getInstance().getString(key);
             }
             return "";
         }
-        return 常量值;
+        return configuredValue;
     }
 
     /**

@@ -19,7 +19,7 @@ public interface LoginContract {
 
         void showVisitorLogin();
 
-        void showAccountLogin(boolean isReturnAccountRegisterView);
+        void showAccountLogin(boolean isLoginView);
 
         void showPhoneLogin();
     }

@@ -36,10 +36,10 @@ public interface VisitorContract {
         void checkToken(String uid, String account, String pwd, Observer<ResponseBody> observer);
 
         /**
-         * Stores a complete account record. isFreeze is passed as a string.
+         * Stores a complete account record. phone is passed as a string.
          */
         void saveAccountInfo(
-                String uid, String account, String pwd, String token, String loginType, String isFreeze
+                String uid, String account, String pwd, String token, String loginType, String phone
         );
 
         /**

@@ -39,9 +39,9 @@ public class VisitorModelImpl implements VisitorContract.Model {
     }
 
     @Override
-    public void saveAccountInfo(String uid, String account, String pwd, String token, String loginType, String isFreeze) {
+    public void saveAccountInfo(String uid, String account, String pwd, String token, String loginType, String phone) {
         // Persistence goes straight to AccountDao with no network call.
-        AccountDao.saveAccount(uid, account, pwd, token, loginType, isFreeze);
+        AccountDao.saveAccount(uid, account, pwd, token, loginType, phone);
     }
 
     @Override

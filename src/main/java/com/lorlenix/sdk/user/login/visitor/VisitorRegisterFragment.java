@@ -241,12 +241,12 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
      */
     public void startEnterCountdown(UserInfo userInfo, ResultLoginBody resultLoginBody) {
         progressBar.setVisibility(View.VISIBLE);
-        // 3 s in 1 s ticks. l / 1000 truncates, so a tick just under 3000 ms shows 2.
+        // 3 s in 1 s ticks. millisUntilFinished / 1000 truncates, so a tick just under 3000 ms shows 2.
         CountDownTimer timer = new CountDownTimer(3000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 countDownTv.setText(ResourceUtils2.getContext().getString(
-                        ResourceUtils2.getId("wy_entering_game", "string"), l / 1000 + ""));
+                        ResourceUtils2.getId("wy_entering_game", "string"), millisUntilFinished / 1000 + ""));
             }
 
             @Override
@@ -278,12 +278,12 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
     }
 
     @Override
-    public void openBindPhoneView(UserInfo info, String str) {
+    public void openBindPhoneView(UserInfo info, String actionString) {
         // The action string goes under the real-name-action key, next to the account info.
         Fragment askBindPhoneFragment = new AskBindPhoneFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), info);
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_real_name_action", "string")), str);
+        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_real_name_action", "string")), actionString);
         askBindPhoneFragment.setArguments(bundle);
         FragmentUtils.showFragment(getFragmentManager(), askBindPhoneFragment, ResourceUtils2.getId("wy_base_fragment", "id"));
     }

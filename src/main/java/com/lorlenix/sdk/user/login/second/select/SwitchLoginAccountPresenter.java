@@ -35,8 +35,7 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
 
     @Override
     public void requestSwitchLogin() {
-        List<UserInfo> mList = model.getAccountList();
-        view.showAccountList(mList);
+        view.showAccountList(model.getAccountList());
     }
 
     @Override
