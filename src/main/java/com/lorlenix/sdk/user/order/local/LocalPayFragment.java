@@ -81,8 +81,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
     private boolean payHandled = false;
 
     public static LocalPayFragment newInstance() {
-        LocalPayFragment checkPayStatusFragment = new LocalPayFragment();
-        return checkPayStatusFragment;
+        return new LocalPayFragment();
     }
 
     @Override
@@ -101,7 +100,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(
+        View view = inflater.inflate(
                 ResourceUtils2.getResId("wy_dialog_local_pay", "layout"), container, false);
 
         view.setOnTouchListener(this);
@@ -110,9 +109,9 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         if (!TextUtils.isEmpty(payType) && orderBody != null) {
             boolean isOk = false;
             // Methods are matched on the exact type string, and the first match wins.
-            List<ResultCreateOrderPaymentMethod> p = orderBody.getOrder().getPay_method();
-            for (int i = 0; i < p.size(); i++) {
-                if (p.get(i).getType().equals(payType)) {
+            List<ResultCreateOrderPaymentMethod> methods = orderBody.getOrder().getPay_method();
+            for (int i = 0; i < methods.size(); i++) {
+                if (methods.get(i).getType().equals(payType)) {
                     selectedIndex = i;
                     isOk = true;
                     break;
@@ -147,36 +146,36 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         // Without an order body or pay_method list, the list gets no adapter.
         if (orderBody != null && orderBody.getOrder().getPay_method() != null) {
             payMethodItems = new ArrayList<>();
-            List<ResultCreateOrderPaymentMethod> p = orderBody.getOrder().getPay_method();
-            for (int i = 0; i < p.size(); i++) {
+            List<ResultCreateOrderPaymentMethod> methods = orderBody.getOrder().getPay_method();
+            for (int i = 0; i < methods.size(); i++) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("wy_pay_info_type_title", p.get(i).getName());
+                map.put("wy_pay_info_type_title", methods.get(i).getName());
                 // Only the last <b>…</b> pair is split. For example, "Save <b>10%</b> now" gives
                 // "Save ", "10%" and " now".
-                if (!TextUtils.isEmpty(p.get(i).getNote()) && p.get(i).getNote().contains("<b>")) {
+                if (!TextUtils.isEmpty(methods.get(i).getNote()) && methods.get(i).getNote().contains("<b>")) {
                     // 将说明按 <b>…</b> 拆为前、中、后三段
                     try {
-                        String note1 = p.get(i).getNote().substring(0, p.get(i).getNote().lastIndexOf("<b>"));
-                        String bold = p.get(i).getNote().substring(p.get(i).getNote().lastIndexOf("<b>") + 3, p.get(i).getNote().lastIndexOf("</b>"));
-                        String note2 = p.get(i).getNote().substring(p.get(i).getNote().lastIndexOf("</b>") + 4);
-                        map.put("wy_pay_info_type_extend1", note1);
+                        String beforeBold = methods.get(i).getNote().substring(0, methods.get(i).getNote().lastIndexOf("<b>"));
+                        String bold = methods.get(i).getNote().substring(methods.get(i).getNote().lastIndexOf("<b>") + 3, methods.get(i).getNote().lastIndexOf("</b>"));
+                        String afterBold = methods.get(i).getNote().substring(methods.get(i).getNote().lastIndexOf("</b>") + 4);
+                        map.put("wy_pay_info_type_extend1", beforeBold);
                         map.put("wy_pay_info_type_extend2", bold);
-                        map.put("wy_pay_info_type_extend3", note2);
+                        map.put("wy_pay_info_type_extend3", afterBold);
                     } catch (Exception e) {
 
                     }
 
 
-                } else if (!TextUtils.isEmpty(p.get(i).getNote())) {
+                } else if (!TextUtils.isEmpty(methods.get(i).getNote())) {
                     // Only the first note line is set, so the adapter shows just that line.
-                    map.put("wy_pay_info_type_extend1", p.get(i).getNote());
+                    map.put("wy_pay_info_type_extend1", methods.get(i).getNote());
                 } else {
                     map.put("wy_pay_info_type_extend1", "");
                     map.put("wy_pay_info_type_extend2", "");
                     map.put("wy_pay_info_type_extend3", "");
                 }
 
-                map.put("wy_pay_left_icon", p.get(i).getLogo());
+                map.put("wy_pay_left_icon", methods.get(i).getLogo());
 
                 // Row 0 starts checked, in step with selectedIndex and the adapter's default
                 // position.
@@ -187,11 +186,11 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
                 }
                 payMethodItems.add(map);
             }
-            final WyOrderAdapter CouponAdapter = new WyOrderAdapter(payMethodItems, ResourceUtils2.getContext(), ResourceUtils2.getResId("wy_pay_list_item", "layout"));
-            payListView.setAdapter(CouponAdapter);
+            final WyOrderAdapter adapter = new WyOrderAdapter(payMethodItems, ResourceUtils2.getContext(), ResourceUtils2.getResId("wy_pay_list_item", "layout"));
+            payListView.setAdapter(adapter);
             // This keeps selectedIndex equal to the tapped row, which is the row the continue
             // button pays with.
-            CouponAdapter.setOnItemCheckListener(new WyOrderAdapter.OnItemCheckListener() {
+            adapter.setOnItemCheckListener(new WyOrderAdapter.OnItemCheckListener() {
                 @Override
                 public void onItemChecked(View view, int position, boolean isChecked) {
                     selectedIndex = position;
@@ -445,7 +444,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         // type. Keys taken from string resources must match the ones the caller wrote.
         if (getArguments() != null) {
             Bundle bundle = getArguments();
-            this.payInfo = (WyPayInfo) bundle.getParcelable("paymentInfo");
+            this.payInfo = bundle.getParcelable("paymentInfo");
             this.orderId = bundle.getString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_order_id", "string")));
             this.orderBody = (ResultCreateOrderBody) bundle.getSerializable(ResourceUtils2.getString(ResourceUtils2.getResId("wy_order_info", "string")));
             this.payType = bundle.getString("mChoosePayType");

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lorlenix.sdk.utils.ResourceUtils2;
 import com.lorlenix.sdk.utils.BitmapUtils;
@@ -59,59 +57,59 @@ public class WyOrderAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        OrderItemHolder CouponItemHolder = null;
+        OrderItemHolder holder = null;
         // Each row's views are looked up once and kept in the tag, so recycled rows skip
         // findViewById.
         if (convertView == null) {
             // 1.加载布局文件
-            CouponItemHolder = new OrderItemHolder();
+            holder = new OrderItemHolder();
             // Inflating with a null parent ignores the layout params on the item layout's root.
             convertView = LayoutInflater.from(context).inflate(resId, null);
-            CouponItemHolder.titleText = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_title", "id"));
-            CouponItemHolder.row = (RelativeLayout) convertView.findViewById(ResourceUtils2.getResId("wy_pay_main_ry", "id"));
-            CouponItemHolder.extendLayout = (LinearLayout) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend_ly", "id"));
-            CouponItemHolder.extend1Text = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend1", "id"));
-            CouponItemHolder.extend2Text = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend2", "id"));
-            CouponItemHolder.extend3Text = (TextView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend3", "id"));
-            CouponItemHolder.leftIcon = (ImageView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_left_icon", "id"));
-            CouponItemHolder.rightIcon = (ImageView) convertView.findViewById(ResourceUtils2.getResId("wy_pay_right_icon", "id"));
-            convertView.setTag(CouponItemHolder);
-        } else CouponItemHolder = (OrderItemHolder) convertView.getTag();
+            holder.titleText = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_title", "id"));
+            holder.row = convertView.findViewById(ResourceUtils2.getResId("wy_pay_main_ry", "id"));
+            holder.extendLayout = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend_ly", "id"));
+            holder.extend1Text = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend1", "id"));
+            holder.extend2Text = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend2", "id"));
+            holder.extend3Text = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend3", "id"));
+            holder.leftIcon = convertView.findViewById(ResourceUtils2.getResId("wy_pay_left_icon", "id"));
+            holder.rightIcon = convertView.findViewById(ResourceUtils2.getResId("wy_pay_right_icon", "id"));
+            convertView.setTag(holder);
+        } else holder = (OrderItemHolder) convertView.getTag();
 
         // 3.根据条目位置加载数据
         Map<String, Object> data = dataList.get(position);
-        CouponItemHolder.titleText.setText((String) data.get("wy_pay_info_type_title"));
+        holder.titleText.setText((String) data.get("wy_pay_info_type_title"));
         // With no first note line, the note area is hidden. With a bold part, all three lines are
         // shown. With a first line only, just that line is set and the other two are cleared.
         if (TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1"))) {
-            CouponItemHolder.extendLayout.setVisibility(View.GONE);
+            holder.extendLayout.setVisibility(View.GONE);
         } else if (!TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1")) && !TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend2"))) {
-            CouponItemHolder.extendLayout.setVisibility(View.VISIBLE);
-            CouponItemHolder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
-            CouponItemHolder.extend2Text.setText((String) data.get("wy_pay_info_type_extend2"));
-            CouponItemHolder.extend3Text.setText((String) data.get("wy_pay_info_type_extend3"));
+            holder.extendLayout.setVisibility(View.VISIBLE);
+            holder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
+            holder.extend2Text.setText((String) data.get("wy_pay_info_type_extend2"));
+            holder.extend3Text.setText((String) data.get("wy_pay_info_type_extend3"));
         } else if (!TextUtils.isEmpty((String) data.get("wy_pay_info_type_extend1"))) {
-            CouponItemHolder.extendLayout.setVisibility(View.VISIBLE);
-            CouponItemHolder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
-            CouponItemHolder.extend2Text.setText("");
-            CouponItemHolder.extend3Text.setText("");
+            holder.extendLayout.setVisibility(View.VISIBLE);
+            holder.extend1Text.setText((String) data.get("wy_pay_info_type_extend1"));
+            holder.extend2Text.setText("");
+            holder.extend3Text.setText("");
         }
 
-        BitmapUtils.loadImage((String) data.get("wy_pay_left_icon"), CouponItemHolder.leftIcon);
+        BitmapUtils.loadImage((String) data.get("wy_pay_left_icon"), holder.leftIcon);
         // The check icon and background come from selectedPosition on every bind, so a recycled
         // row does not keep another row's state.
         if (position == selectedPosition) {
-            CouponItemHolder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_coupon_true", "drawable")));
-            CouponItemHolder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_select_list_bg", "drawable"));
+            holder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_coupon_true", "drawable")));
+            holder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_select_list_bg", "drawable"));
         } else {
-            CouponItemHolder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_pay_un_check", "drawable")));
-            CouponItemHolder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_un_select_list_bg", "drawable"));
+            holder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_pay_un_check", "drawable")));
+            holder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_un_select_list_bg", "drawable"));
         }
 
 
         // 4. 点击条目时更新选中图标和背景
-        final ImageView rightIcon = CouponItemHolder.rightIcon;
-        final RelativeLayout row = CouponItemHolder.row;
+        final ImageView rightIcon = holder.rightIcon;
+        final RelativeLayout row = holder.row;
         // A new listener is made on each bind, so it captures this row's position.
         row.setOnClickListener(new View.OnClickListener() {
             @Override
