@@ -95,23 +95,23 @@ public class MarqueTextView extends TextView {
     }
 
     public static String readUserAgreement() {
-        String Result = "";
+        String result = "";
         try {
 
             // Decoded as UTF-8. On failure the fixed message below is returned instead of an empty
             // string.
             InputStream is = ResourceUtils2.getContext().getAssets().open("wy_user_agreement");
-            int lenght = is.available();
-            byte[] buffer = new byte[lenght];
+            int length = is.available();
+            byte[] buffer = new byte[length];
             is.read(buffer);
             is.close();
-            Result = new String(buffer, "utf-8");
+            result = new String(buffer, "utf-8");
 
         } catch (IOException e) {
             e.printStackTrace();
-            Result = "The File doesn't not exist.";
+            result = "The File doesn't not exist.";
         }
-        return Result;
+        return result;
     }
 
     // 系统默认的证书校验，供旧版本系统的TLS SocketFactory使用
@@ -148,9 +148,8 @@ public class MarqueTextView extends TextView {
             HttpsURLConnection conn = (HttpsURLConnection) downURL.openConnection();
 
             // API 19 and lower get the TlsSocketFactory built on the system trust manager.
-            if (Build.VERSION.SDK_INT <= 19) {
-                TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(trustManager);
-                conn.setSSLSocketFactory(tlsSocketFactory);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                conn.setSSLSocketFactory(new TlsSocketFactory(trustManager));
             }
 
             InputStream in = conn.getInputStream();
@@ -173,7 +172,7 @@ public class MarqueTextView extends TextView {
      * body gives "".
      */
     public static String httpGet(String urlString) {
-        String rn = "";
+        String result = "";
         try {
             HttpURLConnection conn = null;
             URL url = new URL(urlString);
@@ -181,9 +180,8 @@ public class MarqueTextView extends TextView {
                 conn = (HttpsURLConnection) url.openConnection();
                 conn.setDoInput(true);
 
-                if (Build.VERSION.SDK_INT <= 19) {
-                    TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(trustManager);
-                    ((HttpsURLConnection) conn).setSSLSocketFactory(tlsSocketFactory);
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(new TlsSocketFactory(trustManager));
                 }
             } else {
                 conn = (HttpURLConnection) url.openConnection();// 一个新的实例
@@ -205,14 +203,14 @@ public class MarqueTextView extends TextView {
             while ((sz = is.read(buf)) != -1) {
                 body.write(buf, 0, sz);
             }
-            rn = new String(body.toByteArray());
+            result = new String(body.toByteArray());
             conn.disconnect();
             is.close();
         } catch (Exception e) {
             LogUtils.log(""+e);
-            rn = "";
+            result = "";
         }
-        return rn;
+        return result;
     }
 
     /***
@@ -221,21 +219,21 @@ public class MarqueTextView extends TextView {
      * @return
      */
     public static String readRawResource(String value) {
-        String url = null;
+        String content = null;
         try {
             // Returns null if the resource cannot be opened or read.
-            int resouresId = ResourceUtils2.getResId(value, "raw");
+            int resId = ResourceUtils2.getResId(value, "raw");
 
-            InputStream inputStream = ResourceUtils2.getContext().getResources().openRawResource(resouresId);
-            int lenght = inputStream.available();
-            byte[] buffer = new byte[lenght];
+            InputStream inputStream = ResourceUtils2.getContext().getResources().openRawResource(resId);
+            int length = inputStream.available();
+            byte[] buffer = new byte[length];
             inputStream.read(buffer);
             inputStream.close();
-            url = new String(buffer, "utf-8");
+            content = new String(buffer, "utf-8");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return url;
+        return content;
     }
 }

@@ -9,6 +9,6 @@ public class NetworkUtils {
      * storage permission.
      */
     public static boolean isScopedStorage() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

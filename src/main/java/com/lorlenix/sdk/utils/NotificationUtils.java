@@ -52,7 +52,7 @@ public class NotificationUtils extends ContextWrapper {
         Intent intent = new Intent(ResourceUtils2.getContext(), WyMiddle.mainActivity.getClass());
         PendingIntent pendingIntent = PendingIntent.getActivity(ResourceUtils2.getContext(), 0, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        Notification.Builder builder =  new Notification.Builder(getApplicationContext(), CHANNEL_ID)
+        return new Notification.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
@@ -60,7 +60,6 @@ public class NotificationUtils extends ContextWrapper {
                 .setLargeIcon(bitmap)
                 .setNumber(1)
                 .setAutoCancel(true);
-        return builder;
     }
 
     /**
@@ -72,14 +71,13 @@ public class NotificationUtils extends ContextWrapper {
         bigTextStyle.setBigContentTitle(title);
         bigTextStyle.bigText(text);
         //AutoCancel设置点击通知后是否自动消失。
-        NotificationCompat.Builder builder =  new NotificationCompat.Builder(getApplicationContext())
+        return new NotificationCompat.Builder(getApplicationContext())
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(ResourceUtils2.getResId("wy_iv_user_center", "drawable"))
                 .setLargeIcon(bitmap)
                 .setStyle(bigTextStyle)
                 .setAutoCancel(true);
-        return builder;
     }
 
     /**
@@ -87,9 +85,8 @@ public class NotificationUtils extends ContextWrapper {
      * second one.
      */
     public void createChannel(){
-        NotificationChannel channel = null;
         //NotificationManager.IMPORTANCE_HIGH为重要通知级别，此时即使应用程序不在前台，也会以悬挂形式进行显示
-        channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         getNotificationManager().createNotificationChannel(channel);
     }
 
@@ -225,8 +222,7 @@ public class NotificationUtils extends ContextWrapper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
-                intent.setData(uri);
+                intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings",

@@ -32,8 +32,8 @@ public class UrlTools {
         // UrlParser.getPrefix with a string resource. The back/close check compares the whole URL,
         // and several others use startsWith on it. True means the URL is handled here and the
         // WebView does not load it.
-        String url = UrlParser.getPrefix(urlStr);
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_switch_account_url", "string")))) {
+        String prefix = UrlParser.getPrefix(urlStr);
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_switch_account_url", "string")))) {
             // 切换账号,先关闭并释放用户中心
             if (context != null) {
                 new CommonDialog(context,
@@ -72,7 +72,7 @@ public class UrlTools {
         }
 
         // 重新登录游戏
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_re_login_url", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_re_login_url", "string")))) {
             // 先关闭并释放用户中心
             closeUserCenter();
             // Unlike the switch-account branch, there is no confirmation, and switchAccount runs
@@ -85,7 +85,7 @@ public class UrlTools {
         }
 
         // 打开绑定手机页面URL
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_bind_phone_url", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_bind_phone_url", "string")))) {
             UserCenterSidebarFrameLayout.openBindPhone = true;
             CenterMagnetView.hide();
             WyMiddle.showBindMobileFragment();
@@ -93,14 +93,14 @@ public class UrlTools {
         }
 
         // 打开修改密码页面URL
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_change_password_url", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_change_password_url", "string")))) {
             CenterMagnetView.hide();
             WyMiddle.showChangePwdFragment();
             return true;
         }
 
         // 拨打电话URL
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")))) {
             // The number is everything after the resource prefix in the raw URL and is not
             // URL-decoded. With prefix P, P + "123" gives "123".
             String phoneNum = urlStr.substring(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")).length());
@@ -109,11 +109,11 @@ public class UrlTools {
         }
 
         // 打开外部链接URL
-        String mOpenOtherUrl = ResourceUtils2.getString(ResourceUtils2.getResId("wy_open_other_url", "string"));
-        if (url.equals(mOpenOtherUrl)) {
+        String openOtherUrl = ResourceUtils2.getString(ResourceUtils2.getResId("wy_open_other_url", "string"));
+        if (prefix.equals(openOtherUrl)) {
             // The whole URL is decoded first and then the prefix length is cut off. This assumes
             // decoding leaves the prefix itself unchanged.
-            String realUrl = ResourceUtils2.decodeUrl(urlStr).substring(mOpenOtherUrl.length());
+            String realUrl = ResourceUtils2.decodeUrl(urlStr).substring(openOtherUrl.length());
             ResourceUtils2.openBrowser(realUrl);
             return true;
         }
@@ -124,7 +124,7 @@ public class UrlTools {
             return true;
         }
         // 调用微信H5支付
-        if (url.equals("weixin:") || urlStr.startsWith("alipays:") || urlStr.startsWith("alipay")) {
+        if (prefix.equals("weixin:") || urlStr.startsWith("alipays:") || urlStr.startsWith("alipay")) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -136,7 +136,7 @@ public class UrlTools {
         }
 
         // 复制文案
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_text", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_text", "string")))) {
             try {
                 // Text after the prefix is URL-decoded before copying. Any failure is only logged
                 // and the URL is still consumed.
@@ -157,7 +157,7 @@ public class UrlTools {
             return true;
         }
 
-        if (url.equals("mqqwpa:") || urlStr.startsWith("mqqapi:")) { // 调用QQ客服
+        if (prefix.equals("mqqwpa:") || urlStr.startsWith("mqqapi:")) { // 调用QQ客服
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(urlStr));
@@ -171,22 +171,21 @@ public class UrlTools {
 
         // This is the only matched branch that returns false, so the WebView still loads the page
         // after analysisUrl.
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
             WyMiddle.analysisUrl(urlStr);
             return false;
         }
 
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
             // A missing or empty url parameter is consumed without opening anything.
-            String userAgreement = UrlParser.getParameter(Uri.parse(urlStr), "url");
-            if (!TextUtils.isEmpty(userAgreement)) {
-                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(userAgreement));
+            String page = UrlParser.getParameter(Uri.parse(urlStr), "url");
+            if (!TextUtils.isEmpty(page)) {
+                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(page));
             }
             return true;
         }
 
         if (urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_real_name", "string")))) {
-            Uri uri = Uri.parse(urlStr);
             return true;
         }
 
@@ -223,15 +222,15 @@ public class UrlTools {
     }
 
     public static void openUrlExternal(String urlStr) {
-        String url = UrlParser.getPrefix(urlStr);
-        if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
+        String prefix = UrlParser.getPrefix(urlStr);
+        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
             WyMiddle.analysisUrl(urlStr);
-        } else if (url.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
-            String userAgreement = UrlParser.getParameter(Uri.parse(urlStr), "url");
-            if (!TextUtils.isEmpty(userAgreement)) {
-                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(userAgreement));
+        } else if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
+            String page = UrlParser.getParameter(Uri.parse(urlStr), "url");
+            if (!TextUtils.isEmpty(page)) {
+                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(page));
             }
-        } else if (url.startsWith("http")) {
+        } else if (prefix.startsWith("http")) {
             // FLAG_ACTIVITY_NEW_TASK lets the start work whatever kind of context ResourceUtils2
             // returns.
             Intent intent = new Intent(Intent.ACTION_VIEW);

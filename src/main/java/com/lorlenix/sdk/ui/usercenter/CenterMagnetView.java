@@ -53,7 +53,7 @@ public class CenterMagnetView extends FrameLayout {
         }
         if (current == null) {
             current = new CenterMagnetView(activity);
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             content.addView(current, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         current.setVisibility(View.VISIBLE);

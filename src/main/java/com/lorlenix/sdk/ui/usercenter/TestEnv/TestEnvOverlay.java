@@ -38,9 +38,8 @@ public class TestEnvOverlay {
     }
 
     private FrameLayout.LayoutParams createLayoutParams(){
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        return new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        return lp;
     }
 
     /**
@@ -57,8 +56,7 @@ public class TestEnvOverlay {
     private FrameLayout findContentView(Activity activity){
         if(activity==null)return null;
         try {
-            FrameLayout contain = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-            return contain;
+            return activity.getWindow().getDecorView().findViewById(android.R.id.content);
         }catch (Exception e){
             e.printStackTrace();
             return null;
