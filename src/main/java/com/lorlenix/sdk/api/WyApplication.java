@@ -3,10 +3,10 @@ package com.lorlenix.sdk.api;
 import android.app.Application;
 
 import com.lorlenix.sdk.ui.ActivityTracker;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
- * The SDK's application setup: the context for ResourceUtils2 (and so for the SDK's storage) and
+ * The SDK's application setup: the context for ResourceUtils (and so for the SDK's storage) and
  * the tracking of the activity in front. The game's Application extends it.
  */
 public class WyApplication extends Application {
@@ -14,7 +14,7 @@ public class WyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        ResourceUtils2.init(this);
+        ResourceUtils.init(this);
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
     }
 }

@@ -32,7 +32,7 @@ import com.lorlenix.sdk.utils.AppUtils;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 import java.lang.reflect.Field;
@@ -166,8 +166,8 @@ public class WySDK {
      * Asks whether to leave the game; onExit is called only on confirm.
      */
     public static void exit(Activity activity, final OnExitListener listener) {
-        new CommonDialog(activity, true, ResourceUtils2.getResId("wy_my_dialog", "style"),
-                ResourceUtils2.getString("wy_exit_game"), new CommonDialog.OnCloseListener() {
+        new CommonDialog(activity, true, ResourceUtils.getResId("wy_my_dialog", "style"),
+                ResourceUtils.getString("wy_exit_game"), new CommonDialog.OnCloseListener() {
             @Override
             public void onClick(Dialog dialog, boolean confirm) {
                 dialog.dismiss();
@@ -175,8 +175,8 @@ public class WySDK {
                     listener.onExit();
                 }
             }
-        }).setPositiveText(ResourceUtils2.getString("wy_game_confirm"))
-                .setNegativeText(ResourceUtils2.getString("wy_game_cancel"))
+        }).setPositiveText(ResourceUtils.getString("wy_game_confirm"))
+                .setNegativeText(ResourceUtils.getString("wy_game_cancel"))
                 .show();
     }
 
@@ -239,7 +239,7 @@ public class WySDK {
                     listener.onFail(body == null ? HttpManager.NET_ERROR : body.getErrmsg());
                     return;
                 }
-                ResourceUtils2.setLoginInfo(body, null);
+                ResourceUtils.setLoginInfo(body, null);
                 WyUserInfo info = FusionManager.getInstance().recordLogin(body, "");
                 WyMiddle.removeLoginView();
                 listener.onSuccess(info);

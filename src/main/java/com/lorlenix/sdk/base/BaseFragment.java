@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorlenix.sdk.api.WyMiddle;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Base of the SDK screens. Touches on a screen are consumed so they never reach the game below.
@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
     }
 
     private View findView(String name) {
-        int id = ResourceUtils2.getResId(name, "id");
+        int id = ResourceUtils.getResId(name, "id");
         return id == 0 ? null : getView().findViewById(id);
     }
 

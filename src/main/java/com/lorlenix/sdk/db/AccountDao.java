@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * The accounts saved on this device, one row per account name, newest first.
@@ -37,11 +37,11 @@ public class AccountDao {
 
     private static synchronized SQLiteDatabase db() {
         // A new Application (a new process under test) opens its own database.
-        if (helper == null || helperContext != ResourceUtils2.getContext()) {
+        if (helper == null || helperContext != ResourceUtils.getContext()) {
             if (helper != null) {
                 helper.close();
             }
-            helperContext = ResourceUtils2.getContext();
+            helperContext = ResourceUtils.getContext();
             helper = new Helper(helperContext);
         }
         return helper.getWritableDatabase();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.lorlenix.sdk.api.WySDK;
 import com.lorlenix.sdk.ui.dialog.LoadingDialog;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Singleton for ad display. Here, showing an ad only shows the loading dialog, and hideAd
@@ -34,9 +34,9 @@ public class AdShowHelper {
     private void notifyShowFailure(String msg) {
         hideAd();
         if (WySDK.sCallBackListenerShowAd != null) {
-            WySDK.sCallBackListenerShowAd.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_ad_fail", "string")));
+            WySDK.sCallBackListenerShowAd.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_ad_fail", "string")));
             if (TextUtils.isEmpty(msg))
-                LogUtils.warn("广告播放失败：" + ResourceUtils2.getString(ResourceUtils2.getId("wy_ad_fail", "string")));
+                LogUtils.warn("广告播放失败：" + ResourceUtils.getString(ResourceUtils.getResId("wy_ad_fail", "string")));
             else
                 LogUtils.warn("广告播放失败：" + msg);
         }

@@ -15,7 +15,7 @@ import com.adjust.sdk.OnAttributionChangedListener;
 import com.adjust.sdk.OnDeviceIdsRead;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Singleton for Adjust. Every track call needs the class found, enabled set,
@@ -96,12 +96,12 @@ public class AdjustTracker {
         }
         String adjustToken = SdkConfig.adjustAppToken;
         String secret = SdkConfig.adjustAppSecret;
-        String sandbox = ResourceUtils2.getString(ResourceUtils2.getId("wy_adjust_sandbox", "string"));
+        String sandbox = ResourceUtils.getString(ResourceUtils.getResId("wy_adjust_sandbox", "string"));
         // Sandbox is used only when this resource is exactly "true" or the build is a debug build.
         boolean adjustDebug = sandbox.equals("true");
         if (!TextUtils.isEmpty(adjustToken)) {
             String environment = "";
-            if (ResourceUtils2.isDebug() || adjustDebug) {
+            if (ResourceUtils.isDebug() || adjustDebug) {
                 environment = AdjustConfig.ENVIRONMENT_SANDBOX;
                 LogUtils.warn("adjust debug");
             } else {
@@ -112,7 +112,7 @@ public class AdjustTracker {
                 environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
                 LogUtils.warn("adjust production");
             }
-            AdjustConfig config = new AdjustConfig(ResourceUtils2.getContext(), adjustToken, environment);
+            AdjustConfig config = new AdjustConfig(ResourceUtils.getContext(), adjustToken, environment);
 
             // Secret is given as "(secretId,info1,info2,info3,info4)"
             if (!TextUtils.isEmpty(secret) && secret.contains(",")) {
@@ -158,7 +158,7 @@ public class AdjustTracker {
 
             Adjust.onCreate(config);
             // The context must be the Application, otherwise this cast throws ClassCastException.
-            Application application = (Application) ResourceUtils2.getContext();
+            Application application = (Application) ResourceUtils.getContext();
             application.registerActivityLifecycleCallbacks(new AdjustActivityCallbacks());
 
             enabled = true;

@@ -10,7 +10,7 @@ import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.ui.ActivityTracker;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +70,7 @@ public class AppsFlyerHelper {
     public String getAppsFlyerUid() {
         sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         if (sdkAvailable) {
-            return AppsFlyerLib.getInstance().getAppsFlyerUID(ResourceUtils2.getContext());
+            return AppsFlyerLib.getInstance().getAppsFlyerUID(ResourceUtils.getContext());
         }
         // Returns an empty string, not null, when the library is missing.
         return "";
@@ -81,7 +81,7 @@ public class AppsFlyerHelper {
         // Without a dev key, or with the config flag off, enabled is set to false and every report
         // method becomes a no-op until init succeeds.
         if (sdkAvailable && !TextUtils.isEmpty(SdkConfig.appsFlyerDevKey) && SdkConfig.appsFlyerEnabled) {
-            AppsFlyerLib.getInstance().init(SdkConfig.appsFlyerDevKey, null, ResourceUtils2.getContext());
+            AppsFlyerLib.getInstance().init(SdkConfig.appsFlyerDevKey, null, ResourceUtils.getContext());
             enabled = true;
             Activity activity = null;
             // The launch is bound to WyMiddle.mainActivity if set, else the tracker's current
@@ -96,7 +96,7 @@ public class AppsFlyerHelper {
                 start(activity);
                 LogUtils.debug("appsflyer start for activity:" + activity.toString());
             } else {
-                start(ResourceUtils2.getContext());
+                start(ResourceUtils.getContext());
                 LogUtils.debug("appsflyer start for context");
             }
             // Sent after start, so the start event follows the launch call.
@@ -119,7 +119,7 @@ public class AppsFlyerHelper {
                 LogUtils.debug("Launch sent successfully, got 200 response code from server");
             }
         });
-        LogUtils.debug("initAppsFlyer AfUid:" + AppsFlyerLib.getInstance().getAppsFlyerUID(ResourceUtils2.getContext()));
+        LogUtils.debug("initAppsFlyer AfUid:" + AppsFlyerLib.getInstance().getAppsFlyerUID(ResourceUtils.getContext()));
     }
 
     public void reportLogin() {
@@ -169,7 +169,7 @@ public class AppsFlyerHelper {
      * gate it themselves.
      */
     public void logEvent(final String eventName, Map<String, Object> map) {
-        AppsFlyerLib.getInstance().logEvent(ResourceUtils2.getContext(), eventName, map, new AppsFlyerRequestListener() {
+        AppsFlyerLib.getInstance().logEvent(ResourceUtils.getContext(), eventName, map, new AppsFlyerRequestListener() {
             @Override
             public void onError(int code, String description) {
                 LogUtils.debug(eventName + " event failed to be sent:\nError code: " + code + "\nError description: " + description);

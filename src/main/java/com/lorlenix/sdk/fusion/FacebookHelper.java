@@ -28,7 +28,7 @@ import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.BitmapUtils;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.PackageUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 /**
@@ -95,25 +95,25 @@ public class FacebookHelper {
                     @Override
                     public void onSuccess(Sharer.Result result) {
                         if (WySDK.sCallBackListenerFbShare != null) {
-                            WySDK.sCallBackListenerFbShare.onSuccess(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_success", "string")));
+                            WySDK.sCallBackListenerFbShare.onSuccess(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_success", "string")));
                         }
-                        ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_success", "string")));
+                        ToastUtils.showLong(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_success", "string")));
                     }
 
                     @Override
                     public void onCancel() {
                         if (WySDK.sCallBackListenerFbShare != null) {
-                            WySDK.sCallBackListenerFbShare.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_cancel", "string")));
+                            WySDK.sCallBackListenerFbShare.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_cancel", "string")));
                         }
-                        ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_cancel", "string")));
+                        ToastUtils.showLong(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_cancel", "string")));
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         if (WySDK.sCallBackListenerFbShare != null) {
-                            WySDK.sCallBackListenerFbShare.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",error:" + error);
+                            WySDK.sCallBackListenerFbShare.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",error:" + error);
                         }
-                        ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",error:" + error);
+                        ToastUtils.showLong(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",error:" + error);
                     }
                 }, requestCode);
                 ShareLinkContent content = null;
@@ -161,12 +161,12 @@ public class FacebookHelper {
                 // A null activity or a missing SDK only notifies the listener; unlike the dialog
                 // callbacks, no toast is shown.
                 if (WySDK.sCallBackListenerFbShare != null) {
-                    WySDK.sCallBackListenerFbShare.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:activity is null!");
+                    WySDK.sCallBackListenerFbShare.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",msg:activity is null!");
                 }
             }
         } else {
             if (WySDK.sCallBackListenerFbShare != null) {
-                WySDK.sCallBackListenerFbShare.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:There is no facebook service!");
+                WySDK.sCallBackListenerFbShare.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",msg:There is no facebook service!");
             }
         }
 
@@ -187,7 +187,7 @@ public class FacebookHelper {
                         LogUtils.debug("Player Finder Dialog closed");
                         if (WySDK.sCallBackListenerFbInvite != null) {
                             // Invite results reuse the share success, cancel and error strings.
-                            WySDK.sCallBackListenerFbInvite.onSuccess(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_success", "string")));
+                            WySDK.sCallBackListenerFbInvite.onSuccess(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_success", "string")));
                         }
                     }
 
@@ -195,7 +195,7 @@ public class FacebookHelper {
                     public void onCancel() {
                         LogUtils.debug("Player Finder Dialog onCancel");
                         if (WySDK.sCallBackListenerFbInvite != null) {
-                            WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_cancel", "string")));
+                            WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_cancel", "string")));
                         }
                     }
 
@@ -203,7 +203,7 @@ public class FacebookHelper {
                     public void onError(FacebookException error) {
                         LogUtils.debug(error.toString());
                         if (WySDK.sCallBackListenerFbInvite != null) {
-                            WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:" + error);
+                            WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",msg:" + error);
                         }
                     }
                 }, requestCode);
@@ -216,17 +216,17 @@ public class FacebookHelper {
                         FusionManager.getInstance().onInviteDialogFailed(activity);
                         fallbackPending = false;
                     } else if (WySDK.sCallBackListenerFbInvite != null) {
-                        WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:" + e);
+                        WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",msg:" + e);
                     }
                 }
             } else {
                 if (WySDK.sCallBackListenerFbInvite != null) {
-                    WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:activity is null!");
+                    WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",msg:activity is null!");
                 }
             }
         } else {
             if (WySDK.sCallBackListenerFbInvite != null) {
-                WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_fb_share_error", "string")) + ",msg:There is no facebook service!");
+                WySDK.sCallBackListenerFbInvite.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_fb_share_error", "string")) + ",msg:There is no facebook service!");
             }
         }
 
@@ -264,13 +264,13 @@ public class FacebookHelper {
                 } catch (Exception e) {
 
                     // Any failure to start the target app gets the same not-installed toast.
-                    ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_check_client_install", "string")));
+                    ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
                     LogUtils.error("system share error");
                 }
 
             } else {
                 LogUtils.error("system share error no app");
-                ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_check_client_install", "string")));
+                ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
             }
 
         } else {
@@ -298,7 +298,7 @@ public class FacebookHelper {
                 activity.startActivity(facebookIntent);
             }
         } catch (ActivityNotFoundException e) {
-            ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_check_client_install", "string")));
+            ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
             LogUtils.debug("facebookPage error");
         }
     }
@@ -315,7 +315,7 @@ public class FacebookHelper {
                     activity.startActivity(msgIntent);
 
                 } catch (Exception e) {
-                    ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_check_client_install", "string")));
+                    ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
                     LogUtils.debug("send msg error");
                 }
             } else {
@@ -326,7 +326,7 @@ public class FacebookHelper {
                     activity.startActivity(msgIntent);
 
                 } catch (Exception e) {
-                    ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_check_client_install", "string")));
+                    ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
                     LogUtils.debug("send sms error");
 
                 }

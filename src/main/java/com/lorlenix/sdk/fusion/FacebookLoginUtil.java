@@ -19,7 +19,7 @@ import com.facebook.login.widget.LoginButton;
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -75,14 +75,14 @@ public class FacebookLoginUtil {
             return;
         }
         //facebook初始化
-        appId = ResourceUtils2.getString(ResourceUtils2.getId("facebook_app_id", "string"));
+        appId = ResourceUtils.getString(ResourceUtils.getResId("facebook_app_id", "string"));
         // An empty or "0" id skips setApplicationId and sdkInitialize and uses a logger without an
         // explicit id.
         if (TextUtils.isEmpty(appId) || appId.equals("0")) eventsLogger = AppEventsLogger.newLogger(context);
         else {
             // The id from resources is set before sdkInitialize runs.
             FacebookSdk.setApplicationId(appId);
-            FacebookSdk.sdkInitialize(ResourceUtils2.getContext());
+            FacebookSdk.sdkInitialize(ResourceUtils.getContext());
             eventsLogger = AppEventsLogger.newLogger(context, appId);
         }
         enabled = true;
@@ -153,7 +153,7 @@ public class FacebookLoginUtil {
                 public void onCancel() {
                     LogUtils.debug("firstlogin login cancel");
                     if (WyMiddle.sLoginCallbackListener != null) {
-                        WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:facebook login cancel");
+                        WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:facebook login cancel");
                     }
                 }
 
@@ -161,7 +161,7 @@ public class FacebookLoginUtil {
                 public void onError(FacebookException error) {
                     LogUtils.debug("facebook login error:" + error);
                     if (WyMiddle.sLoginCallbackListener != null) {
-                        WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:" + error);
+                        WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:" + error);
                     }
                 }
             });
@@ -170,7 +170,7 @@ public class FacebookLoginUtil {
         } else {
             LogUtils.warn("facebook login error,msg:There is no facebook service!");
             if (WyMiddle.sLoginCallbackListener != null) {
-                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:There is no facebook service!");
+                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:There is no facebook service!");
             }
         }
     }

@@ -9,7 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Firebase Analytics reporting, plus FCM token and app instance id lookup. Reports need isReady,
@@ -85,7 +85,7 @@ public class FirebaseHelper {
         if (sdkAvailable && SdkConfig.firebaseEnabled) {
             // analytics must be assigned before reportStartEvent and fetchAppInstanceId run,
             // because fetchAppInstanceId dereferences it without a null check.
-            analytics = FirebaseAnalytics.getInstance(ResourceUtils2.getContext());
+            analytics = FirebaseAnalytics.getInstance(ResourceUtils.getContext());
             enabled = true;
             fetchToken();
             LogUtils.debug("firebase init success");

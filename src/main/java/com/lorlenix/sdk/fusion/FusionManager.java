@@ -21,7 +21,7 @@ import com.lorlenix.sdk.utils.AppUtils;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 /**
@@ -154,7 +154,7 @@ public class FusionManager {
         Activity host = activity != null ? activity : WyMiddle.mainActivity != null ? WyMiddle.mainActivity : ActivityTracker.getInstance().getCurrentActivity();
         if (host == null) {
             if (WyMiddle.sLoginCallbackListener != null) {
-                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString("wy_login_fail") + ",activity is null");
+                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString("wy_login_fail") + ",activity is null");
             }
             return;
         }

@@ -23,7 +23,7 @@ import com.lorlenix.sdk.ui.ActivityTracker;
 import com.lorlenix.sdk.utils.ApplicationHelper;
 import com.lorlenix.sdk.utils.AppUtils;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import java.util.Map;
 
@@ -140,7 +140,7 @@ public class FusionManager2 {
      */
     public void init(Context sAct, String appId, String appKey, String gameName, String developer, String orderUrl) {
         //初始化
-        new ApplicationHelper().init((Application) ResourceUtils2.getContext());
+        new ApplicationHelper().init((Application) ResourceUtils.getContext());
         //华为登录初始化
         HuaweiLoginUtil.getInstance().init(sAct);
         //FACEBOOK初始化
@@ -224,7 +224,7 @@ public class FusionManager2 {
     public void fetchInstallReferrer() {
         // Each call builds a new client and replaces the stored one. The listener uses the client
         // it was started on.
-        final InstallReferrerClient client = InstallReferrerClient.newBuilder(ResourceUtils2.getContext()).build();
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(ResourceUtils.getContext()).build();
         installReferrerClient = client;
         client.startConnection(new InstallReferrerStateListener() {
             @Override
@@ -333,7 +333,7 @@ public class FusionManager2 {
             if (null != WyMiddle.sLoginCallbackListener) {
                 // A missing activity is reported through the same onFail path as a server failure.
                 // The message has ",activity is null" appended.
-                String message = ResourceUtils2.getString(ResourceUtils2.getIdentifier("wy_login_fail", "string")) + ",activity is null";
+                String message = ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",activity is null";
                 WyMiddle.sLoginCallbackListener.onFail(message);
             }
         }
@@ -379,16 +379,16 @@ public class FusionManager2 {
         // one. info itself must not be null.
         if (TextUtils.isEmpty(info.getCpBillNo()) || TextUtils.isEmpty(info.getOrderAmount()) || TextUtils.isEmpty(info.getUid())) {
             if (null != WyMiddle.sPayCallbackListener) {
-                String message = ResourceUtils2.getString(ResourceUtils2.getIdentifier("wy_input_completely", "string")) + ",msg:uid:" + info.getUid();
+                String message = ResourceUtils.getString(ResourceUtils.getResId("wy_input_completely", "string")) + ",msg:uid:" + info.getUid();
                 WyMiddle.sPayCallbackListener.onFail(message);
             }
             return;
         }
         // The amount is already known to be non-empty here. This check rejects values such as
         // "abc" before any order is created.
-        if (!ResourceUtils2.isNumeric(info.getOrderAmount())) {
+        if (!ResourceUtils.isNumeric(info.getOrderAmount())) {
             if (null != WyMiddle.sPayCallbackListener) {
-                String message = ResourceUtils2.getString(ResourceUtils2.getIdentifier("wy_input_completely", "string")) + "msg:This order amount parameter is abnormal:" + info.getOrderAmount();
+                String message = ResourceUtils.getString(ResourceUtils.getResId("wy_input_completely", "string")) + "msg:This order amount parameter is abnormal:" + info.getOrderAmount();
                 WyMiddle.sPayCallbackListener.onFail(message);
                 LogUtils.debug("pay fail:This order amount parameter is abnormal:" + info.getOrderAmount());
             }
@@ -423,13 +423,13 @@ public class FusionManager2 {
                                 break;
                             default:
                                 if (null != WyMiddle.sPayCallbackListener) {
-                                    String message = ResourceUtils2.getString(ResourceUtils2.getIdentifier("wy_pay_fail", "string")) + ",msg:payType is null";
+                                    String message = ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:payType is null";
                                     WyMiddle.sPayCallbackListener.onFail(message);
                                 }
                                 break;
                         }
                     } else if (null != WyMiddle.sPayCallbackListener) {
-                        WyMiddle.sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getIdentifier("wy_pay_fail", "string")) + ",msg:cpOrderNo is empty");
+                        WyMiddle.sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:cpOrderNo is empty");
                     }
                     // payType is cleared only after a successful pay-init, so every new payment
                     // must set it again. In the onFail path it keeps its value.

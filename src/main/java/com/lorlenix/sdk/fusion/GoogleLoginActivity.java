@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task;
 import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.ui.dialog.LoadingDialog;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Runs Google sign-in and passes the account to FusionManager or FusionManager2. Every failure
@@ -52,7 +52,7 @@ public class GoogleLoginActivity extends FragmentActivity {
     private void startGoogleSignIn(String clientId) {
         if (!googleAvailable) {
             if (WyMiddle.sLoginCallbackListener != null) {
-                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:There is no google login service!");
+                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:There is no google login service!");
             }
             finish();
             return;
@@ -107,7 +107,7 @@ public class GoogleLoginActivity extends FragmentActivity {
             } catch (ApiException e) {
                 LogUtils.warn("google signInResult:failed code=" + e.getStatusCode());
                 if (WyMiddle.sLoginCallbackListener != null) {
-                    WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:" + e);
+                    WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:" + e);
                 }
                 finish();
             }
@@ -118,22 +118,22 @@ public class GoogleLoginActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils2.getId("wy_activity_login", "layout"));
+        setContentView(ResourceUtils.getResId("wy_activity_login", "layout"));
         googleAvailable = isGoogleLoginAvailable();
         if (!googleAvailable) {
             if (WyMiddle.sLoginCallbackListener != null) {
-                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:There is no google login service!");
+                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:There is no google login service!");
             }
             finish();
             return;
         }
         if (getIntent() != null)
             loginRequestCode = getIntent().getIntExtra("requestCode", 0);
-        clientId = ResourceUtils2.getString(ResourceUtils2.getId("wy_google_client_id", "string"));
+        clientId = ResourceUtils.getString(ResourceUtils.getResId("wy_google_client_id", "string"));
         // A client id of "0" is treated the same as an empty one.
         if (TextUtils.isEmpty(clientId) || clientId.equals("0")) {
             if (WyMiddle.sLoginCallbackListener != null) {
-                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",googleClientID is null");
+                WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",googleClientID is null");
             }
             finish();
             return;

@@ -27,7 +27,7 @@ import com.lorlenix.sdk.api.info.WyPayInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.ui.dialog.LoadingDialog;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
@@ -222,7 +222,7 @@ public class GooglePayManager {
             // A null activity only shows a toast. sPayCallbackListener is not called on this path.
             if (activity == null) {
                 hideLoading();
-                ToastUtils.show(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_parameter_error", "string")));
+                ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_parameter_error", "string")));
                 return;
             }
             if (billingClient == null) {
@@ -258,7 +258,7 @@ public class GooglePayManager {
                             LogUtils.debug("Failed to connect to Google service:" + billingResult.getResponseCode()
                                     + ",msg:" + billingResult.getDebugMessage()
                             );
-                            showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                            showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                                     + ",Failed to connect to Google service:" + billingResult.getResponseCode()
                                     + ",msg:" + billingResult.getDebugMessage());
                         }
@@ -268,7 +268,7 @@ public class GooglePayManager {
         } else {
             // Reached when the BillingClient class cannot be found. The failure goes through the
             // pay callback like the other errors.
-            showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+            showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                     + ",msg:no google play service!");
         }
     }
@@ -287,34 +287,34 @@ public class GooglePayManager {
                 // checkGoogleOrder to pick up.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                         && purchases != null && purchases.size() > 0) {
-                    showSuccess(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_success", "string")));
+                    showSuccess(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_success", "string")));
                     for (Purchase purchase : purchases) {
                         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             notifyServer(purchase, null, "");
                         }
                     }
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                    showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_already_cancel_pay", "string")));
+                    showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_already_cancel_pay", "string")));
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                     // The client is rebuilt but not connected here. The next pay sees it is not
                     // ready and calls startConnection.
                     if (pendingActivity != null) {
                         initBillingClient(pendingActivity);
                     }
-                    LogUtils.debug(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                    LogUtils.debug(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                             + ",PurchasesUpdatedListener，ResponseCode:" + billingResult.getResponseCode()
                             + ",msg:" + billingResult.getDebugMessage()
                     );
-                    showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                    showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                             + ",PurchasesUpdatedListener，ResponseCode:" + billingResult.getResponseCode()
                             + ",msg:" + billingResult.getDebugMessage()
                     );
                 } else {
-                    LogUtils.debug(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                    LogUtils.debug(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                             + ",PurchasesUpdatedListener，ResponseCode:" + billingResult.getResponseCode()
                             + ",msg:" + billingResult.getDebugMessage()
                     );
-                    showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                    showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                             + ",PurchasesUpdatedListener，ResponseCode:" + billingResult.getResponseCode()
                             + ",msg:" + billingResult.getDebugMessage()
                     );
@@ -377,29 +377,29 @@ public class GooglePayManager {
                                     setPaying(true);
                                 } else {
                                     LogUtils.debug("Failed to create Google order:" + responseCode);
-                                    showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                                    showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                                             + ",google failed to create order:" + responseCode);
                                 }
                             } else {
                                 LogUtils.debug("Failed to create Google order,ProductDetails.get(0) is null");
-                                showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                                showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                                         + ",msg:ProductDetails.get(0) is null");
                             }
                         } catch (Exception e) {
                             LogUtils.debug("Failed to create Google order,msg:" + e);
-                            showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                            showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                                     + "Failed to create Google order,msg:" + e);
                         }
                     } else {
                         LogUtils.debug("Failed to create order,The list is empty");
-                        showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                        showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                                 + ",Failed to create order,The list is empty");
                     }
                 } else {
                     LogUtils.debug("Failed to get the order list:" + billingResult.getResponseCode()
                             + ",msg:" + billingResult.getDebugMessage()
                     );
-                    showFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_pay_fail", "string"))
+                    showFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string"))
                             + ",Failed to get the order list:" + billingResult.getResponseCode()
                             + ",msg:" + billingResult.getDebugMessage()
                     );

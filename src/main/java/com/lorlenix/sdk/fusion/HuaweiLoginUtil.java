@@ -9,7 +9,7 @@ import com.lorlenix.sdk.api.info.WyPayInfo;
 import com.lorlenix.sdk.api.info.WyUserInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Singleton for Huawei login and pay. The Huawei SDK is looked up by class name only; no Huawei type
@@ -49,14 +49,14 @@ public class HuaweiLoginUtil {
     public void login(Activity activity, boolean isFirstLogin) {
         CallBackListener<WyUserInfo> sLoginCallbackListener = WyMiddle.sLoginCallbackListener;
         if (sLoginCallbackListener != null) {
-            sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResId("wy_login_fail", "string")) + ",msg:" + noServiceMessage());
+            sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:" + noServiceMessage());
         }
     }
 
     public void pay(Activity activity, String cpOrderNo, WyPayInfo payInfo) {
         CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
         if (sPayCallbackListener != null) {
-            sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResId("wy_pay_fail", "string")) + ",msg:" + noServiceMessage());
+            sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:" + noServiceMessage());
         }
     }
 

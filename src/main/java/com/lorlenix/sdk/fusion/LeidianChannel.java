@@ -21,7 +21,7 @@ import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.api.listener.SwitchAccountListener;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import java.math.BigDecimal;
 
@@ -62,10 +62,10 @@ public class LeidianChannel {
         sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         if (!sdkAvailable) return;
 
-        appId = String.valueOf(ResourceUtils2.getMetaData("com.ld.APP_ID"));
-        appKey = ResourceUtils2.getMetaData("com.ld.APP_KEY");
-        channelId = String.valueOf(ResourceUtils2.getMetaData("com.ld.CHANNEL_ID"));
-        sunChannelId = String.valueOf(ResourceUtils2.getMetaData("com.ld.SUN_CHANNEL_ID"));
+        appId = String.valueOf(ResourceUtils.getMetaData("com.ld.APP_ID"));
+        appKey = ResourceUtils.getMetaData("com.ld.APP_KEY");
+        channelId = String.valueOf(ResourceUtils.getMetaData("com.ld.CHANNEL_ID"));
+        sunChannelId = String.valueOf(ResourceUtils.getMetaData("com.ld.SUN_CHANNEL_ID"));
 
         // A value of "0" counts as unset, the same as an empty one, so all four keys must be
         // present and non-zero before init is attempted.
@@ -139,13 +139,13 @@ public class LeidianChannel {
         if (!isConfigured()) {
             CallBackListener<WyUserInfo> sLoginCallbackListener = WyMiddle.sLoginCallbackListener;
             if (sLoginCallbackListener != null) {
-                sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_login_fail", "string")) + ",msg:There is no leidian service or appid");
+                sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:There is no leidian service or appid");
             }
             loggedIn = false;
         } else if (!sdkInitialized) {
             CallBackListener<WyUserInfo> sLoginCallbackListener = WyMiddle.sLoginCallbackListener;
             if (sLoginCallbackListener != null) {
-                sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_login_fail", "string")) + ",msg:leidian sdk is not initialized!");
+                sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:leidian sdk is not initialized!");
             }
             loggedIn = false;
             failPendingPay("leidian sdk is not initialized!");
@@ -167,7 +167,7 @@ public class LeidianChannel {
                 public void onError(String message) {
                     CallBackListener<WyUserInfo> sLoginCallbackListener = WyMiddle.sLoginCallbackListener;
                     if (sLoginCallbackListener != null) {
-                        sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_login_fail", "string")) + ",msg:" + message);
+                        sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:" + message);
                     }
                     loggedIn = false;
                     failPendingPay(message);
@@ -242,7 +242,7 @@ public class LeidianChannel {
         pendingPay = null;
         CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
         if (sPayCallbackListener != null)
-            sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:" + message);
+            sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:" + message);
     }
 
     public void fusionLogin(Activity activity, String userId, String token) {
@@ -279,7 +279,7 @@ public class LeidianChannel {
         if (!isConfigured()) {
             CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
             if (sPayCallbackListener != null) {
-                sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:There is no leidian service or appid!");
+                sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:There is no leidian service or appid!");
             }
             return;
         }
@@ -303,7 +303,7 @@ public class LeidianChannel {
             public void onSuccess(String orderInfo, String signature) {
                 CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                 if (sPayCallbackListener != null)
-                    sPayCallbackListener.onSuccess(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_success", "string")));
+                    sPayCallbackListener.onSuccess(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_success", "string")));
             }
 
             @Override
@@ -318,7 +318,7 @@ public class LeidianChannel {
                 } else {
                     CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                     if (sPayCallbackListener != null)
-                        sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:" + exception.toString());
+                        sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:" + exception.toString());
                 }
             }
 
@@ -326,7 +326,7 @@ public class LeidianChannel {
             public void onCancel() {
                 CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                 if (sPayCallbackListener != null)
-                    sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_already_cancel_pay", "string")));
+                    sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_already_cancel_pay", "string")));
             }
         });
     }
@@ -356,7 +356,7 @@ public class LeidianChannel {
         gameRoleInfo.vipLevel = 0;
 
         // Uses the application context rather than an activity; the enterGame result is ignored.
-        LDSdkManager.getInstance().enterGame(ResourceUtils2.getContext(), gameRoleInfo, new LDCallback<Boolean>() {
+        LDSdkManager.getInstance().enterGame(ResourceUtils.getContext(), gameRoleInfo, new LDCallback<Boolean>() {
 
             @Override
             public void done(Boolean aBoolean, LDException e) {

@@ -10,7 +10,7 @@ import com.lorlenix.sdk.api.info.WyPayInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 import com.xiaomi.billingclient.api.BillingClient;
@@ -128,21 +128,21 @@ public class MiPayChannel {
                     }
                     CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                     if (sPayCallbackListener != null)
-                        sPayCallbackListener.onSuccess(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_success", "string")));
+                        sPayCallbackListener.onSuccess(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_success", "string")));
                 } else if (responseCode == 1) {
                     CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                     if (sPayCallbackListener != null)
-                        sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay cancel payment");
+                        sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay cancel payment");
                     LogUtils.log("MiPay 支付取消");
                 } else {
                     CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                     if (sPayCallbackListener != null)
-                        sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay other anomalies," + billingResult.getDebugMessage());
+                        sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay other anomalies," + billingResult.getDebugMessage());
                     LogUtils.log("MiPay " + billingResult.getDebugMessage());
                 }
             }
         };
-        billingClient = BillingClient.newBuilder(ResourceUtils2.getContext())
+        billingClient = BillingClient.newBuilder(ResourceUtils.getContext())
                 .setListener(purchasesUpdatedListener) //设置购买结果监听器
                 .build();
         billingClient.enableFloatView(activity);
@@ -192,7 +192,7 @@ public class MiPayChannel {
         if (!available) {
             CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
             if (sPayCallbackListener != null)
-                sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:There is no MiPay service!");
+                sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:There is no MiPay service!");
             LogUtils.log("MiPay 不是MiPay包");
             return;
         }
@@ -211,7 +211,7 @@ public class MiPayChannel {
         if (!available || !isClientReady()) {
             CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
             if (sPayCallbackListener != null)
-                sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay Service not connected");
+                sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay Service not connected");
             LogUtils.log("MiPay 查询商品失败，服务未连接");
             return;
         }
@@ -231,12 +231,12 @@ public class MiPayChannel {
                         LogUtils.log("MiPay SKU查询失败，列表为空");
                         CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                         if (sPayCallbackListener != null)
-                            sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay the product list is empty");
+                            sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay the product list is empty");
                     }
                 } else {
                     CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                     if (sPayCallbackListener != null)
-                        sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay SKU is null," + billingResult.getDebugMessage());
+                        sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay SKU is null," + billingResult.getDebugMessage());
                     LogUtils.log("MiPay SKU查询失败，" + billingResult.getDebugMessage());
                 }
             }
@@ -254,7 +254,7 @@ public class MiPayChannel {
         if (!available || !isClientReady()) {
             CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
             if (sPayCallbackListener != null)
-                sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay Service not connected or no MiPay service!");
+                sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay Service not connected or no MiPay service!");
             LogUtils.log("MiPay 下单失败，服务未连接或非MiPay包");
             return;
         }
@@ -268,7 +268,7 @@ public class MiPayChannel {
         if (TextUtils.isEmpty(notifyUrl)) {
             CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
             if (sPayCallbackListener != null)
-                sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResourceId("wy_pay_fail", "string")) + ",msg:MiPay notify url is null");
+                sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:MiPay notify url is null");
             LogUtils.log("MiPay 下单失败，服务未连接或非MiPay包");
             return;
         }

@@ -7,7 +7,7 @@ import com.lorlenix.sdk.api.WyMiddle;
 import com.lorlenix.sdk.api.info.WyUserInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Singleton for the VK login and share. The VK SDK is looked up by class name only; no VK type is
@@ -41,7 +41,7 @@ public class ShareManager {
     public void login(Activity activity) {
         CallBackListener<WyUserInfo> sLoginCallbackListener = WyMiddle.sLoginCallbackListener;
         if (sLoginCallbackListener != null) {
-            sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResId("wy_login_fail", "string")) + ",msg:" + noServiceMessage());
+            sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:" + noServiceMessage());
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * A prompt dialog: title, message, cancel and confirm buttons, laid out as CommonDialog. build()
@@ -19,7 +19,7 @@ public class CustomMyDialog extends CommonDialog {
     public CustomMyDialog(int type, Activity activity, String title, String message,
                           final View.OnClickListener confirmListener, final View.OnClickListener cancelListener,
                           View contentView, String confirmText, String cancelText, String hint) {
-        super(activity, true, ResourceUtils2.getResId("wy_my_dialog", "style"), message, new OnCloseListener() {
+        super(activity, true, ResourceUtils.getResId("wy_my_dialog", "style"), message, new OnCloseListener() {
             @Override
             public void onClick(Dialog dialog, boolean confirm) {
                 (confirm ? confirmListener : cancelListener).onClick(null);

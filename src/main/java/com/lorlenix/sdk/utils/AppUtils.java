@@ -13,7 +13,7 @@ public class AppUtils {
      * The application label.
      */
     public static String getAppName() {
-        Context context = ResourceUtils2.getContext();
+        Context context = ResourceUtils.getContext();
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 

@@ -8,8 +8,8 @@ import android.app.Application;
 public class ApplicationHelper {
 
     public void init(Application application) {
-        if (ResourceUtils2.getContext() == null) {
-            ResourceUtils2.init(application);
+        if (ResourceUtils.getContext() == null) {
+            ResourceUtils.init(application);
         }
     }
 }

@@ -65,7 +65,7 @@ public class BitmapUtils {
      * Saves the bitmap as a PNG in the shared Pictures collection (API 29+).
      */
     public static boolean saveToMediaStore(Bitmap bitmap) {
-        ContentResolver resolver = ResourceUtils2.getContext().getContentResolver();
+        ContentResolver resolver = ResourceUtils.getContext().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -86,7 +86,7 @@ public class BitmapUtils {
      * Saves the bitmap as a PNG in the app's external Pictures directory.
      */
     public static boolean saveToStorage(Bitmap bitmap) {
-        File dir = ResourceUtils2.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File dir = ResourceUtils.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null || (!dir.exists() && !dir.mkdirs())) {
             return false;
         }

@@ -43,7 +43,7 @@ public class HttpManager {
     public String getBaseUrl() {
         String baseUrl = System.getProperty("wy.base.url");
         if (TextUtils.isEmpty(baseUrl)) {
-            baseUrl = ResourceUtils2.getString("wy_base_url");
+            baseUrl = ResourceUtils.getString("wy_base_url");
         }
         return baseUrl;
     }

@@ -85,7 +85,7 @@ public class MarqueTextView extends TextView {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) ResourceUtils2.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) ResourceUtils.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
@@ -100,7 +100,7 @@ public class MarqueTextView extends TextView {
 
             // Decoded as UTF-8. On failure the fixed message below is returned instead of an empty
             // string.
-            InputStream is = ResourceUtils2.getContext().getAssets().open("wy_user_agreement");
+            InputStream is = ResourceUtils.getContext().getAssets().open("wy_user_agreement");
             int length = is.available();
             byte[] buffer = new byte[length];
             is.read(buffer);
@@ -222,9 +222,9 @@ public class MarqueTextView extends TextView {
         String content = null;
         try {
             // Returns null if the resource cannot be opened or read.
-            int resId = ResourceUtils2.getResId(value, "raw");
+            int resId = ResourceUtils.getResId(value, "raw");
 
-            InputStream inputStream = ResourceUtils2.getContext().getResources().openRawResource(resId);
+            InputStream inputStream = ResourceUtils.getContext().getResources().openRawResource(resId);
             int length = inputStream.available();
             byte[] buffer = new byte[length];
             inputStream.read(buffer);

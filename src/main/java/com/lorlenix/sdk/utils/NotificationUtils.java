@@ -49,14 +49,14 @@ public class NotificationUtils extends ContextWrapper {
         if(WyMiddle.mainActivity == null) {
             return null;
         }
-        Intent intent = new Intent(ResourceUtils2.getContext(), WyMiddle.mainActivity.getClass());
-        PendingIntent pendingIntent = PendingIntent.getActivity(ResourceUtils2.getContext(), 0, intent,
+        Intent intent = new Intent(ResourceUtils.getContext(), WyMiddle.mainActivity.getClass());
+        PendingIntent pendingIntent = PendingIntent.getActivity(ResourceUtils.getContext(), 0, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return new Notification.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(ResourceUtils2.getResId("wy_iv_user_center", "drawable"))
+                .setSmallIcon(ResourceUtils.getResId("wy_iv_user_center", "drawable"))
                 .setLargeIcon(bitmap)
                 .setNumber(1)
                 .setAutoCancel(true);
@@ -74,7 +74,7 @@ public class NotificationUtils extends ContextWrapper {
         return new NotificationCompat.Builder(getApplicationContext())
                 .setContentTitle(title)
                 .setContentText(text)
-                .setSmallIcon(ResourceUtils2.getResId("wy_iv_user_center", "drawable"))
+                .setSmallIcon(ResourceUtils.getResId("wy_iv_user_center", "drawable"))
                 .setLargeIcon(bitmap)
                 .setStyle(bigTextStyle)
                 .setAutoCancel(true);
@@ -163,10 +163,10 @@ public class NotificationUtils extends ContextWrapper {
 
     /**
      * Shows nothing when notifications are enabled or context is null. The check uses
-     * ResourceUtils2's context, while the dialog belongs to the given activity.
+     * ResourceUtils's context, while the dialog belongs to the given activity.
      */
     public static void showNotificationDialog(final Activity context) {
-        if (!areNotificationsEnabled(ResourceUtils2.getContext())) {
+        if (!areNotificationsEnabled(ResourceUtils.getContext())) {
             if (context != null) {
                 // Only one dialog is kept in the static field. A visible earlier one is dismissed
                 // before it is replaced.
@@ -174,15 +174,15 @@ public class NotificationUtils extends ContextWrapper {
                     notificationDialog.dismiss();
                 }
                 notificationDialog = new CustomMyDialog(2, context,
-                        ResourceUtils2.getString(ResourceUtils2.getResId("wy_warm_prompt", "string")),
-                        ResourceUtils2.getString(ResourceUtils2.getResId("wy_is_open_notify", "string")),
+                        ResourceUtils.getString(ResourceUtils.getResId("wy_warm_prompt", "string")),
+                        ResourceUtils.getString(ResourceUtils.getResId("wy_is_open_notify", "string")),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The listeners read the static field at click time, so they act
                                 // on the latest dialog.
                                 notificationDialog.dismiss();
-                                openAppNotificationSettings(ResourceUtils2.getContext());
+                                openAppNotificationSettings(ResourceUtils.getContext());
                             }
                         }, new View.OnClickListener() {
                     @Override
@@ -190,7 +190,7 @@ public class NotificationUtils extends ContextWrapper {
                         notificationDialog.dismiss();
                     }
 
-                },null, ResourceUtils2.getString(ResourceUtils2.getResId("wy_game_confirm", "string")), ResourceUtils2.getString(ResourceUtils2.getResId("wy_game_cancel", "string")), "");
+                },null, ResourceUtils.getString(ResourceUtils.getResId("wy_game_confirm", "string")), ResourceUtils.getString(ResourceUtils.getResId("wy_game_cancel", "string")), "");
                 notificationDialog.build();
                 notificationDialog.setCanceledOnTouchOutside(false);
                 notificationDialog.show();

@@ -30,7 +30,7 @@ public class RequestBuilder {
     public Map<String, String> buildParams(String... keyValues) {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("app_id", valueOf(SdkConfig.appId));
-        params.put("package_name", ResourceUtils2.getContext().getPackageName());
+        params.put("package_name", ResourceUtils.getContext().getPackageName());
         params.put("uid", valueOf(SdkConfig.uid));
         params.put("token", valueOf(SdkConfig.token));
         params.put("language", valueOf(SdkConfig.language));

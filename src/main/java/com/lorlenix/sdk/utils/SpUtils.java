@@ -29,7 +29,7 @@ public class SpUtils {
     }
 
     private SharedPreferences prefs() {
-        return ResourceUtils2.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return ResourceUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean getBoolean(String key, boolean defValue) {

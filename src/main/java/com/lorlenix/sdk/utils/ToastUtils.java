@@ -31,12 +31,12 @@ public class ToastUtils {
 
     private static void makeText(final String msg, final int duration) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(ResourceUtils2.getContext(), msg, duration).show();
+            Toast.makeText(ResourceUtils.getContext(), msg, duration).show();
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ResourceUtils2.getContext(), msg, duration).show();
+                    Toast.makeText(ResourceUtils.getContext(), msg, duration).show();
                 }
             });
         }

@@ -33,13 +33,13 @@ public class UrlTools {
         // and several others use startsWith on it. True means the URL is handled here and the
         // WebView does not load it.
         String prefix = UrlParser.getPrefix(urlStr);
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_switch_account_url", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_switch_account_url", "string")))) {
             // 切换账号,先关闭并释放用户中心
             if (context != null) {
                 new CommonDialog(context,
                         true,
-                        ResourceUtils2.getResId("wy_my_dialog", "style"),
-                        ResourceUtils2.getString(ResourceUtils2.getResId("wy_switch_account_hint", "string")),
+                        ResourceUtils.getResId("wy_my_dialog", "style"),
+                        ResourceUtils.getString(ResourceUtils.getResId("wy_switch_account_hint", "string")),
                         new CommonDialog.OnCloseListener() {
                             @Override
                             public void onClick(
@@ -62,9 +62,9 @@ public class UrlTools {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveText(ResourceUtils2.getString(ResourceUtils2.getResId("wy_game_confirm", "string")))
-                        .setNegativeText(ResourceUtils2.getString(ResourceUtils2.getResId("wy_game_cancel", "string")))
-                        .setTitleText(ResourceUtils2.getString(ResourceUtils2.getResId("wy_is_switch_account", "string")))
+                        .setPositiveText(ResourceUtils.getString(ResourceUtils.getResId("wy_game_confirm", "string")))
+                        .setNegativeText(ResourceUtils.getString(ResourceUtils.getResId("wy_game_cancel", "string")))
+                        .setTitleText(ResourceUtils.getString(ResourceUtils.getResId("wy_is_switch_account", "string")))
                         .show();
             }
 
@@ -72,7 +72,7 @@ public class UrlTools {
         }
 
         // 重新登录游戏
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_re_login_url", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_re_login_url", "string")))) {
             // 先关闭并释放用户中心
             closeUserCenter();
             // Unlike the switch-account branch, there is no confirmation, and switchAccount runs
@@ -85,7 +85,7 @@ public class UrlTools {
         }
 
         // 打开绑定手机页面URL
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_bind_phone_url", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_bind_phone_url", "string")))) {
             UserCenterSidebarFrameLayout.openBindPhone = true;
             CenterMagnetView.hide();
             WyMiddle.showBindMobileFragment();
@@ -93,33 +93,33 @@ public class UrlTools {
         }
 
         // 打开修改密码页面URL
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_change_password_url", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_change_password_url", "string")))) {
             CenterMagnetView.hide();
             WyMiddle.showChangePwdFragment();
             return true;
         }
 
         // 拨打电话URL
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_call_phone_url", "string")))) {
             // The number is everything after the resource prefix in the raw URL and is not
             // URL-decoded. With prefix P, P + "123" gives "123".
-            String phoneNum = urlStr.substring(ResourceUtils2.getString(ResourceUtils2.getResId("wy_call_phone_url", "string")).length());
-            ResourceUtils2.callPhone(phoneNum);
+            String phoneNum = urlStr.substring(ResourceUtils.getString(ResourceUtils.getResId("wy_call_phone_url", "string")).length());
+            ResourceUtils.callPhone(phoneNum);
             return true;
         }
 
         // 打开外部链接URL
-        String openOtherUrl = ResourceUtils2.getString(ResourceUtils2.getResId("wy_open_other_url", "string"));
+        String openOtherUrl = ResourceUtils.getString(ResourceUtils.getResId("wy_open_other_url", "string"));
         if (prefix.equals(openOtherUrl)) {
             // The whole URL is decoded first and then the prefix length is cut off. This assumes
             // decoding leaves the prefix itself unchanged.
-            String realUrl = ResourceUtils2.decodeUrl(urlStr).substring(openOtherUrl.length());
-            ResourceUtils2.openBrowser(realUrl);
+            String realUrl = ResourceUtils.decodeUrl(urlStr).substring(openOtherUrl.length());
+            ResourceUtils.openBrowser(realUrl);
             return true;
         }
 
         // 关闭用户中心URL
-        if (urlStr.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_app_back", "string"))) || urlStr.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_app_close", "string")))) {
+        if (urlStr.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_app_back", "string"))) || urlStr.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_app_close", "string")))) {
             closeUserCenter();
             return true;
         }
@@ -128,30 +128,30 @@ public class UrlTools {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ResourceUtils2.getContext().startActivity(intent);
+                ResourceUtils.getContext().startActivity(intent);
             }catch (ActivityNotFoundException ignored) {
-                ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResId("wy_check_client_install", "string")));
+                ToastUtils.showLong(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
             }
             return true;
         }
 
         // 复制文案
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_text", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_copy_text", "string")))) {
             try {
                 // Text after the prefix is URL-decoded before copying. Any failure is only logged
                 // and the URL is still consumed.
-                String copyText = urlStr.substring(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_text", "string")).length());
-                ClipboardManager clipboardManager = (ClipboardManager) ResourceUtils2.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("Label", ResourceUtils2.decodeUrl(copyText));
+                String copyText = urlStr.substring(ResourceUtils.getString(ResourceUtils.getResId("wy_copy_text", "string")).length());
+                ClipboardManager clipboardManager = (ClipboardManager) ResourceUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clipData = ClipData.newPlainText("Label", ResourceUtils.decodeUrl(copyText));
                 clipboardManager.setPrimaryClip(clipData);
-                ToastUtils.showShort(ResourceUtils2.getString(ResourceUtils2.getResId("wy_copy_success", "string")));
+                ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_copy_success", "string")));
             }catch (Exception e) {
                 LogUtils.log("copy text error");
             }
             return true;
         }
 
-        if(urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("app_wx_share", "string")))) {
+        if(urlStr.startsWith(ResourceUtils.getString(ResourceUtils.getResId("app_wx_share", "string")))) {
             // 微信分享按钮
             openUrlExternal(urlStr);
             return true;
@@ -162,49 +162,49 @@ public class UrlTools {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(urlStr));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ResourceUtils2.getContext().startActivity(intent);
+                ResourceUtils.getContext().startActivity(intent);
             }catch (ActivityNotFoundException e) {
-                ToastUtils.showLong(ResourceUtils2.getString(ResourceUtils2.getResId("wy_check_client_install", "string")));
+                ToastUtils.showLong(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
             }
             return true;
         }
 
         // This is the only matched branch that returns false, so the WebView still loads the page
         // after analysisUrl.
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_click_popup_web_view", "string")))) {
             WyMiddle.analysisUrl(urlStr);
             return false;
         }
 
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_click_open_center", "string")))) {
             // A missing or empty url parameter is consumed without opening anything.
             String page = UrlParser.getParameter(Uri.parse(urlStr), "url");
             if (!TextUtils.isEmpty(page)) {
-                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(page));
+                CenterMagnetView.openUrl(ResourceUtils.decodeUrl(page));
             }
             return true;
         }
 
-        if (urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_real_name", "string")))) {
+        if (urlStr.startsWith(ResourceUtils.getString(ResourceUtils.getResId("wy_click_open_real_name", "string")))) {
             return true;
         }
 
         // Launches the package only when it is installed and has a launcher activity, through the
         // given activity, so context must be non-null here. The caller's own package name goes
         // into the sdkData bundle as package_name.
-        if (urlStr.startsWith(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_xxbox", "string")))) {
+        if (urlStr.startsWith(ResourceUtils.getString(ResourceUtils.getResId("wy_click_open_xxbox", "string")))) {
             Uri uri = Uri.parse(urlStr);
             String activity = UrlParser.getParameter(uri, "activity");
             String packageName = UrlParser.getParameter(uri, "package_name");
-            if (PackageUtils.isAppInstalled(ResourceUtils2.getContext(), packageName)) {
-                Intent intent = ResourceUtils2.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+            if (PackageUtils.isAppInstalled(ResourceUtils.getContext(), packageName)) {
+                Intent intent = ResourceUtils.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
                 if (intent == null) return true;
                 Bundle bundle = new Bundle();
                 bundle.putString("activity", activity);
                 bundle.putBoolean("isSdkOpen", true);
                 intent.setAction("android.intent.action.MAIN");
                 intent.addCategory("start");
-                bundle.putString("package_name", ResourceUtils2.getContext().getPackageName());
+                bundle.putString("package_name", ResourceUtils.getContext().getPackageName());
                 intent.putExtra("sdkData", bundle);
                 context.startActivity(intent);
             }
@@ -223,21 +223,21 @@ public class UrlTools {
 
     public static void openUrlExternal(String urlStr) {
         String prefix = UrlParser.getPrefix(urlStr);
-        if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_popup_web_view", "string")))) {
+        if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_click_popup_web_view", "string")))) {
             WyMiddle.analysisUrl(urlStr);
-        } else if (prefix.equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_click_open_center", "string")))) {
+        } else if (prefix.equals(ResourceUtils.getString(ResourceUtils.getResId("wy_click_open_center", "string")))) {
             String page = UrlParser.getParameter(Uri.parse(urlStr), "url");
             if (!TextUtils.isEmpty(page)) {
-                CenterMagnetView.openUrl(ResourceUtils2.decodeUrl(page));
+                CenterMagnetView.openUrl(ResourceUtils.decodeUrl(page));
             }
         } else if (prefix.startsWith("http")) {
-            // FLAG_ACTIVITY_NEW_TASK lets the start work whatever kind of context ResourceUtils2
+            // FLAG_ACTIVITY_NEW_TASK lets the start work whatever kind of context ResourceUtils
             // returns.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(urlStr));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ResourceUtils2.getContext().startActivity(intent);
+            ResourceUtils.getContext().startActivity(intent);
         }
     }
 

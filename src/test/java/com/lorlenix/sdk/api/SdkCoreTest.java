@@ -20,7 +20,7 @@ import com.lorlenix.sdk.net.result.ResultInit.ResultInitConfigAdaptionSkin.Resul
 import com.lorlenix.sdk.net.result.ResultLogin.ResultLoginBody;
 import com.lorlenix.sdk.user.login.LoginViewDialogFrame;
 import com.lorlenix.sdk.user.login.second.select.SwitchLoginAccountFragment;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class SdkCoreTest {
             AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
-            assertEquals(game.getString(ResourceUtils2.getResId("sdk_init_fail", "string")),
+            assertEquals(game.getString(ResourceUtils.getResId("sdk_init_fail", "string")),
                     Shadows.shadowOf(dialog).getMessage().toString());
         } finally {
             server.setFailInit(false);
@@ -95,7 +95,7 @@ public class SdkCoreTest {
         game.jniPlatformMessage("{\"key\":\"OpenLogin\"}");
         AppTestSupport.idleUntil(() -> LoginViewDialogFrame.getInstance().isAdded()
                 && LoginViewDialogFrame.getInstance().getChildFragmentManager().findFragmentById(
-                ResourceUtils2.getResId("wy_base_fragment", "id")) instanceof SwitchLoginAccountFragment, 10000);
+                ResourceUtils.getResId("wy_base_fragment", "id")) instanceof SwitchLoginAccountFragment, 10000);
         assertFalse(WyMiddle.sIsLogout);
         WyMiddle.removeLoginView();
     }
@@ -173,7 +173,7 @@ public class SdkCoreTest {
     public void setLoginInfoFillsSdkConfig() {
         ResultLoginBody body = new Gson().fromJson("{\"status\":\"ok\",\"user\":{\"id\":\"100321\",\"token\":\"tok\","
                 + "\"account\":\"guest100321\",\"mobile_bind\":\"0\"}}", ResultLoginBody.class);
-        ResourceUtils2.setLoginInfo(body, null);
+        ResourceUtils.setLoginInfo(body, null);
         assertEquals("100321", SdkConfig.uid);
         assertEquals("100321", SdkConfig.userId);
         assertEquals("tok", SdkConfig.token);
@@ -182,10 +182,10 @@ public class SdkCoreTest {
 
     @Test
     public void amountsAndFastClicks() {
-        assertTrue(ResourceUtils2.isNumeric("4.99"));
-        assertFalse(ResourceUtils2.isNumeric("abc"));
-        ResourceUtils2.isFastClick();
-        assertTrue(ResourceUtils2.isFastClick());
+        assertTrue(ResourceUtils.isNumeric("4.99"));
+        assertFalse(ResourceUtils.isNumeric("abc"));
+        ResourceUtils.isFastClick();
+        assertTrue(ResourceUtils.isFastClick());
     }
 
     @Test
@@ -210,7 +210,7 @@ public class SdkCoreTest {
         info.setOrderAmount("abc");
         FusionManager2.getInstance().pay(null, info, "99");
         WyMiddle.sPayCallbackListener = null;
-        String incomplete = ResourceUtils2.getString("wy_input_completely");
+        String incomplete = ResourceUtils.getString("wy_input_completely");
         assertEquals(2, failures.size());
         assertTrue(failures.get(0).startsWith(incomplete + ",msg:uid:100001"));
         assertTrue(failures.get(1).contains("abnormal:abc"));

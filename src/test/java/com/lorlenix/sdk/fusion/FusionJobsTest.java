@@ -35,7 +35,7 @@ import com.lorlenix.sdk.api.info.WyUserInfo;
 import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.user.login.LoginViewDialogFrame;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,11 +90,11 @@ public class FusionJobsTest {
     }
 
     private static int id(String name) {
-        return ResourceUtils2.getResId(name, "id");
+        return ResourceUtils.getResId(name, "id");
     }
 
     private static String str(String name) {
-        return ResourceUtils2.getString(name);
+        return ResourceUtils.getString(name);
     }
 
     /** The game opens the login view; the first-login screen shows (the privacy box starts ticked). */
@@ -373,7 +373,7 @@ public class FusionJobsTest {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;
-        shadowOf(ResourceUtils2.getContext().getPackageManager()).installPackage(info);
+        shadowOf(ResourceUtils.getContext().getPackageManager()).installPackage(info);
     }
 
     private static ShadowActivity.IntentForResult awaitStartedForResult(MainActivity game) {

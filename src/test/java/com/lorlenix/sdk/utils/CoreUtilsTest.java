@@ -27,7 +27,7 @@ public class CoreUtilsTest {
 
     @Before
     public void setUp() {
-        ResourceUtils2.init(RuntimeEnvironment.getApplication());
+        ResourceUtils.init(RuntimeEnvironment.getApplication());
         AppTestSupport.server();
     }
 

@@ -72,7 +72,7 @@ import javax.net.ssl.X509TrustManager;
 public class UserCentreJobsTest {
 
     private static String str(String name) {
-        return ResourceUtils2.getString(name);
+        return ResourceUtils.getString(name);
     }
 
     @SuppressWarnings("unchecked")
@@ -211,7 +211,7 @@ public class UserCentreJobsTest {
         MainActivity game = AppTestSupport.launchGame();
         NotificationUtils notifications = new NotificationUtils(game);
         notifications.showNotification("Reward", "Your daily reward is ready",
-                BitmapFactory.decodeResource(game.getResources(), ResourceUtils2.getResId("wy_iv_user_center", "drawable")));
+                BitmapFactory.decodeResource(game.getResources(), ResourceUtils.getResId("wy_iv_user_center", "drawable")));
         NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(1);

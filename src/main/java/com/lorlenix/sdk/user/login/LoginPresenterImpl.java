@@ -14,7 +14,7 @@ import com.lorlenix.sdk.fusion.FusionManager;
 import com.lorlenix.sdk.net.result.ResultLogin.ResulLoginActions;
 import com.lorlenix.sdk.net.result.ResultLogin.ResultLoginBody;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
     private void onLoginFail() {
         view.hideProgress();
         if(WyMiddle.sLoginCallbackListener!=null){
-            WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")));
+            WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")));
         }
         view.removeLoginView();
     }
@@ -56,9 +56,9 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
         // first-login screen is shown.
         UserInfo info = model.getSavedUserInfo();
         if(info!=null){
-            String type = ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_check_token", "string"));
+            String type = ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_check_token", "string"));
             // Shared login info is loaded from the saved account before the request is sent.
-            ResourceUtils2.updateLoginInfo(null,info);
+            ResourceUtils.setLoginInfo(null,info);
             doLogin(activity,info,type);
         }else{
             view.showFirstLogin();
@@ -192,7 +192,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
                                 userInfo.setPhone("");
                                 onLoginSuccess(activity, userInfo,body);
                             }else{
-                                view.showMsg(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string"))+",msg:resultLoginBody.getUser() is null");
+                                view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string"))+",msg:resultLoginBody.getUser() is null");
                                 view.hideProgress();
                                 view.showSwitchAccount(userInfo);
                             }
@@ -203,13 +203,13 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
                             LogUtils.w(body.getErrmsg());
                         }
                     }else{
-                        view.showMsg(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string"))+",msg:resultLoginBody is null");
+                        view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string"))+",msg:resultLoginBody is null");
                         view.hideProgress();
                         view.showSwitchAccount(userInfo);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
-                    view.showMsg(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string"))+",msg:"+e);
+                    view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string"))+",msg:"+e);
                     view.hideProgress();
                     view.showSwitchAccount(userInfo);
                 }
@@ -241,7 +241,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
         // Shared login info is updated and the account saved before the follow-up flow is worked
         // out.
         view.hideProgress();
-        ResourceUtils2.updateLoginInfo(result,null);
+        ResourceUtils.setLoginInfo(result,null);
         model.saveUserInfo(userInfo);
         //流程判断
         List<ResulLoginActions> actionsList = result.getActions();
@@ -284,7 +284,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
                     // The no-remind mark suppresses the optional phone prompt for 24*60*60*1000 =
                     // 86,400,000 ms after key_no_remind_again_time. Inside that window, optional
                     // "mobile" closes the login view.
-                    if(SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false)){
+                    if(SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false)){
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         long spaceTime = System.currentTimeMillis() - time;
                         if(spaceTime>=24*60*60*1000){
@@ -313,7 +313,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
                 // Inside the no-remind window the phone prompt is skipped and optional real-name
                 // verification follows.
                 case "mobile&real_name":{
-                    if(SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false)){
+                    if(SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false)){
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         long spaceTime = System.currentTimeMillis() - time;
                         if(spaceTime>=24*60*60*1000){
@@ -333,7 +333,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
                 // Inside the no-remind window the phone prompt is skipped and forced real-name
                 // verification follows.
                 case "mobile&real_name_must":{
-                    if(SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false)){
+                    if(SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false)){
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         long spaceTime = System.currentTimeMillis() - time;
 

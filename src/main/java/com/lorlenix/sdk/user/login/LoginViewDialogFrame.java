@@ -36,7 +36,7 @@ import com.lorlenix.sdk.user.login.wyaccount.changepwd.ChangePwdModel;
 import com.lorlenix.sdk.user.login.wyaccount.changepwd.ChangePwdPresenter;
 import com.lorlenix.sdk.utils.FragmentUtils;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 /**
@@ -119,9 +119,9 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
                     presenter.start();
                     break;
                 default:
-                    ToastUtils.show(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_parameter_error", "string")));
+                    ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_login_parameter_error", "string")));
                     if (WyMiddle.sLoginCallbackListener != null) {
-                        WyMiddle.sLoginCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_parameter_error", "string")));
+                        WyMiddle.sLoginCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_login_parameter_error", "string")));
                     }
                     break;
             }
@@ -134,7 +134,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
      */
     private boolean checkPresenter() {
         if (presenter == null) {
-            String msg = ResourceUtils2.getString(ResourceUtils2.getId("wy_parameter_error", "string")) + ",msg :" + LoginViewDialogFrame.class.getSimpleName() + " mPresenter is null";
+            String msg = ResourceUtils.getString(ResourceUtils.getResId("wy_parameter_error", "string")) + ",msg :" + LoginViewDialogFrame.class.getSimpleName() + " mPresenter is null";
             LogUtils.e(msg);
             ToastUtils.showMessage(msg);
             if (WyMiddle.sLoginCallbackListener != null) {
@@ -165,8 +165,8 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
         // now.
         UserInfo userInfo = new UserInfo(SdkConfig.uid, SdkConfig.account, "", SdkConfig.token, "", "", System.currentTimeMillis());
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), userInfo);
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_real_name_action","string")),"none");
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), userInfo);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_real_name_action","string")),"none");
         bindPhoneFragment.setArguments(bundle);
         BindPhoneModel bindPhoneModel = new BindPhoneModel();
         BindPhonePresenter bindPhonePresenter = new BindPhonePresenter(bindPhoneFragment, bindPhoneModel);
@@ -177,20 +177,20 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setStyle has to run before the dialog is created, so it is called here and not later.
-        setStyle(STYLE_NO_FRAME, ResourceUtils2.getId("wy_transparent_theme", "style"));
+        setStyle(STYLE_NO_FRAME, ResourceUtils.getResId("wy_transparent_theme", "style"));
 
         // An empty loginType only shows a toast and logs a warning. No content fragment is placed.
         if (!TextUtils.isEmpty(loginType)) {
             dispatchLoginType(loginType);
         } else {
-            ToastUtils.show(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_parameter_error", "string")));
+            ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_login_parameter_error", "string")));
             LogUtils.w("登录参数异常：activity is null.");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceUtils2.getId("wy_activity_login", "layout"), container, false);
+        return inflater.inflate(ResourceUtils.getResId("wy_activity_login", "layout"), container, false);
     }
 
 
@@ -238,11 +238,11 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
         showSwitchAccount(userInfo);
         PhoneLoginFragment fragment = PhoneLoginFragment.newInstance();
         Bundle bundle = new Bundle();
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_phone_num", "string")), userInfo.getPhone());
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_key_phone_num", "string")), userInfo.getPhone());
         fragment.setArguments(bundle);
         PhoneLoginModel phoneLoginModel = new PhoneLoginModel();
         PhoneLoginPresenter phoneLoginPresenter = new PhoneLoginPresenter(fragment, phoneLoginModel);
-        FragmentUtils.showFragment(activity.getFragmentManager(), fragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(activity.getFragmentManager(), fragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     @Override
@@ -260,8 +260,8 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
         showSwitchAccount(userInfo);
         WyAccountRegisterOrLoginFragment wyAccountRegisterOrLoginFragment = WyAccountRegisterOrLoginFragment.newInstance();
         Bundle bundle = new Bundle();
-        bundle.putBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_is_login_view", "string")), true);
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_wk_account", "string")), userInfo.getAccount());
+        bundle.putBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_is_login_view", "string")), true);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_key_wk_account", "string")), userInfo.getAccount());
         if (!TextUtils.isEmpty(loginType)) {
             if (loginType.equals("5")) {
                 bundle.putString(KEY_API_ACCOUNT_LOGIN, loginType);
@@ -291,7 +291,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
                 this.password = password;
             }
         } else {
-            ToastUtils.show(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_parameter_error", "string")));
+            ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_login_parameter_error", "string")));
             LogUtils.w("登录参数异常：activity is null.");
         }
     }
@@ -305,8 +305,8 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     public void showRealName(UserInfo userInfo, boolean isCoerce) {
         Fragment realNameFragment = new RealNameFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), userInfo);
-        bundle.putBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_is_coerce", "string")), isCoerce);
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), userInfo);
+        bundle.putBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_is_coerce", "string")), isCoerce);
         realNameFragment.setArguments(bundle);
         replaceFragment(realNameFragment);
     }
@@ -315,8 +315,8 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     public void showAskBindPhone(UserInfo userInfo, String unbindFlow) {
         Fragment askBindPhoneFragment = new AskBindPhoneFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), userInfo);
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_real_name_action","string")),unbindFlow);
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), userInfo);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_real_name_action","string")),unbindFlow);
         askBindPhoneFragment.setArguments(bundle);
         replaceFragment(askBindPhoneFragment);
     }
@@ -325,7 +325,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     public void showSwitchAccount(UserInfo userInfo) {
         SwitchLoginAccountFragment fragment = SwitchLoginAccountFragment.newInstance();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), userInfo);
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), userInfo);
         if (!TextUtils.isEmpty(loginType)) {
             if (loginType.equals("5")) {
                 bundle.putString(KEY_API_ACCOUNT_LOGIN, loginType);
@@ -353,7 +353,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
      */
     private void replaceFragment(Fragment fragment) {
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-        ft.replace(ResourceUtils2.getId("wy_base_fragment", "id"), fragment);
+        ft.replace(ResourceUtils.getResId("wy_base_fragment", "id"), fragment);
         ft.commitAllowingStateLoss();
     }
 

@@ -12,7 +12,7 @@ import com.lorlenix.sdk.net.result.ResultCreateOrder.ResultCreateOrderBody;
 import com.lorlenix.sdk.user.order.local.LocalPayFragment;
 import com.lorlenix.sdk.user.order.spl.CheckPayStatusFragment;
 import com.lorlenix.sdk.user.order.spl.SplPayFragment;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Host of the pay screens. It shows LocalPayFragment for a created order in its wy_base_fragment
@@ -32,8 +32,8 @@ public class WyPayActivity extends Activity {
     public static void open(Activity from, WyPayInfo info, ResultCreateOrderBody order, String choosePayType) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("paymentInfo", info);
-        bundle.putString(ResourceUtils2.getString("wy_order_id"), order.getOrder().getOrder_id());
-        bundle.putSerializable(ResourceUtils2.getString("wy_order_info"), order);
+        bundle.putString(ResourceUtils.getString("wy_order_id"), order.getOrder().getOrder_id());
+        bundle.putSerializable(ResourceUtils.getString("wy_order_info"), order);
         if (!TextUtils.isEmpty(choosePayType)) {
             bundle.putString("mChoosePayType", choosePayType);
         }
@@ -53,13 +53,13 @@ public class WyPayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         current = this;
-        setContentView(ResourceUtils2.getResId("wy_activity_pay", "layout"));
+        setContentView(ResourceUtils.getResId("wy_activity_pay", "layout"));
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null) {
             Fragment fragment = LocalPayFragment.newInstance();
             fragment.setArguments(getIntent().getExtras());
             getFragmentManager().beginTransaction()
-                    .replace(ResourceUtils2.getResId("wy_base_fragment", "id"), fragment)
+                    .replace(ResourceUtils.getResId("wy_base_fragment", "id"), fragment)
                     .commitAllowingStateLoss();
         }
     }
@@ -70,14 +70,14 @@ public class WyPayActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getFragmentManager().findFragmentById(ResourceUtils2.getResId("wy_base_fragment", "id"));
+        Fragment fragment = getFragmentManager().findFragmentById(ResourceUtils.getResId("wy_base_fragment", "id"));
         if (fragment instanceof SplPayFragment) {
             ((SplPayFragment) fragment).closePay();
         } else if (fragment instanceof CheckPayStatusFragment) {
             ((CheckPayStatusFragment) fragment).checkPayStatus();
         } else {
             if (WyMiddle.sPayCallbackListener != null) {
-                WyMiddle.sPayCallbackListener.onFail(ResourceUtils2.getString("wy_already_cancel_pay"));
+                WyMiddle.sPayCallbackListener.onFail(ResourceUtils.getString("wy_already_cancel_pay"));
             }
             WyMiddle.removePayActivity();
         }

@@ -26,7 +26,7 @@ import com.lorlenix.sdk.user.login.wyaccount.WyForgetPwd.ForgetPwdFragment;
 import com.lorlenix.sdk.user.login.wyaccount.changepwd.ChangePwdFragment;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 import org.json.JSONObject;
@@ -113,7 +113,7 @@ public class FollowUpJobsTest {
         if (!(frame instanceof LoginViewDialogFrame) || !frame.isAdded()) {
             return null;
         }
-        return frame.getChildFragmentManager().findFragmentById(ResourceUtils2.getResId("wy_base_fragment", "id"));
+        return frame.getChildFragmentManager().findFragmentById(ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     private <F extends Fragment> F awaitScreen(String loginType, Class<F> type) {
@@ -126,7 +126,7 @@ public class FollowUpJobsTest {
     }
 
     private static View view(Fragment f, String id) {
-        return f.getView().findViewById(ResourceUtils2.getResId(id, "id"));
+        return f.getView().findViewById(ResourceUtils.getResId(id, "id"));
     }
 
     private static void type(Fragment f, String id, String text) {
@@ -205,7 +205,7 @@ public class FollowUpJobsTest {
         long before = System.currentTimeMillis();
         click(ask, "wy_ask_bind_phone_later_btn");
         awaitClosed("0");
-        String noRemindKey = ResourceUtils2.getString("wy_key_no_remind_again");
+        String noRemindKey = ResourceUtils.getString("wy_key_no_remind_again");
         assertTrue(SpUtils.getInstance().getBoolean(noRemindKey, false));
         assertTrue(SpUtils.getInstance().getLong("key_no_remind_again_time") >= before);
 
@@ -307,7 +307,7 @@ public class FollowUpJobsTest {
         ForgetPwdFragment forget = awaitScreen("0", ForgetPwdFragment.class);
         type(forget, "wy_forget_pwd_phone_et", phone);
         click(forget, "wy_forget_pwd_send_code_btn");
-        String sent = ResourceUtils2.getString("wy_bind_phone_code_sent");
+        String sent = ResourceUtils.getString("wy_bind_phone_code_sent");
         AppTestSupport.idleUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 5000);
         type(forget, "wy_forget_pwd_code_et", server.lastCode(phone));
         type(forget, "wy_forget_pwd_new_et", "pw777777");

@@ -24,7 +24,7 @@ import com.lorlenix.sdk.user.login.visitor.VisitorRegisterFragment;
 import com.lorlenix.sdk.user.login.wyaccount.UserAgreementFragment;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountRegisterOrLoginFragment;
 import com.lorlenix.sdk.utils.MarqueTextView;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 import org.junit.After;
@@ -75,7 +75,7 @@ public class LoginJobsTest {
     private Fragment screen() {
         Fragment frame = game.getFragmentManager().findFragmentByTag("0");
         return frame == null || !frame.isAdded() ? null
-                : frame.getChildFragmentManager().findFragmentById(ResourceUtils2.getResId("wy_base_fragment", "id"));
+                : frame.getChildFragmentManager().findFragmentById(ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     private <F extends Fragment> F await(Class<F> type) {
@@ -84,7 +84,7 @@ public class LoginJobsTest {
     }
 
     private static View view(Fragment f, String id) {
-        return f.getView().findViewById(ResourceUtils2.getResId(id, "id"));
+        return f.getView().findViewById(ResourceUtils.getResId(id, "id"));
     }
 
     private static String text(Fragment f, String id) {
@@ -120,8 +120,8 @@ public class LoginJobsTest {
             throw new AssertionError(e);
         }
         for (View item : methods(f)) {
-            if (label.equals(((TextView) item.findViewById(ResourceUtils2.getResId("wy_login_method_tv", "id"))).getText().toString())) {
-                click(item.findViewById(ResourceUtils2.getResId("wy_login_method_iv", "id")));
+            if (label.equals(((TextView) item.findViewById(ResourceUtils.getResId("wy_login_method_tv", "id"))).getText().toString())) {
+                click(item.findViewById(ResourceUtils.getResId("wy_login_method_iv", "id")));
                 return;
             }
         }
@@ -148,7 +148,7 @@ public class LoginJobsTest {
         tapMethod(await(FirstLoginFragment.class), "Account");
         WyAccountRegisterOrLoginFragment f = await(WyAccountRegisterOrLoginFragment.class);
         click(view(f, "wy_account_switch_tv"));
-        assertEquals(ResourceUtils2.getString("wy_register"), text(f, "wy_account_submit_btn"));
+        assertEquals(ResourceUtils.getString("wy_register"), text(f, "wy_account_submit_btn"));
         String account = "player" + (counter++) + System.nanoTime() % 100000;
         type(f, "wy_account_et", account);
         type(f, "wy_pwd_et", pwd);
@@ -196,7 +196,7 @@ public class LoginJobsTest {
         // The configured types, in the order WyLoginAdapter.allLoginTypes gives them
         List<String> labels = new ArrayList<>();
         for (View item : methods(first)) {
-            labels.add(((TextView) item.findViewById(ResourceUtils2.getResId("wy_login_method_tv", "id"))).getText().toString());
+            labels.add(((TextView) item.findViewById(ResourceUtils.getResId("wy_login_method_tv", "id"))).getText().toString());
         }
         assertEquals("[Account, Guest, Phone]", labels.toString());
 
@@ -204,14 +204,14 @@ public class LoginJobsTest {
         assertEquals(MarqueTextView.readUserAgreement(), text(await(UserAgreementFragment.class), "wy_agreement_content_tv"));
         click(view(screen(), "wy_back_tv"));
         click(view(await(FirstLoginFragment.class), "wy_user_privacy_select_tv"));
-        assertEquals(ResourceUtils2.getString("wy_privacy_text"), text(await(UserAgreementFragment.class), "wy_agreement_content_tv"));
+        assertEquals(ResourceUtils.getString("wy_privacy_text"), text(await(UserAgreementFragment.class), "wy_agreement_content_tv"));
         click(view(screen(), "wy_back_tv"));
 
         // Unticked: a method only toasts and stays on this screen
         first = await(FirstLoginFragment.class);
         click(view(first, "wy_user_privacy_select_iv"));
         tapMethod(first, "Guest");
-        assertEquals(ResourceUtils2.getString("wy_please_check_agreement"), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("wy_please_check_agreement"), ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof FirstLoginFragment);
         click(view(first, "wy_user_privacy_select_iv"));
         tapMethod(first, "Guest");
@@ -241,7 +241,7 @@ public class LoginJobsTest {
         click(view(await(SwitchLoginAccountFragment.class), "wy_switch_account_other_tv"));
         tapMethod(await(FirstLoginFragment.class), "Account");
         WyAccountRegisterOrLoginFragment f = await(WyAccountRegisterOrLoginFragment.class);
-        assertEquals(ResourceUtils2.getString("wy_login"), text(f, "wy_account_submit_btn"));
+        assertEquals(ResourceUtils.getString("wy_login"), text(f, "wy_account_submit_btn"));
         type(f, "wy_account_et", account);
         type(f, "wy_pwd_et", "nope");
         click(view(f, "wy_account_submit_btn"));
@@ -285,7 +285,7 @@ public class LoginJobsTest {
         SwitchLoginAccountFragment list = await(SwitchLoginAccountFragment.class);
         ViewGroup rows = (ViewGroup) view(list, "wy_switch_account_list_ll");
         assertEquals(2, rows.getChildCount());
-        click(rows.getChildAt(0).findViewById(ResourceUtils2.getResId("wy_switch_account_item_del_tv", "id")));
+        click(rows.getChildAt(0).findViewById(ResourceUtils.getResId("wy_switch_account_item_del_tv", "id")));
         assertEquals(1, rows.getChildCount());
         assertEquals(guest, text(list, "wy_switch_account_tv"));
         click(view(list, "wy_switch_account_login_btn"));

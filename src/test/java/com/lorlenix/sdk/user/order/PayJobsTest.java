@@ -32,7 +32,7 @@ import com.lorlenix.sdk.user.login.wyaccount.WyAccountRegisterOrLoginFragment;
 import com.lorlenix.sdk.user.order.local.LocalPayFragment;
 import com.lorlenix.sdk.user.order.spl.CheckPayStatusFragment;
 import com.lorlenix.sdk.user.order.spl.SplPayFragment;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.xiaomi.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
@@ -92,8 +92,8 @@ public class PayJobsTest {
         RecyclerView recycler = (RecyclerView) row.getChildAt(0);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View item = recycler.getChildAt(i);
-            if ("Account".equals(((TextView) item.findViewById(ResourceUtils2.getResId("wy_login_method_tv", "id"))).getText().toString())) {
-                tap(item.findViewById(ResourceUtils2.getResId("wy_login_method_iv", "id")));
+            if ("Account".equals(((TextView) item.findViewById(ResourceUtils.getResId("wy_login_method_tv", "id"))).getText().toString())) {
+                tap(item.findViewById(ResourceUtils.getResId("wy_login_method_iv", "id")));
             }
         }
         AppTestSupport.idleUntil(() -> screen() instanceof WyAccountRegisterOrLoginFragment && screen().isResumed(), 5000);
@@ -107,7 +107,7 @@ public class PayJobsTest {
     private Fragment screen() {
         Fragment frame = game.getFragmentManager().findFragmentByTag("0");
         return frame == null || !frame.isAdded() ? null
-                : frame.getChildFragmentManager().findFragmentById(ResourceUtils2.getResId("wy_base_fragment", "id"));
+                : frame.getChildFragmentManager().findFragmentById(ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     /** The game's OpenPay value as Channel.openPay reads it, without the named field. */
@@ -150,11 +150,11 @@ public class PayJobsTest {
     }
 
     private static Fragment shown(WyPayActivity pay) {
-        return pay.getFragmentManager().findFragmentById(ResourceUtils2.getResId("wy_base_fragment", "id"));
+        return pay.getFragmentManager().findFragmentById(ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     private static View view(Fragment f, String id) {
-        return f.getView().findViewById(ResourceUtils2.getResId(id, "id"));
+        return f.getView().findViewById(ResourceUtils.getResId(id, "id"));
     }
 
     /** Picks the row with this title and taps continue. */
@@ -172,7 +172,7 @@ public class PayJobsTest {
         throw new AssertionError("no pay method " + title);
     }
 
-    /** Taps a button the SDK guards with ResourceUtils2.isFastClick (500 ms of real time). */
+    /** Taps a button the SDK guards with ResourceUtils.isFastClick (500 ms of real time). */
     private static void tap(View v) throws InterruptedException {
         Thread.sleep(600);
         assertTrue(v.performClick());
@@ -210,12 +210,12 @@ public class PayJobsTest {
         assertEquals("[Google Play, Mi Pay, LD Pay, Huawei Pay, Web Pay, Pay in Browser]", titles.toString());
         // A row recycled from Web Pay's three note lines keeps none of them for a one-line note
         View row = adapter.getView(5, adapter.getView(4, null, list), list);
-        assertEquals("Opens your browser", ((TextView) row.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend1", "id"))).getText().toString());
-        assertEquals("", ((TextView) row.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend2", "id"))).getText().toString());
+        assertEquals("Opens your browser", ((TextView) row.findViewById(ResourceUtils.getResId("wy_pay_info_type_extend1", "id"))).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(ResourceUtils.getResId("wy_pay_info_type_extend2", "id"))).getText().toString());
 
         // A web pay method that came without its order URL is a configuration error
         payWith(pay, "Web Pay");
-        assertEquals(ResourceUtils2.getString("wy_pay_configuration_error"), ShadowToast.getTextOfLatestToast());
+        assertEquals(ResourceUtils.getString("wy_pay_configuration_error"), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(pay) instanceof LocalPayFragment);
         assertTrue(results.isEmpty());
     }
@@ -248,13 +248,13 @@ public class PayJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertTrue(view(shown(pay), "wy_check_pay_status_btn").performClick());
         awaitResult();
-        assertEquals("[fail:" + ResourceUtils2.getString("wy_already_cancel_pay") + "]", results.toString());
+        assertEquals("[fail:" + ResourceUtils.getString("wy_already_cancel_pay") + "]", results.toString());
 
         results.clear();
         openPay(order(""));
         WyPayActivity second = payScreen();
         tap(view(shown(second), "wy_close_pay_iv"));
-        assertEquals("[fail:" + ResourceUtils2.getString("wy_already_cancel_pay") + "]", results.toString());
+        assertEquals("[fail:" + ResourceUtils.getString("wy_already_cancel_pay") + "]", results.toString());
         assertTrue(second.isFinishing());
     }
 
@@ -266,7 +266,7 @@ public class PayJobsTest {
         openPay(order(""));
         payWith(payScreen(), "LD Pay");
         awaitResult();
-        assertEquals("[fail:" + ResourceUtils2.getString("wy_pay_fail") + ",msg:login view closed]", results.toString());
+        assertEquals("[fail:" + ResourceUtils.getString("wy_pay_fail") + ",msg:login view closed]", results.toString());
         LDSdkManager.setScreenUser("ld-" + System.nanoTime(), "ld-token");
         Engine.clear();
         LeidianChannel.getInstance().login(game);
@@ -285,7 +285,7 @@ public class PayJobsTest {
         // Not signed in to LD: the order is kept, LD login runs, then the same order is charged.
         AppTestSupport.idleUntil(LDSdkManager::completeCharge, 10000);
         awaitResult();
-        assertEquals("[ok:" + ResourceUtils2.getString("wy_pay_success") + "]", results.toString());
+        assertEquals("[ok:" + ResourceUtils.getString("wy_pay_success") + "]", results.toString());
         assertTrue(server.requests().contains("order/fusion"));
     }
 
@@ -297,7 +297,7 @@ public class PayJobsTest {
         AppTestSupport.idleUntil(BillingClient::completePurchase, 10000);
         assertTrue(results.isEmpty());
         awaitResult();
-        assertEquals("[ok:" + ResourceUtils2.getString("wy_pay_success") + "]", results.toString());
+        assertEquals("[ok:" + ResourceUtils.getString("wy_pay_success") + "]", results.toString());
         // consumed, and the amount reported for the order id the checkout was launched with
         AppTestSupport.idleUntil(() -> BillingClient.ownedPurchases().isEmpty(), 5000);
         String reported = Adjust.events().subList(adjust, Adjust.events().size()).toString();
@@ -308,7 +308,7 @@ public class PayJobsTest {
         payWith(payScreen(), "Mi Pay");
         AppTestSupport.idleUntil(BillingClient::cancelPurchase, 10000);
         awaitResult();
-        assertEquals("[fail:" + ResourceUtils2.getString("wy_pay_fail") + ",msg:MiPay cancel payment]", results.toString());
+        assertEquals("[fail:" + ResourceUtils.getString("wy_pay_fail") + ",msg:MiPay cancel payment]", results.toString());
         assertFalse(BillingClient.completePurchase());
     }
 
@@ -318,7 +318,7 @@ public class PayJobsTest {
         WyPayActivity pay = payScreen();
         payWith(pay, "Huawei Pay");
         awaitResult();
-        assertEquals("[fail:" + ResourceUtils2.getString("wy_pay_fail") + ",msg:There is no huawei service!]", results.toString());
+        assertEquals("[fail:" + ResourceUtils.getString("wy_pay_fail") + ",msg:There is no huawei service!]", results.toString());
         assertTrue(pay.isFinishing());
     }
 }

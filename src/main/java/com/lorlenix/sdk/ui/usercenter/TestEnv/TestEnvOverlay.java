@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * 覆盖在 Activity 内容区上的测试环境视图
@@ -109,7 +109,7 @@ public class TestEnvOverlay {
     }
 
     public TestEnvOverlay show(){
-        createOverlay(ResourceUtils2.getContext());
+        createOverlay(ResourceUtils.getContext());
         return this;
     }
 

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * The test-environment overlay: a mark in the top corner over the activity content. It never
@@ -16,7 +16,7 @@ public class TestFrameLy extends FrameLayout {
     public TestFrameLy(Context context) {
         super(context);
         TextView markView = new TextView(context);
-        markView.setText(ResourceUtils2.getString("wy_test_env_mark"));
+        markView.setText(ResourceUtils.getString("wy_test_env_mark"));
         markView.setTextColor(Color.RED);
         markView.setBackgroundColor(0x80FFFFFF);
         addView(markView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));

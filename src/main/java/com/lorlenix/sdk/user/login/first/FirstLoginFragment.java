@@ -46,7 +46,7 @@ import com.lorlenix.sdk.utils.AppUtils;
 import com.lorlenix.sdk.utils.BitmapUtils;
 import com.lorlenix.sdk.utils.FragmentUtils;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 import com.lorlenix.sdk.utils.ViewUtils;
@@ -92,7 +92,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
      */
     private boolean ensurePresenter() {
         if (presenter == null) {
-            String error = ResourceUtils2.getString(ResourceUtils2.getResId("wy_parameter_error", "string"))
+            String error = ResourceUtils.getString(ResourceUtils.getResId("wy_parameter_error", "string"))
                     + ",msg :" + FirstLoginFragment.class.getSimpleName() + " mPresenter is null";
             LogUtils.e(error);
             ToastUtils.show(error);
@@ -126,20 +126,20 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         // used.
         UserInfo account = null;
         for (UserInfo it:presenter.loadUsers()) {
-            if (it.getLoginType().equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_login_type_visitor", "string")))) account = it;
+            if (it.getLoginType().equals(ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_visitor", "string")))) account = it;
         }
         // Without a saved visitor account the fragment gets no arguments.
-        if(account != null && account.getLoginType().equals(ResourceUtils2.getString(ResourceUtils2.getResId("wy_login_type_visitor", "string"))) ){
-            ResourceUtils2.prepareAccount(null, account);
+        if(account != null && account.getLoginType().equals(ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_visitor", "string"))) ){
+            ResourceUtils.setLoginInfo(null, account);
             Bundle args = new Bundle();
-            args.putParcelable(ResourceUtils2.getString(ResourceUtils2.getResId("wy_key_account_info", "string")), account);
+            args.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), account);
             view.setArguments(args);
         }
 
         VisitorModelImpl model = new VisitorModelImpl();
         // The presenter is built only for what its constructor does; no reference is kept here.
         new VisitorLoginPresenter(view, model);
-        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     //登陆帐号注册
@@ -147,7 +147,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
     public void showAccountLogin(boolean isLoginView) {
         WyAccountRegisterOrLoginFragment view = WyAccountRegisterOrLoginFragment.newInstance();
         Bundle args = new Bundle();
-        args.putBoolean(ResourceUtils2.getString(ResourceUtils2.getResId("wy_key_is_login_view", "string")), isLoginView);
+        args.putBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_is_login_view", "string")), isLoginView);
         // The flag is passed on only when its value is exactly "5". A null value from the
         // arguments is treated as empty.
         if (!TextUtils.isEmpty(this.apiAccountLogin) && this.apiAccountLogin.equals("5")) {
@@ -156,7 +156,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         view.setArguments(args);
         WyAccountLoginModel loginModel = new WyAccountLoginModel();
         new WyAccountLoginPresenter(view, loginModel);
-        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     //手机号码登陆
@@ -165,7 +165,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         PhoneLoginFragment view = PhoneLoginFragment.newInstance();
         PhoneLoginModel loginModel = new PhoneLoginModel();
         new PhoneLoginPresenter(view, loginModel);
-        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     //登录密码获取
@@ -174,7 +174,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         // Request code 1 makes this fragment the target that receives the result of the password
         // screen.
         view.setTargetFragment(this, 1);
-        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), view, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     /**
@@ -185,11 +185,11 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         if (!privacyChecked) {
             Animation shakeAnim = createShakeAnimation(5);
             privacyLayout.startAnimation(shakeAnim);
-            ToastUtils.show(ResourceUtils2.getString(ResourceUtils2.getResId("wy_please_check_agreement", "string")));
+            ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_please_check_agreement", "string")));
             return;
         }
         // A fast repeat click is ignored entirely, including the preference write below.
-        if (!ResourceUtils2.isFastClick()) {
+        if (!ResourceUtils.isFastClick()) {
             switch (loginType) {
                 case "register":
                     if (ensurePresenter()) presenter.startRegister();
@@ -271,19 +271,19 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
     @Override
     public void onClick(View v) {
         // The check icon and the hint text both toggle the same privacy state.
-        if (v.getId() == ResourceUtils2.getResId("wy_user_privacy_select_iv", "id")
-                || v.getId() == ResourceUtils2.getResId("wy_user_agreement_select_hit_tv", "id")) {
+        if (v.getId() == ResourceUtils.getResId("wy_user_privacy_select_iv", "id")
+                || v.getId() == ResourceUtils.getResId("wy_user_agreement_select_hit_tv", "id")) {
             if (!privacyChecked) {
-                privacyIcon.setImageResource(ResourceUtils2.getResId("wy_iv_select_true", "drawable"));
+                privacyIcon.setImageResource(ResourceUtils.getResId("wy_iv_select_true", "drawable"));
             } else {
-                privacyIcon.setImageResource(ResourceUtils2.getResId("wy_iv_select_false", "drawable"));
+                privacyIcon.setImageResource(ResourceUtils.getResId("wy_iv_select_false", "drawable"));
             }
             privacyChecked = !privacyChecked;
-        } else if (v.getId() == ResourceUtils2.getResId("wy_user_privacy_select_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_user_privacy_select_tv", "id")) {
             showUserAgreement(true);
-        } else if (v.getId() == ResourceUtils2.getResId("wy_user_agreement_select_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_user_agreement_select_tv", "id")) {
             showUserAgreement(false);
-        } else if (v.getId() == ResourceUtils2.getResId("wy_contact_customer_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_contact_customer_tv", "id")) {
             showForgetPassword();
         }
     }
@@ -313,7 +313,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         }
         // Arguments are read only on this path. When a single method is auto-started,
         // apiAccountLogin stays "".
-        View mainView = inflater.inflate(ResourceUtils2.getResId("wy_dialog_main_login", "layout"), container, false);
+        View mainView = inflater.inflate(ResourceUtils.getResId("wy_dialog_main_login", "layout"), container, false);
         mainView.setOnTouchListener(this);
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -345,7 +345,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         Bundle args = new Bundle();
         args.putBoolean("isUserPrivacy", isPrivacy);
         userAgreementFragment.setArguments(args);
-        FragmentUtils.showFragment(getFragmentManager(), userAgreementFragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), userAgreementFragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     /**
@@ -353,32 +353,32 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
      * immediately start a guest or register login.
      */
     private void initViews(View root) {
-        methodLayout = (LinearLayout) root.findViewById(ResourceUtils2.getResId("wy_login_method_rv", "id"));
-        methodRecycler = new RecyclerView(ResourceUtils2.getContext());
-        NonScrollingLinearLayoutManager layoutManager = new NonScrollingLinearLayoutManager(ResourceUtils2.getContext());
+        methodLayout = (LinearLayout) root.findViewById(ResourceUtils.getResId("wy_login_method_rv", "id"));
+        methodRecycler = new RecyclerView(ResourceUtils.getContext());
+        NonScrollingLinearLayoutManager layoutManager = new NonScrollingLinearLayoutManager(ResourceUtils.getContext());
         methodRecycler.setLayoutManager(layoutManager);
         methodLayout.addView(methodRecycler, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        contactLayout = (LinearLayout) root.findViewById(ResourceUtils2.getResId("wy_contact_customer_ll", "id"));
-        rootLayout = (RelativeLayout) root.findViewById(ResourceUtils2.getResId("wy_fragment_fist_login_ly", "id"));
-        logoView = (ImageView) root.findViewById(ResourceUtils2.getResId("wy_logo_iv", "id"));
-        titleText = (TextView) root.findViewById(ResourceUtils2.getResId("wy_title_tv", "id"));
-        contactText = (TextView) root.findViewById(ResourceUtils2.getResId("wy_contact_customer_tv", "id"));
-        privacyLayout = (LinearLayout) root.findViewById(ResourceUtils2.getResId("wy_user_privacy_select_ll", "id"));
-        privacyText = (TextView) root.findViewById(ResourceUtils2.getResId("wy_user_privacy_select_tv", "id"));
-        agreementText = (TextView) root.findViewById(ResourceUtils2.getResId("wy_user_agreement_select_tv", "id"));
-        privacyIcon = (ImageView) root.findViewById(ResourceUtils2.getResId("wy_user_privacy_select_iv", "id"));
-        agreementHintText = (TextView) root.findViewById(ResourceUtils2.getResId("wy_user_agreement_select_hit_tv", "id"));
-        SpannableString agreementSpan = new SpannableString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_user_agreement", "string")));
+        contactLayout = (LinearLayout) root.findViewById(ResourceUtils.getResId("wy_contact_customer_ll", "id"));
+        rootLayout = (RelativeLayout) root.findViewById(ResourceUtils.getResId("wy_fragment_fist_login_ly", "id"));
+        logoView = (ImageView) root.findViewById(ResourceUtils.getResId("wy_logo_iv", "id"));
+        titleText = (TextView) root.findViewById(ResourceUtils.getResId("wy_title_tv", "id"));
+        contactText = (TextView) root.findViewById(ResourceUtils.getResId("wy_contact_customer_tv", "id"));
+        privacyLayout = (LinearLayout) root.findViewById(ResourceUtils.getResId("wy_user_privacy_select_ll", "id"));
+        privacyText = (TextView) root.findViewById(ResourceUtils.getResId("wy_user_privacy_select_tv", "id"));
+        agreementText = (TextView) root.findViewById(ResourceUtils.getResId("wy_user_agreement_select_tv", "id"));
+        privacyIcon = (ImageView) root.findViewById(ResourceUtils.getResId("wy_user_privacy_select_iv", "id"));
+        agreementHintText = (TextView) root.findViewById(ResourceUtils.getResId("wy_user_agreement_select_hit_tv", "id"));
+        SpannableString agreementSpan = new SpannableString(ResourceUtils.getString(ResourceUtils.getResId("wy_user_agreement", "string")));
         agreementSpan.setSpan(new UnderlineSpan(), 0, agreementSpan.length(), 0);
         agreementText.setText(agreementSpan);
-        SpannableString privacySpan = new SpannableString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_user_privacy", "string")) + " ");
+        SpannableString privacySpan = new SpannableString(ResourceUtils.getString(ResourceUtils.getResId("wy_user_privacy", "string")) + " ");
         privacySpan.setSpan(new UnderlineSpan(), 0, privacySpan.length(), 0);
         privacyText.setText(privacySpan);
         // The privacy box defaults to checked when nothing is stored. When false, the icon keeps
         // the layout's own drawable.
         privacyChecked = SpUtils.getInstance().getBoolean(privacyPrefKey, true);
         if (privacyChecked) {
-            privacyIcon.setImageResource(ResourceUtils2.getResId("wy_iv_select_true", "drawable"));
+            privacyIcon.setImageResource(ResourceUtils.getResId("wy_iv_select_true", "drawable"));
         }
         contactText.setOnClickListener(this);
         privacyText.setOnClickListener(this);
@@ -408,7 +408,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
                  int itemCount = loginConfigs == null ? 0 : loginConfigs.size();
                  if (itemCount > 0) {
                      int width = containerWidth / itemCount;
-                     loginAdapter = new WyLoginAdapter(loginConfigs, ResourceUtils2.getContext(), new WyLoginAdapter.OnLoginItemClickListener() {
+                     loginAdapter = new WyLoginAdapter(loginConfigs, ResourceUtils.getContext(), new WyLoginAdapter.OnLoginItemClickListener() {
                         @Override
                         public void onItemClick(ResultInitSkinLogin.ConfigMap config) {
                             onLoginTypeSelected(config.type);

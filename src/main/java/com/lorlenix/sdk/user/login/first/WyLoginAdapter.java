@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lorlenix.sdk.net.result.ResultInit.ResultInitConfigAdaptionSkin.ResultInitSkinLogin;
 import com.lorlenix.sdk.utils.BitmapUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class WyLoginAdapter extends RecyclerView.Adapter<WyLoginAdapter.LoginIte
     @Override
     public LoginItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context)
-                .inflate(ResourceUtils2.getResId("wy_login_method_item", "layout"), parent, false);
+                .inflate(ResourceUtils.getResId("wy_login_method_item", "layout"), parent, false);
         return new LoginItemHolder(itemView);
     }
 
@@ -96,20 +96,20 @@ public class WyLoginAdapter extends RecyclerView.Adapter<WyLoginAdapter.LoginIte
     }
 
     /**
-     * Built once, when the class loads, so ResourceUtils2 must be able to resolve ids at that
+     * Built once, when the class loads, so ResourceUtils must be able to resolve ids at that
      * point. "line" reuses the visitor icon.
      */
     private static final Map<String, Integer> iconResByType = new HashMap<>();
     static {
-        iconResByType.put("guest", ResourceUtils2.getResId("wy_iv_visitor_login", "drawable"));
-        iconResByType.put("register", ResourceUtils2.getResId("wy_iv_account_register", "drawable"));
-        iconResByType.put("mobile", ResourceUtils2.getResId("wy_iv_phone_login", "drawable"));
-        iconResByType.put("google", ResourceUtils2.getResId("wy_iv_os_google", "drawable"));
-        iconResByType.put("facebook", ResourceUtils2.getResId("wy_iv_os_facebook", "drawable"));
-        iconResByType.put("line", ResourceUtils2.getResId("wy_iv_visitor_login", "drawable"));
-        iconResByType.put("vk", ResourceUtils2.getResId("wy_iv_os_vk", "drawable"));
-        iconResByType.put("huawei", ResourceUtils2.getResId("wy_iv_os_hw", "drawable"));
-        iconResByType.put("leidian", ResourceUtils2.getResId("wy_iv_os_ld", "drawable"));
+        iconResByType.put("guest", ResourceUtils.getResId("wy_iv_visitor_login", "drawable"));
+        iconResByType.put("register", ResourceUtils.getResId("wy_iv_account_register", "drawable"));
+        iconResByType.put("mobile", ResourceUtils.getResId("wy_iv_phone_login", "drawable"));
+        iconResByType.put("google", ResourceUtils.getResId("wy_iv_os_google", "drawable"));
+        iconResByType.put("facebook", ResourceUtils.getResId("wy_iv_os_facebook", "drawable"));
+        iconResByType.put("line", ResourceUtils.getResId("wy_iv_visitor_login", "drawable"));
+        iconResByType.put("vk", ResourceUtils.getResId("wy_iv_os_vk", "drawable"));
+        iconResByType.put("huawei", ResourceUtils.getResId("wy_iv_os_hw", "drawable"));
+        iconResByType.put("leidian", ResourceUtils.getResId("wy_iv_os_ld", "drawable"));
     }
 
     /**
@@ -126,9 +126,9 @@ public class WyLoginAdapter extends RecyclerView.Adapter<WyLoginAdapter.LoginIte
 
         public LoginItemHolder(View itemView) {
             super(itemView);
-            iconView = itemView.findViewById(ResourceUtils2.getResId("wy_login_method_iv", "id"));
-            titleView = itemView.findViewById(ResourceUtils2.getResId("wy_login_method_tv", "id"));
-             itemLayout = itemView.findViewById(ResourceUtils2.getResId("wy_login_method_it_rl", "id"));
+            iconView = itemView.findViewById(ResourceUtils.getResId("wy_login_method_iv", "id"));
+            titleView = itemView.findViewById(ResourceUtils.getResId("wy_login_method_tv", "id"));
+             itemLayout = itemView.findViewById(ResourceUtils.getResId("wy_login_method_it_rl", "id"));
         }
 
         public void bindItem(String type, String iconUrl, String textColor) {
@@ -147,7 +147,7 @@ public class WyLoginAdapter extends RecyclerView.Adapter<WyLoginAdapter.LoginIte
             }
             // A configured color string overrides the skin text color.
             if (!TextUtils.isEmpty(textColor)) {
-                titleView.setTextColor(ResourceUtils2.parseColor(textColor));
+                titleView.setTextColor(ResourceUtils.parseColor(textColor));
             } else {
                 ViewUtils.applySkinTextColor(titleView);
             }

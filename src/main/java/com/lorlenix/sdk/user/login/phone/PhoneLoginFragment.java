@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.base.BaseView;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Phone number and code fields, a button asking for the code and a login button. The argument
@@ -33,17 +33,17 @@ public class PhoneLoginFragment extends BaseFragment implements BaseView<PhoneLo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getId("wy_fragment_phone_login", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_phone_login", "layout"), container, false);
         view.setOnTouchListener(this);
-        phoneEt = view.findViewById(ResourceUtils2.getId("wy_phone_et", "id"));
-        codeEt = view.findViewById(ResourceUtils2.getId("wy_code_et", "id"));
-        codeBtn = view.findViewById(ResourceUtils2.getId("wy_get_code_btn", "id"));
-        loginBtn = view.findViewById(ResourceUtils2.getId("wy_phone_login_btn", "id"));
+        phoneEt = view.findViewById(ResourceUtils.getResId("wy_phone_et", "id"));
+        codeEt = view.findViewById(ResourceUtils.getResId("wy_code_et", "id"));
+        codeBtn = view.findViewById(ResourceUtils.getResId("wy_get_code_btn", "id"));
+        loginBtn = view.findViewById(ResourceUtils.getResId("wy_phone_login_btn", "id"));
         codeBtn.setOnClickListener(this);
         loginBtn.setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getId("wy_back_tv", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_back_tv", "id")).setOnClickListener(this);
         if (getArguments() != null) {
-            phoneEt.setText(getArguments().getString(ResourceUtils2.getString("wy_key_phone_num"), ""));
+            phoneEt.setText(getArguments().getString(ResourceUtils.getString("wy_key_phone_num"), ""));
         }
         return view;
     }

@@ -9,7 +9,7 @@ import com.lorlenix.sdk.ui.dialog.LoadingDialog;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountLoginPresenter;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 /**
@@ -37,13 +37,13 @@ public class PhoneLoginPresenter implements BasePresenter {
      */
     public static void sendCode(String phone) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_empty"));
+            ToastUtils.show(ResourceUtils.getString("wy_bind_phone_empty"));
             return;
         }
         HttpManager.getInstance().post("sms/code", RequestBuilder.getInstance().buildParams("phone", phone), new CallBackListener<String>() {
             @Override
             public void onSuccess(String s) {
-                ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_code_sent"));
+                ToastUtils.show(ResourceUtils.getString("wy_bind_phone_code_sent"));
             }
 
             @Override
@@ -55,7 +55,7 @@ public class PhoneLoginPresenter implements BasePresenter {
 
     public void login(Activity activity, String phone, String code) {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
-            ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_empty"));
+            ToastUtils.show(ResourceUtils.getString("wy_bind_phone_empty"));
             return;
         }
         LoadingDialog.getInstance().show(activity);

@@ -13,7 +13,7 @@ import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 /**
@@ -28,16 +28,16 @@ public class RealNameFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_real_name", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_real_name", "layout"), container, false);
         view.setOnTouchListener(this);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            isCoerce = arguments.getBoolean(ResourceUtils2.getString("wy_is_coerce"), false);
+            isCoerce = arguments.getBoolean(ResourceUtils.getString("wy_is_coerce"), false);
         }
-        nameEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_real_name_name_et", "id"));
-        idNumberEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_real_name_id_et", "id"));
-        view.findViewById(ResourceUtils2.getResId("wy_real_name_confirm_btn", "id")).setOnClickListener(this);
-        View skipView = view.findViewById(ResourceUtils2.getResId("wy_real_name_skip_tv", "id"));
+        nameEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_real_name_name_et", "id"));
+        idNumberEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_real_name_id_et", "id"));
+        view.findViewById(ResourceUtils.getResId("wy_real_name_confirm_btn", "id")).setOnClickListener(this);
+        View skipView = view.findViewById(ResourceUtils.getResId("wy_real_name_skip_tv", "id"));
         skipView.setOnClickListener(this);
         skipView.setVisibility(isCoerce ? View.GONE : View.VISIBLE);
         return view;
@@ -45,9 +45,9 @@ public class RealNameFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceUtils2.getResId("wy_real_name_confirm_btn", "id")) {
+        if (v.getId() == ResourceUtils.getResId("wy_real_name_confirm_btn", "id")) {
             submit(nameEt.getText().toString().trim(), idNumberEt.getText().toString().trim());
-        } else if (v.getId() == ResourceUtils2.getResId("wy_real_name_skip_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_real_name_skip_tv", "id")) {
             if (!isCoerce) {
                 WyMiddle.removeLoginView();
             }
@@ -56,14 +56,14 @@ public class RealNameFragment extends BaseFragment implements View.OnClickListen
 
     private void submit(String name, String idNumber) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(idNumber)) {
-            ToastUtils.show(ResourceUtils2.getString("wy_real_name_empty"));
+            ToastUtils.show(ResourceUtils.getString("wy_real_name_empty"));
             return;
         }
         HttpManager.getInstance().post("realname", RequestBuilder.getInstance().buildParams(
                 "uid", SdkConfig.uid, "token", SdkConfig.token, "name", name, "id_number", idNumber), new CallBackListener<String>() {
             @Override
             public void onSuccess(String s) {
-                ToastUtils.show(ResourceUtils2.getString("wy_real_name_success"));
+                ToastUtils.show(ResourceUtils.getString("wy_real_name_success"));
                 WyMiddle.removeLoginView();
             }
 

@@ -3,7 +3,7 @@ package com.lorlenix.sdk.user.login.visitor;
 import com.lorlenix.sdk.api.WyObserver;
 import com.lorlenix.sdk.api.info.UserInfo;
 import com.lorlenix.sdk.net.result.ResultLogin.ResultLoginBody;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import okhttp3.ResponseBody;
 
@@ -36,7 +36,7 @@ public class VisitorLoginPresenter implements VisitorContract.Presenter {
             @Override
             public void onNext(ResponseBody responseBody) {
                 super.onNext(responseBody);
-                String fail = ResourceUtils2.getString("wy_login_fail");
+                String fail = ResourceUtils.getString("wy_login_fail");
                 try {
                     ResultLoginBody body = getBody(ResultLoginBody.class);
                     if (body == null || body.getUser() == null || !"ok".equals(body.getStatus())) {
@@ -44,7 +44,7 @@ public class VisitorLoginPresenter implements VisitorContract.Presenter {
                         view.finishView();
                         return;
                     }
-                    String type = ResourceUtils2.getString("wy_login_type_visitor");
+                    String type = ResourceUtils.getString("wy_login_type_visitor");
                     UserInfo info = new UserInfo(body.getUser().getId(), body.getUser().getAccount(), body.getUser().getPwd(),
                             body.getUser().getToken(), type, "", System.currentTimeMillis());
                     model.saveAccountInfo(info.getUid(), info.getAccount(), info.getPwd(), info.getToken(), type, "");
@@ -61,7 +61,7 @@ public class VisitorLoginPresenter implements VisitorContract.Presenter {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                view.showMsg(ResourceUtils2.getString("wy_login_fail"));
+                view.showMsg(ResourceUtils.getString("wy_login_fail"));
                 view.finishView();
             }
         });

@@ -5,7 +5,7 @@ import okhttp3.ResponseBody;
 import com.lorlenix.sdk.db.AccountDao;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Visitor model. Both requests go through HttpManager.login and differ only in login type and
@@ -20,17 +20,17 @@ public class VisitorModelImpl implements VisitorContract.Model {
         HttpManager.getInstance().login(
                 RequestBuilder.getInstance().buildLoginParams("",
                         "", "",
-                        ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_visitor", "string")),
+                        ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_visitor", "string")),
                         "", "", "",
                         "", "", null),
-                ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_visitor", "string")), observer);
+                ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_visitor", "string")), observer);
     }
 
     @Override
     public void checkToken(String uid, String account, String pwd, Observer<ResponseBody> observer) {
         // The token check reuses the login call with its own login type and the stored uid,
         // account and password.
-        String loginType = ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_check_token", "string"));
+        String loginType = ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_check_token", "string"));
         HttpManager.getInstance().login(
                 RequestBuilder.getInstance().buildLoginParams(uid, account, pwd,
                         loginType, "", "", "",

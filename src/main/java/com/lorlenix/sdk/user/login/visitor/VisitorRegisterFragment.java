@@ -33,7 +33,7 @@ import com.lorlenix.sdk.utils.BitmapUtils;
 import com.lorlenix.sdk.utils.FragmentUtils;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.NetworkUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 import com.lorlenix.sdk.utils.ViewUtils;
@@ -93,7 +93,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
 
         // Scoped storage needs no write permission, so the image is saved and the countdown starts
         // at once. Otherwise both wait for the permission result.
-        if (NetworkUtils.isScopedStorage() || ActivityCompat.checkSelfPermission(ResourceUtils2.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (NetworkUtils.isScopedStorage() || ActivityCompat.checkSelfPermission(ResourceUtils.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             saveAccountImage();
             startEnterCountdown(this.userInfo, loginBody);
@@ -119,7 +119,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
         }
         if (result) {
             tipsTv.setVisibility(View.VISIBLE);
-            tipsTv.setText(ResourceUtils2.getString(ResourceUtils2.getId("wy_account_info_saved", "string")));
+            tipsTv.setText(ResourceUtils.getString(ResourceUtils.getResId("wy_account_info_saved", "string")));
         }
     }
 
@@ -147,13 +147,13 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
             // A visitor-type account in the arguments means a relogin: this screen is hidden and
             // the switch-account list opens. Anything else, including no arguments, runs the
             // visitor login flow.
-            loginAgainInfo = arguments.getParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")));
+            loginAgainInfo = arguments.getParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")));
             loginAgainUid = arguments.getString(LOGIN_AGAIN_UID);
             loginAgainAccount = arguments.getString(LOGIN_AGAIN_ACCOUNT);
             loginAgainPwd = arguments.getString(LOGIN_AGAIN_PWD);
             loginAgainType = arguments.getString(LOGIN_AGAIN_TYPE);
 
-            if (loginAgainInfo != null && loginAgainInfo.getLoginType().equals(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_visitor", "string")))) {
+            if (loginAgainInfo != null && loginAgainInfo.getLoginType().equals(ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_visitor", "string")))) {
                 if (checkPresenter()) {
                     rootLayout.setVisibility(View.GONE);
                     presenter.openSwitchAccount(loginAgainInfo);
@@ -178,7 +178,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
      */
     private boolean checkPresenter() {
         if (presenter == null) {
-            String errStr = ResourceUtils2.getString(ResourceUtils2.getId("wy_parameter_error", "string")) + ",msg :"
+            String errStr = ResourceUtils.getString(ResourceUtils.getResId("wy_parameter_error", "string")) + ",msg :"
                     + VisitorRegisterFragment.class.getSimpleName() + " mPresenter is null";
             LogUtils.error(errStr);
             ToastUtils.show(errStr);
@@ -190,7 +190,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getId("wy_dialog_visitor_register", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_dialog_visitor_register", "layout"), container, false);
         view.setOnTouchListener(this);
         bindViews(view);
         return view;
@@ -206,7 +206,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
                     //允许写入SD卡
                     saveAccountImage();
                 } else {  //不允许写入SD卡
-                    tipsTv.setText(ResourceUtils2.getId("wy_authorization_permissions_fail", "string"));
+                    tipsTv.setText(ResourceUtils.getResId("wy_authorization_permissions_fail", "string"));
                 }
             }
         }
@@ -226,12 +226,12 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
     }
 
     private void bindViews(View view) {
-        rootLayout = view.findViewById(ResourceUtils2.getId("wy_root_ll", "id"));
-        accountTv = view.findViewById(ResourceUtils2.getId("xx_account_tv", "id"));
-        pwdTv = view.findViewById(ResourceUtils2.getId("wy_pwd_tv", "id"));
-        tipsTv = view.findViewById(ResourceUtils2.getId("wy_tips_tv", "id"));
-        countDownTv = view.findViewById(ResourceUtils2.getId("wy_count_down_tv", "id"));
-        progressBar = view.findViewById(ResourceUtils2.getId("wy_count_down_pb", "id"));
+        rootLayout = view.findViewById(ResourceUtils.getResId("wy_root_ll", "id"));
+        accountTv = view.findViewById(ResourceUtils.getResId("xx_account_tv", "id"));
+        pwdTv = view.findViewById(ResourceUtils.getResId("wy_pwd_tv", "id"));
+        tipsTv = view.findViewById(ResourceUtils.getResId("wy_tips_tv", "id"));
+        countDownTv = view.findViewById(ResourceUtils.getResId("wy_count_down_tv", "id"));
+        progressBar = view.findViewById(ResourceUtils.getResId("wy_count_down_pb", "id"));
 
         ViewUtils.adaptView(rootLayout);
     }
@@ -245,8 +245,8 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
         CountDownTimer timer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDownTv.setText(ResourceUtils2.getContext().getString(
-                        ResourceUtils2.getId("wy_entering_game", "string"), millisUntilFinished / 1000 + ""));
+                countDownTv.setText(ResourceUtils.getContext().getString(
+                        ResourceUtils.getResId("wy_entering_game", "string"), millisUntilFinished / 1000 + ""));
             }
 
             @Override
@@ -267,14 +267,14 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
     public void openSwitchAccountView(final UserInfo info) {
         SwitchLoginAccountFragment f = SwitchLoginAccountFragment.newInstance();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), info);
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), info);
         f.setArguments(bundle);
         SwitchAccountModel model = new SwitchAccountModel();
         // The presenter attaches itself to the fragment in its constructor, so no reference is
         // kept here.
         new SwitchLoginAccountPresenter(f, model);
 
-        FragmentUtils.showFragment(getFragmentManager(), f, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), f, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     @Override
@@ -282,15 +282,15 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
         // The action string goes under the real-name-action key, next to the account info.
         Fragment askBindPhoneFragment = new AskBindPhoneFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), info);
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getId("wy_real_name_action", "string")), actionString);
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), info);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_real_name_action", "string")), actionString);
         askBindPhoneFragment.setArguments(bundle);
-        FragmentUtils.showFragment(getFragmentManager(), askBindPhoneFragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), askBindPhoneFragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     @Override
     public void handleLoginBodyView(UserInfo userInfo, ResultLoginBody loginBody) {
-        ResourceUtils2.setLoginInfo(loginBody, null);
+        ResourceUtils.setLoginInfo(loginBody, null);
 
         List<ResulLoginActions> actions = loginBody.getActions();
         String actionTemp = "";
@@ -337,7 +337,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
                     openRealNameFragment(userInfo, true);
                     break;
                 case "mobile": // 绑定手机弹窗
-                    boolean isKey = SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false);
+                    boolean isKey = SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false);
                     if (isKey) {
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000L) {
@@ -355,7 +355,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
                     openRealNameFragment(userInfo, false);
                     break;
                 case "mobile&real_name_must":
-                    boolean isRealNameMust = SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false);
+                    boolean isRealNameMust = SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false);
                     if (isRealNameMust) {
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000L) {
@@ -375,7 +375,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
                     openBindPhoneView(userInfo, "mobile_must&real_name");
                     break;
                 case "mobile&real_name":
-                    boolean isRealName = SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false);
+                    boolean isRealName = SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false);
                     if (isRealName) {
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000L) {
@@ -399,11 +399,11 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
     public void openRealNameFragment(UserInfo userInfo, boolean isCoerce) {
         Fragment realNameFragment = new RealNameFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_account_info", "string")), userInfo);
+        bundle.putParcelable(ResourceUtils.getString(ResourceUtils.getResId("wy_key_account_info", "string")), userInfo);
         // isCoerce is true for forced real-name actions and false for optional ones.
-        bundle.putBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_is_coerce", "string")), isCoerce);
+        bundle.putBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_is_coerce", "string")), isCoerce);
         realNameFragment.setArguments(bundle);
-        FragmentUtils.showFragment(getFragmentManager(), realNameFragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), realNameFragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     /**
@@ -417,7 +417,7 @@ public class VisitorRegisterFragment extends BaseFragment implements VisitorCont
             Bundle bundle = new Bundle();
             bundle.putBoolean("isUserPrivacy", true);
             userPrivacyFragment.setArguments(bundle);
-            FragmentUtils.showFragment(getFragmentManager(), userPrivacyFragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+            FragmentUtils.showFragment(getFragmentManager(), userPrivacyFragment, ResourceUtils.getResId("wy_base_fragment", "id"));
         }
     }
 

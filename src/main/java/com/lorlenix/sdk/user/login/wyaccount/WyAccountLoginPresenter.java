@@ -18,7 +18,7 @@ import com.lorlenix.sdk.user.login.phone.bind.AskBindPhoneFragment;
 import com.lorlenix.sdk.user.login.realname.RealNameFragment;
 import com.lorlenix.sdk.user.login.second.select.SwitchAccountModel;
 import com.lorlenix.sdk.utils.FragmentUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
@@ -48,10 +48,10 @@ public class WyAccountLoginPresenter implements BasePresenter {
      */
     public void login(Activity activity, String account, String pwd, boolean register) {
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(pwd)) {
-            ToastUtils.show(ResourceUtils2.getString("wy_account_pwd_empty"));
+            ToastUtils.show(ResourceUtils.getString("wy_account_pwd_empty"));
             return;
         }
-        String accountType = ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_wk_account", "string"));
+        String accountType = ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_wk_account", "string"));
         LoadingDialog.getInstance().show(activity);
         // A registered account is saved with the account login type, which its later logins use.
         model.login(account, pwd, register ? "register" : accountType,
@@ -69,7 +69,7 @@ public class WyAccountLoginPresenter implements BasePresenter {
             public void onNext(ResponseBody responseBody) {
                 super.onNext(responseBody);
                 LoadingDialog.getInstance().dismiss();
-                String fail = ResourceUtils2.getString("wy_login_fail");
+                String fail = ResourceUtils.getString("wy_login_fail");
                 try {
                     ResultLoginBody body = getBody(ResultLoginBody.class);
                     if (body == null || body.getUser() == null || !"ok".equals(body.getStatus())) {
@@ -91,7 +91,7 @@ public class WyAccountLoginPresenter implements BasePresenter {
             public void onError(Throwable e) {
                 super.onError(e);
                 LoadingDialog.getInstance().dismiss();
-                ToastUtils.show(ResourceUtils2.getString("wy_login_fail"));
+                ToastUtils.show(ResourceUtils.getString("wy_login_fail"));
             }
         };
     }
@@ -101,7 +101,7 @@ public class WyAccountLoginPresenter implements BasePresenter {
      * FusionManager told with the action flow, then the follow-up screen or the view closes.
      */
     public static void finishLogin(Activity activity, Fragment from, UserInfo info, ResultLoginBody body) {
-        ResourceUtils2.setLoginInfo(body, null);
+        ResourceUtils.setLoginInfo(body, null);
         new SwitchAccountModel().saveAccount(info);
         String mobile = "";
         String realName = "";
@@ -122,7 +122,7 @@ public class WyAccountLoginPresenter implements BasePresenter {
         SdkConfig.isSubscribe = isSubscribe;
         FusionManager.getInstance().onLoginSuccess(activity, body, flow);
         // The optional phone prompt is skipped for 24 h after "no remind again".
-        boolean quiet = SpUtils.getInstance().getBoolean(ResourceUtils2.getString("wy_key_no_remind_again"), false)
+        boolean quiet = SpUtils.getInstance().getBoolean(ResourceUtils.getString("wy_key_no_remind_again"), false)
                 && System.currentTimeMillis() - SpUtils.getInstance().getLong("key_no_remind_again_time") < 24 * 60 * 60 * 1000L;
         if (mobile.equals("mobile_must") || (mobile.equals("mobile") && !quiet)) {
             openBindPhone(from, info, flow);
@@ -136,18 +136,18 @@ public class WyAccountLoginPresenter implements BasePresenter {
     public static void openBindPhone(Fragment from, UserInfo info, String flow) {
         Fragment fragment = new AskBindPhoneFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString("wy_key_account_info"), info);
-        bundle.putString(ResourceUtils2.getString("wy_real_name_action"), flow);
+        bundle.putParcelable(ResourceUtils.getString("wy_key_account_info"), info);
+        bundle.putString(ResourceUtils.getString("wy_real_name_action"), flow);
         fragment.setArguments(bundle);
-        FragmentUtils.showFragment(from.getFragmentManager(), fragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(from.getFragmentManager(), fragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     public static void openRealName(Fragment from, UserInfo info, boolean forced) {
         Fragment fragment = new RealNameFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(ResourceUtils2.getString("wy_key_account_info"), info);
-        bundle.putBoolean(ResourceUtils2.getString("wy_is_coerce"), forced);
+        bundle.putParcelable(ResourceUtils.getString("wy_key_account_info"), info);
+        bundle.putBoolean(ResourceUtils.getString("wy_is_coerce"), forced);
         fragment.setArguments(bundle);
-        FragmentUtils.showFragment(from.getFragmentManager(), fragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(from.getFragmentManager(), fragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.base.BaseView;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * Account screen with two modes: log in to an account, or register a new one. The argument
@@ -37,30 +37,30 @@ public class WyAccountRegisterOrLoginFragment extends BaseFragment implements Ba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getId("wy_fragment_wy_account", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_wy_account", "layout"), container, false);
         view.setOnTouchListener(this);
-        titleTv = view.findViewById(ResourceUtils2.getId("wy_account_title_tv", "id"));
-        switchTv = view.findViewById(ResourceUtils2.getId("wy_account_switch_tv", "id"));
-        accountEt = view.findViewById(ResourceUtils2.getId("wy_account_et", "id"));
-        pwdEt = view.findViewById(ResourceUtils2.getId("wy_pwd_et", "id"));
-        submitBtn = view.findViewById(ResourceUtils2.getId("wy_account_submit_btn", "id"));
-        view.findViewById(ResourceUtils2.getId("wy_back_tv", "id")).setOnClickListener(this);
+        titleTv = view.findViewById(ResourceUtils.getResId("wy_account_title_tv", "id"));
+        switchTv = view.findViewById(ResourceUtils.getResId("wy_account_switch_tv", "id"));
+        accountEt = view.findViewById(ResourceUtils.getResId("wy_account_et", "id"));
+        pwdEt = view.findViewById(ResourceUtils.getResId("wy_pwd_et", "id"));
+        submitBtn = view.findViewById(ResourceUtils.getResId("wy_account_submit_btn", "id"));
+        view.findViewById(ResourceUtils.getResId("wy_back_tv", "id")).setOnClickListener(this);
         switchTv.setOnClickListener(this);
         submitBtn.setOnClickListener(this);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            loginView = arguments.getBoolean(ResourceUtils2.getString("wy_key_is_login_view"));
-            accountEt.setText(arguments.getString(ResourceUtils2.getString("wy_key_wk_account"), ""));
+            loginView = arguments.getBoolean(ResourceUtils.getString("wy_key_is_login_view"));
+            accountEt.setText(arguments.getString(ResourceUtils.getString("wy_key_wk_account"), ""));
         }
         showMode();
         return view;
     }
 
     private void showMode() {
-        String action = ResourceUtils2.getString(loginView ? "wy_login" : "wy_register");
+        String action = ResourceUtils.getString(loginView ? "wy_login" : "wy_register");
         titleTv.setText(action);
         submitBtn.setText(action);
-        switchTv.setText(ResourceUtils2.getString(loginView ? "wy_to_register" : "wy_to_login"));
+        switchTv.setText(ResourceUtils.getString(loginView ? "wy_to_register" : "wy_to_login"));
     }
 
     @Override

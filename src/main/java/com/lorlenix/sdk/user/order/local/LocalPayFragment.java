@@ -29,7 +29,7 @@ import com.lorlenix.sdk.net.result.ResultCreateOrder.ResultCreateOrderBody;
 import com.lorlenix.sdk.net.result.ResultCreateOrder.ResultCreateOrderPaymentMethod;
 import com.lorlenix.sdk.user.order.spl.CheckPayStatusFragment;
 import com.lorlenix.sdk.user.order.spl.SplPayFragment;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ViewUtils;
 import com.lorlenix.sdk.utils.FragmentUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
@@ -101,7 +101,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(
-                ResourceUtils2.getResId("wy_dialog_local_pay", "layout"), container, false);
+                ResourceUtils.getResId("wy_dialog_local_pay", "layout"), container, false);
 
         view.setOnTouchListener(this);
 
@@ -134,11 +134,11 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
 
     private void initViews(View view) {
 
-        payLayout = view.findViewById(ResourceUtils2.getResId("wy_pay_ll", "id"));
-        servicePhoneText = view.findViewById(ResourceUtils2.getResId("wy_customer_service_phone_tv", "id"));
-        closeIcon = view.findViewById(ResourceUtils2.getResId("wy_close_pay_iv", "id"));
-        continueButton = view.findViewById(ResourceUtils2.getResId("wy_continue_pay_btn", "id"));
-        payListView = view.findViewById(ResourceUtils2.getResId("wy_pay_list_view", "id"));
+        payLayout = view.findViewById(ResourceUtils.getResId("wy_pay_ll", "id"));
+        servicePhoneText = view.findViewById(ResourceUtils.getResId("wy_customer_service_phone_tv", "id"));
+        closeIcon = view.findViewById(ResourceUtils.getResId("wy_close_pay_iv", "id"));
+        continueButton = view.findViewById(ResourceUtils.getResId("wy_continue_pay_btn", "id"));
+        payListView = view.findViewById(ResourceUtils.getResId("wy_pay_list_view", "id"));
 
         closeIcon.setOnClickListener(this);
         continueButton.setOnClickListener(this);
@@ -180,13 +180,13 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
                 // Row 0 starts checked, in step with selectedIndex and the adapter's default
                 // position.
                 if (i == 0) {
-                    map.put("wy_pay_right_icon", ResourceUtils2.getResId("wy_iv_coupon_true", "drawable"));
+                    map.put("wy_pay_right_icon", ResourceUtils.getResId("wy_iv_coupon_true", "drawable"));
                 } else {
-                    map.put("wy_pay_right_icon", ResourceUtils2.getResId("wy_iv_pay_un_check", "drawable"));
+                    map.put("wy_pay_right_icon", ResourceUtils.getResId("wy_iv_pay_un_check", "drawable"));
                 }
                 payMethodItems.add(map);
             }
-            final WyOrderAdapter adapter = new WyOrderAdapter(payMethodItems, ResourceUtils2.getContext(), ResourceUtils2.getResId("wy_pay_list_item", "layout"));
+            final WyOrderAdapter adapter = new WyOrderAdapter(payMethodItems, ResourceUtils.getContext(), ResourceUtils.getResId("wy_pay_list_item", "layout"));
             payListView.setAdapter(adapter);
             // This keeps selectedIndex equal to the tapped row, which is the row the continue
             // button pays with.
@@ -220,7 +220,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         dismissProgress();
 
         if (WyMiddle.sPayCallbackListener != null) {
-            WyMiddle.sPayCallbackListener.onSuccess(ResourceUtils2.getString(ResourceUtils2.getResId("wy_pay_success", "string")));
+            WyMiddle.sPayCallbackListener.onSuccess(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_success", "string")));
         }
 
         closePayActivity();
@@ -231,7 +231,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         dismissProgress();
         if (WyMiddle.sPayCallbackListener != null) {
             // The reported text is the localized fail string followed by ",msg:" and the reason.
-            WyMiddle.sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResId("wy_pay_fail", "string")) + ",msg:" + msg);
+            WyMiddle.sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_fail", "string")) + ",msg:" + msg);
         }
         closePayActivity();
     }
@@ -255,12 +255,12 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
     @Override
     public void onClick(View v) {
         // Repeated fast taps are dropped, so one double tap cannot start two payments.
-        if (ResourceUtils2.isFastClick()) {
+        if (ResourceUtils.isFastClick()) {
             return;
         }
-        if (v.getId() == ResourceUtils2.getResId("wy_close_pay_iv", "id")) {
+        if (v.getId() == ResourceUtils.getResId("wy_close_pay_iv", "id")) {
             cancelPay();
-        } else if (v.getId() == ResourceUtils2.getResId("wy_continue_pay_btn", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_continue_pay_btn", "id")) {
             payWithMethod(selectedIndex);
         }
     }
@@ -279,7 +279,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             return;
         }
         if (WyMiddle.sPayCallbackListener != null) {
-            WyMiddle.sPayCallbackListener.onFail(ResourceUtils2.getString(ResourceUtils2.getResId("wy_already_cancel_pay", "string")));
+            WyMiddle.sPayCallbackListener.onFail(ResourceUtils.getString(ResourceUtils.getResId("wy_already_cancel_pay", "string")));
         }
         dismissProgress();
         closePayActivity();
@@ -382,7 +382,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             if (p.getPopup() != null && p.getPopup().equals("1")) {
                 openCheckPayStatus();
 
-                ResourceUtils2.openUrl(p.getOrder_url());
+                ResourceUtils.openBrowser(p.getOrder_url());
 
             } else {
                 if (p.getIs_show_back() != null) {
@@ -394,7 +394,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             }
         } else {
             // For an unknown type only a toast is shown, and the screen stays open.
-            ToastUtils.showToast(ResourceUtils2.getString(ResourceUtils2.getResId("wy_pay_configuration_error", "string")));
+            ToastUtils.showToast(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_configuration_error", "string")));
         }
     }
 
@@ -406,9 +406,9 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         Fragment fragment = new CheckPayStatusFragment();
         Bundle bundle = new Bundle();
         // The key is the localized "wy_order_id" string, the same key used for SplPayFragment.
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_order_id", "string")), WyMiddle.wyOrderId);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_order_id", "string")), WyMiddle.wyOrderId);
         fragment.setArguments(bundle);
-        FragmentUtils.showFragment(getFragmentManager(), fragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), fragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     /**
@@ -426,14 +426,14 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
     public void openSplPay(String payUrl, boolean isShowWebPay, boolean isShowBack) {
         Fragment fragment = SplPayFragment.newInstance();
         Bundle bundle = new Bundle();
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_order_id", "string")), orderId);
-        bundle.putString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_key_pay_url", "string")), payUrl);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_order_id", "string")), orderId);
+        bundle.putString(ResourceUtils.getString(ResourceUtils.getResId("wy_key_pay_url", "string")), payUrl);
         bundle.putBoolean("is_show_web_pay", isShowWebPay);
         bundle.putBoolean("is_show_back", isShowBack);
         // "paymentInfo" is the same key that onCreate reads.
         bundle.putParcelable("paymentInfo", this.payInfo);
         fragment.setArguments(bundle);
-        FragmentUtils.showFragment(getFragmentManager(), fragment, ResourceUtils2.getResId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), fragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
 
@@ -445,8 +445,8 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         if (getArguments() != null) {
             Bundle bundle = getArguments();
             this.payInfo = bundle.getParcelable("paymentInfo");
-            this.orderId = bundle.getString(ResourceUtils2.getString(ResourceUtils2.getResId("wy_order_id", "string")));
-            this.orderBody = (ResultCreateOrderBody) bundle.getSerializable(ResourceUtils2.getString(ResourceUtils2.getResId("wy_order_info", "string")));
+            this.orderId = bundle.getString(ResourceUtils.getString(ResourceUtils.getResId("wy_order_id", "string")));
+            this.orderBody = (ResultCreateOrderBody) bundle.getSerializable(ResourceUtils.getString(ResourceUtils.getResId("wy_order_info", "string")));
             this.payType = bundle.getString("mChoosePayType");
         }
     }

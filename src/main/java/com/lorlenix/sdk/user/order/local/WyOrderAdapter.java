@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.BitmapUtils;
 
 import java.util.List;
@@ -65,14 +65,14 @@ public class WyOrderAdapter extends BaseAdapter {
             holder = new OrderItemHolder();
             // Inflating with a null parent ignores the layout params on the item layout's root.
             convertView = LayoutInflater.from(context).inflate(resId, null);
-            holder.titleText = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_title", "id"));
-            holder.row = convertView.findViewById(ResourceUtils2.getResId("wy_pay_main_ry", "id"));
-            holder.extendLayout = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend_ly", "id"));
-            holder.extend1Text = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend1", "id"));
-            holder.extend2Text = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend2", "id"));
-            holder.extend3Text = convertView.findViewById(ResourceUtils2.getResId("wy_pay_info_type_extend3", "id"));
-            holder.leftIcon = convertView.findViewById(ResourceUtils2.getResId("wy_pay_left_icon", "id"));
-            holder.rightIcon = convertView.findViewById(ResourceUtils2.getResId("wy_pay_right_icon", "id"));
+            holder.titleText = convertView.findViewById(ResourceUtils.getResId("wy_pay_info_type_title", "id"));
+            holder.row = convertView.findViewById(ResourceUtils.getResId("wy_pay_main_ry", "id"));
+            holder.extendLayout = convertView.findViewById(ResourceUtils.getResId("wy_pay_info_type_extend_ly", "id"));
+            holder.extend1Text = convertView.findViewById(ResourceUtils.getResId("wy_pay_info_type_extend1", "id"));
+            holder.extend2Text = convertView.findViewById(ResourceUtils.getResId("wy_pay_info_type_extend2", "id"));
+            holder.extend3Text = convertView.findViewById(ResourceUtils.getResId("wy_pay_info_type_extend3", "id"));
+            holder.leftIcon = convertView.findViewById(ResourceUtils.getResId("wy_pay_left_icon", "id"));
+            holder.rightIcon = convertView.findViewById(ResourceUtils.getResId("wy_pay_right_icon", "id"));
             convertView.setTag(holder);
         } else holder = (OrderItemHolder) convertView.getTag();
 
@@ -99,11 +99,11 @@ public class WyOrderAdapter extends BaseAdapter {
         // The check icon and background come from selectedPosition on every bind, so a recycled
         // row does not keep another row's state.
         if (position == selectedPosition) {
-            holder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_coupon_true", "drawable")));
-            holder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_select_list_bg", "drawable"));
+            holder.rightIcon.setImageDrawable(ResourceUtils.getContext().getResources().getDrawable(ResourceUtils.getResId("wy_iv_coupon_true", "drawable")));
+            holder.row.setBackgroundResource(ResourceUtils.getResId("wy_coupon_select_list_bg", "drawable"));
         } else {
-            holder.rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_pay_un_check", "drawable")));
-            holder.row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_un_select_list_bg", "drawable"));
+            holder.rightIcon.setImageDrawable(ResourceUtils.getContext().getResources().getDrawable(ResourceUtils.getResId("wy_iv_pay_un_check", "drawable")));
+            holder.row.setBackgroundResource(ResourceUtils.getResId("wy_coupon_un_select_list_bg", "drawable"));
         }
 
 
@@ -116,8 +116,8 @@ public class WyOrderAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // setOnItemCheckListener must be called before any row is tapped.
                 itemListener.onItemChecked(v, position, true);
-                rightIcon.setImageDrawable(ResourceUtils2.getContext().getResources().getDrawable(ResourceUtils2.getResId("wy_iv_coupon_true", "drawable")));
-                row.setBackgroundResource(ResourceUtils2.getResId("wy_coupon_select_list_bg", "drawable"));
+                rightIcon.setImageDrawable(ResourceUtils.getContext().getResources().getDrawable(ResourceUtils.getResId("wy_iv_coupon_true", "drawable")));
+                row.setBackgroundResource(ResourceUtils.getResId("wy_coupon_select_list_bg", "drawable"));
                 selectedPosition = position;
                 // Redrawing every row clears the check from the previously selected row.
                 notifyDataSetChanged();

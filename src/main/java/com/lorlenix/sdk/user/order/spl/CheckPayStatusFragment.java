@@ -12,7 +12,7 @@ import com.lorlenix.sdk.fusion.FusionManager2;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,16 +33,16 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            orderId = getArguments().getString(ResourceUtils2.getString("wy_order_id"), WyMiddle.wyOrderId);
+            orderId = getArguments().getString(ResourceUtils.getString("wy_order_id"), WyMiddle.wyOrderId);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_check_pay_status", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_check_pay_status", "layout"), container, false);
         view.setOnTouchListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_check_pay_status_btn", "id")).setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_check_pay_close_iv", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_check_pay_status_btn", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_check_pay_close_iv", "id")).setOnClickListener(this);
         return view;
     }
 
@@ -81,7 +81,7 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
                         sPayCallbackListener.onSuccess(orderId);
                     }
                 } else if (sPayCallbackListener != null) {
-                    sPayCallbackListener.onFail(ResourceUtils2.getString("wy_already_cancel_pay"));
+                    sPayCallbackListener.onFail(ResourceUtils.getString("wy_already_cancel_pay"));
                 }
                 WyMiddle.removePayActivity();
             }
@@ -90,7 +90,7 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
             public void onFail(String msg) {
                 CallBackListener<String> sPayCallbackListener = WyMiddle.sPayCallbackListener;
                 if (sPayCallbackListener != null) {
-                    sPayCallbackListener.onFail(ResourceUtils2.getString("wy_pay_fail") + ",msg:" + msg);
+                    sPayCallbackListener.onFail(ResourceUtils.getString("wy_pay_fail") + ",msg:" + msg);
                 }
                 WyMiddle.removePayActivity();
             }

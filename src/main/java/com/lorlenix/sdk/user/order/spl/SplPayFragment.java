@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lorlenix.sdk.base.BaseFragment;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * H5 pay page of an order: its pay URL in a WebView. Closing the page asks the server whether the
@@ -36,8 +36,8 @@ public class SplPayFragment extends BaseFragment implements View.OnClickListener
         // The keys are the ones LocalPayFragment.openSplPay writes.
         if (getArguments() != null) {
             Bundle bundle = getArguments();
-            orderId = bundle.getString(ResourceUtils2.getString("wy_order_id"), "");
-            payUrl = bundle.getString(ResourceUtils2.getString("wy_key_pay_url"), "");
+            orderId = bundle.getString(ResourceUtils.getString("wy_order_id"), "");
+            payUrl = bundle.getString(ResourceUtils.getString("wy_key_pay_url"), "");
             isShowWebPay = bundle.getBoolean("is_show_web_pay", true);
             isShowBack = bundle.getBoolean("is_show_back", false);
         }
@@ -45,14 +45,14 @@ public class SplPayFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_spl_pay", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_spl_pay", "layout"), container, false);
         view.setOnTouchListener(this);
-        View backView = view.findViewById(ResourceUtils2.getResId("wy_spl_back_iv", "id"));
+        View backView = view.findViewById(ResourceUtils.getResId("wy_spl_back_iv", "id"));
         backView.setVisibility(isShowBack ? View.VISIBLE : View.GONE);
         backView.setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_spl_close_iv", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_spl_close_iv", "id")).setOnClickListener(this);
 
-        webView = view.findViewById(ResourceUtils2.getResId("wy_spl_web_view", "id"));
+        webView = view.findViewById(ResourceUtils.getResId("wy_spl_web_view", "id"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // Links of the pay page stay inside this WebView.
@@ -60,7 +60,7 @@ public class SplPayFragment extends BaseFragment implements View.OnClickListener
         if (isShowWebPay) {
             webView.loadUrl(payUrl);
         } else {
-            ResourceUtils2.openUrl(payUrl);
+            ResourceUtils.openBrowser(payUrl);
         }
         return view;
     }
@@ -70,7 +70,7 @@ public class SplPayFragment extends BaseFragment implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceUtils2.getResId("wy_spl_back_iv", "id") && webView.canGoBack()) {
+        if (v.getId() == ResourceUtils.getResId("wy_spl_back_iv", "id") && webView.canGoBack()) {
             webView.goBack();
         } else {
             closePay();

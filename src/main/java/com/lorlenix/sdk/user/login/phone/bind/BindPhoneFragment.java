@@ -12,7 +12,7 @@ import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.base.BaseView;
 import com.lorlenix.sdk.user.login.phone.PhoneLoginPresenter;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 /**
@@ -39,28 +39,28 @@ public class BindPhoneFragment extends BaseFragment implements BaseView<BindPhon
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_bind_phone", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_bind_phone", "layout"), container, false);
         view.setOnTouchListener(this);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            userInfo = arguments.getParcelable(ResourceUtils2.getString("wy_key_account_info"));
-            action = arguments.getString(ResourceUtils2.getString("wy_real_name_action"), "");
+            userInfo = arguments.getParcelable(ResourceUtils.getString("wy_key_account_info"));
+            action = arguments.getString(ResourceUtils.getString("wy_real_name_action"), "");
         }
-        phoneEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_bind_phone_et", "id"));
-        codeEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_bind_phone_code_et", "id"));
-        view.findViewById(ResourceUtils2.getResId("wy_bind_phone_send_code_btn", "id")).setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_bind_phone_confirm_btn", "id")).setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_bind_phone_close_tv", "id")).setOnClickListener(this);
+        phoneEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_bind_phone_et", "id"));
+        codeEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_bind_phone_code_et", "id"));
+        view.findViewById(ResourceUtils.getResId("wy_bind_phone_send_code_btn", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_bind_phone_confirm_btn", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_bind_phone_close_tv", "id")).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceUtils2.getResId("wy_bind_phone_send_code_btn", "id")) {
+        if (v.getId() == ResourceUtils.getResId("wy_bind_phone_send_code_btn", "id")) {
             PhoneLoginPresenter.sendCode(phoneEt.getText().toString().trim());
-        } else if (v.getId() == ResourceUtils2.getResId("wy_bind_phone_confirm_btn", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_bind_phone_confirm_btn", "id")) {
             presenter.bindPhone(userInfo, phoneEt.getText().toString().trim(), codeEt.getText().toString().trim());
-        } else if (v.getId() == ResourceUtils2.getResId("wy_bind_phone_close_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_bind_phone_close_tv", "id")) {
             // Back to the prompt below, or the login view closes when this is the only screen.
             answerFail();
             dismissView();
@@ -75,7 +75,7 @@ public class BindPhoneFragment extends BaseFragment implements BaseView<BindPhon
      * Answers the game's bind request, then goes on as the action string says.
      */
     public void onBindSuccess(String phone) {
-        ToastUtils.show(ResourceUtils2.getString("wy_bind_phone_success"));
+        ToastUtils.show(ResourceUtils.getString("wy_bind_phone_success"));
         CallBackListener<String> listener = WyMiddle.sBindCallbackListener;
         WyMiddle.sBindCallbackListener = null;
         if (listener != null) {
@@ -91,7 +91,7 @@ public class BindPhoneFragment extends BaseFragment implements BaseView<BindPhon
         CallBackListener<String> listener = WyMiddle.sBindCallbackListener;
         WyMiddle.sBindCallbackListener = null;
         if (listener != null) {
-            listener.onFail(ResourceUtils2.getString("wy_bind_phone_cancel"));
+            listener.onFail(ResourceUtils.getString("wy_bind_phone_cancel"));
         }
     }
 

@@ -8,7 +8,7 @@ import com.lorlenix.sdk.base.BasePresenter;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.db.AccountCursor;
 import com.lorlenix.sdk.db.AccountDao;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * 绑定手机号的中间逻辑层
@@ -33,7 +33,7 @@ public class BindPhonePresenter implements BasePresenter {
      */
     public void bindPhone(final UserInfo info, final String phone, String code) {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
-            view.showMsg(ResourceUtils2.getString("wy_bind_phone_empty"));
+            view.showMsg(ResourceUtils.getString("wy_bind_phone_empty"));
             return;
         }
         model.bindPhone(SdkConfig.uid, SdkConfig.token, phone, code, new CallBackListener<String>() {

@@ -16,7 +16,7 @@ import com.lorlenix.sdk.user.login.first.FirstLoginModel;
 import com.lorlenix.sdk.user.login.first.FirstLoginPresenter;
 import com.lorlenix.sdk.user.login.wyaccount.WyAccountLoginPresenter;
 import com.lorlenix.sdk.utils.FragmentUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 import java.util.List;
@@ -45,15 +45,15 @@ public class SwitchLoginAccountFragment extends BaseFragment implements SwitchLo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getId("wy_fragment_switch_account", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_switch_account", "layout"), container, false);
         view.setOnTouchListener(this);
-        listLayout = view.findViewById(ResourceUtils2.getId("wy_switch_account_list_ll", "id"));
-        accountTv = view.findViewById(ResourceUtils2.getId("wy_switch_account_tv", "id"));
-        loginBtn = view.findViewById(ResourceUtils2.getId("wy_switch_account_login_btn", "id"));
+        listLayout = view.findViewById(ResourceUtils.getResId("wy_switch_account_list_ll", "id"));
+        accountTv = view.findViewById(ResourceUtils.getResId("wy_switch_account_tv", "id"));
+        loginBtn = view.findViewById(ResourceUtils.getResId("wy_switch_account_login_btn", "id"));
         loginBtn.setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getId("wy_switch_account_other_tv", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_switch_account_other_tv", "id")).setOnClickListener(this);
         if (getArguments() != null) {
-            selected = getArguments().getParcelable(ResourceUtils2.getString("wy_key_account_info"));
+            selected = getArguments().getParcelable(ResourceUtils.getString("wy_key_account_info"));
             apiAccountLogin = getArguments().getString("isApiAccountLogin");
         }
         return view;
@@ -80,8 +80,8 @@ public class SwitchLoginAccountFragment extends BaseFragment implements SwitchLo
             if (selected != null && info.getAccount().equals(selected.getAccount())) {
                 pick = info;
             }
-            View row = LayoutInflater.from(getActivity()).inflate(ResourceUtils2.getId("wy_switch_account_item", "layout"), listLayout, false);
-            TextView nameTv = row.findViewById(ResourceUtils2.getId("wy_switch_account_item_tv", "id"));
+            View row = LayoutInflater.from(getActivity()).inflate(ResourceUtils.getResId("wy_switch_account_item", "layout"), listLayout, false);
+            TextView nameTv = row.findViewById(ResourceUtils.getResId("wy_switch_account_item_tv", "id"));
             nameTv.setText(info.getAccount());
             nameTv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,7 +89,7 @@ public class SwitchLoginAccountFragment extends BaseFragment implements SwitchLo
                     select(info);
                 }
             });
-            row.findViewById(ResourceUtils2.getId("wy_switch_account_item_del_tv", "id")).setOnClickListener(new View.OnClickListener() {
+            row.findViewById(ResourceUtils.getResId("wy_switch_account_item_del_tv", "id")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     presenter.removeAccount(info.getAccount());
@@ -124,7 +124,7 @@ public class SwitchLoginAccountFragment extends BaseFragment implements SwitchLo
         Bundle bundle = new Bundle();
         bundle.putString("isApiAccountLogin", apiAccountLogin);
         fragment.setArguments(bundle);
-        FragmentUtils.showFragment(getFragmentManager(), fragment, ResourceUtils2.getId("wy_base_fragment", "id"));
+        FragmentUtils.showFragment(getFragmentManager(), fragment, ResourceUtils.getResId("wy_base_fragment", "id"));
     }
 
     @Override

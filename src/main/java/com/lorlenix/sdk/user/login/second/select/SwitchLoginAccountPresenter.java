@@ -11,7 +11,7 @@ import com.lorlenix.sdk.fusion.FusionManager;
 import com.lorlenix.sdk.net.result.ResultLogin.ResulLoginActions;
 import com.lorlenix.sdk.net.result.ResultLogin.ResultLoginBody;
 import com.lorlenix.sdk.utils.LogUtils;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.SpUtils;
 
 import java.util.List;
@@ -52,9 +52,9 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
     public void loginWithAccountInfo(final Activity activity, final UserInfo info) {
         // Records the picked account as the current login info before the request.
         // handleLoginResult later records the server body through the other argument.
-        ResourceUtils2.setLoginInfo(null, info);
+        ResourceUtils.setLoginInfo(null, info);
         // A relogin always sends the account login type, whatever type is stored on the UserInfo.
-        final String loginType = ResourceUtils2.getString(ResourceUtils2.getId("wy_login_type_wk_account", "string"));
+        final String loginType = ResourceUtils.getString(ResourceUtils.getResId("wy_login_type_wk_account", "string"));
         performLogin(activity, info, loginType);
     }
 
@@ -86,7 +86,7 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
                                 info.setPhone("");
                                 handleLoginResult(activity, info, resultLoginBody);
                             } else {
-                                view.showMsg(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:resultLoginBody.getUser() is null");
+                                view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:resultLoginBody.getUser() is null");
                                 view.hideLoading();
                             }
                         } else {
@@ -95,12 +95,12 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
                             LogUtils.warn(resultLoginBody.getErrmsg());
                         }
                     } else {
-                        view.showMsg(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:resultLoginBody is null");
+                        view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:resultLoginBody is null");
                         view.hideLoading();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    view.showMsg(ResourceUtils2.getString(ResourceUtils2.getId("wy_login_fail", "string")) + ",msg:" + e);
+                    view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string")) + ",msg:" + e);
                     view.hideLoading();
                 }
             }
@@ -126,7 +126,7 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
     private void handleLoginResult(Activity activity, UserInfo userInfo, ResultLoginBody loginBody) {
         view.hideLoading();
 
-        ResourceUtils2.setLoginInfo(loginBody, null);
+        ResourceUtils.setLoginInfo(loginBody, null);
         // Saving happens only after a successful login, so the list keeps credentials that just
         // worked.
         model.saveAccount(userInfo);
@@ -188,7 +188,7 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
                 case "mobile": // 绑定手机弹窗
                     // Optional binding honours "no remind again". Once set, the prompt is skipped
                     // until 24 h (86,400,000 ms) after the stored time.
-                    boolean isKey = SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false);
+                    boolean isKey = SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false);
                     if (isKey) {
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000L) {
@@ -207,7 +207,7 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
                 // Phone optional, real name forced. Inside the quiet window the phone step is
                 // skipped, but the forced real-name screen still opens.
                 case "mobile&real_name_must":
-                    boolean isRealNameMust = SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false);
+                    boolean isRealNameMust = SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false);
                     if (isRealNameMust) {
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000L) {
@@ -228,7 +228,7 @@ public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presente
                     view.openBindPhoneView(userInfo, "mobile_must&real_name");
                     break;
                 case "mobile&real_name":
-                    boolean isRealName = SpUtils.getInstance().getBoolean(ResourceUtils2.getString(ResourceUtils2.getId("wy_key_no_remind_again", "string")), false);
+                    boolean isRealName = SpUtils.getInstance().getBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_no_remind_again", "string")), false);
                     if (isRealName) {
                         long time = SpUtils.getInstance().getLong("key_no_remind_again_time");
                         if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000L) {

@@ -14,7 +14,7 @@ import com.lorlenix.sdk.user.login.phone.PhoneLoginPresenter;
 import com.lorlenix.sdk.utils.HttpManager;
 import com.lorlenix.sdk.utils.LogUtils;
 import com.lorlenix.sdk.utils.RequestBuilder;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -36,27 +36,27 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_forget_pwd", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_forget_pwd", "layout"), container, false);
         view.setOnTouchListener(this);
-        phoneEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_forget_pwd_phone_et", "id"));
-        codeEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_forget_pwd_code_et", "id"));
-        newPwdEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_forget_pwd_new_et", "id"));
-        view.findViewById(ResourceUtils2.getResId("wy_forget_pwd_send_code_btn", "id")).setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_forget_pwd_confirm_btn", "id")).setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_forget_pwd_back_tv", "id")).setOnClickListener(this);
+        phoneEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_forget_pwd_phone_et", "id"));
+        codeEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_forget_pwd_code_et", "id"));
+        newPwdEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_forget_pwd_new_et", "id"));
+        view.findViewById(ResourceUtils.getResId("wy_forget_pwd_send_code_btn", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_forget_pwd_confirm_btn", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_forget_pwd_back_tv", "id")).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onClick(View v) {
         String phone = phoneEt.getText().toString().trim();
-        if (v.getId() == ResourceUtils2.getResId("wy_forget_pwd_send_code_btn", "id")) {
+        if (v.getId() == ResourceUtils.getResId("wy_forget_pwd_send_code_btn", "id")) {
             PhoneLoginPresenter.sendCode(phone);
-        } else if (v.getId() == ResourceUtils2.getResId("wy_forget_pwd_confirm_btn", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_forget_pwd_confirm_btn", "id")) {
             String code = codeEt.getText().toString().trim();
             final String newPwd = newPwdEt.getText().toString().trim();
             if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code) || TextUtils.isEmpty(newPwd)) {
-                ToastUtils.show(ResourceUtils2.getString("wy_change_pwd_empty"));
+                ToastUtils.show(ResourceUtils.getString("wy_change_pwd_empty"));
                 return;
             }
             HttpManager.getInstance().post("password/reset", RequestBuilder.getInstance().buildParams(
@@ -73,7 +73,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                     if (!TextUtils.isEmpty(account)) {
                         AccountDao.saveAccountPair(account, newPwd);
                     }
-                    ToastUtils.show(ResourceUtils2.getString("wy_change_pwd_success"));
+                    ToastUtils.show(ResourceUtils.getString("wy_change_pwd_success"));
                     if (isAdded()) {
                         getFragmentManager().popBackStack();
                     }
@@ -84,7 +84,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                     ToastUtils.show(msg);
                 }
             });
-        } else if (v.getId() == ResourceUtils2.getResId("wy_forget_pwd_back_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_forget_pwd_back_tv", "id")) {
             getFragmentManager().popBackStack();
         }
     }

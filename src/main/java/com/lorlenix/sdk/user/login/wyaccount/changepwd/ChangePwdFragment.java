@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorlenix.sdk.base.BaseFragment;
 import com.lorlenix.sdk.base.BaseView;
 import com.lorlenix.sdk.base.SdkConfig;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 import com.lorlenix.sdk.utils.ToastUtils;
 
 /**
@@ -33,21 +33,21 @@ public class ChangePwdFragment extends BaseFragment implements BaseView<ChangePw
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils2.getResId("wy_fragment_change_pwd", "layout"), container, false);
+        View view = inflater.inflate(ResourceUtils.getResId("wy_fragment_change_pwd", "layout"), container, false);
         view.setOnTouchListener(this);
-        ((TextView) view.findViewById(ResourceUtils2.getResId("wy_change_pwd_account_tv", "id"))).setText(SdkConfig.account);
-        oldPwdEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_change_pwd_old_et", "id"));
-        newPwdEt = (EditText) view.findViewById(ResourceUtils2.getResId("wy_change_pwd_new_et", "id"));
-        view.findViewById(ResourceUtils2.getResId("wy_change_pwd_confirm_btn", "id")).setOnClickListener(this);
-        view.findViewById(ResourceUtils2.getResId("wy_change_pwd_close_tv", "id")).setOnClickListener(this);
+        ((TextView) view.findViewById(ResourceUtils.getResId("wy_change_pwd_account_tv", "id"))).setText(SdkConfig.account);
+        oldPwdEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_change_pwd_old_et", "id"));
+        newPwdEt = (EditText) view.findViewById(ResourceUtils.getResId("wy_change_pwd_new_et", "id"));
+        view.findViewById(ResourceUtils.getResId("wy_change_pwd_confirm_btn", "id")).setOnClickListener(this);
+        view.findViewById(ResourceUtils.getResId("wy_change_pwd_close_tv", "id")).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceUtils2.getResId("wy_change_pwd_confirm_btn", "id")) {
+        if (v.getId() == ResourceUtils.getResId("wy_change_pwd_confirm_btn", "id")) {
             presenter.changePwd(oldPwdEt.getText().toString().trim(), newPwdEt.getText().toString().trim());
-        } else if (v.getId() == ResourceUtils2.getResId("wy_change_pwd_close_tv", "id")) {
+        } else if (v.getId() == ResourceUtils.getResId("wy_change_pwd_close_tv", "id")) {
             dismissView();
         }
     }
@@ -57,7 +57,7 @@ public class ChangePwdFragment extends BaseFragment implements BaseView<ChangePw
     }
 
     public void onChangeSuccess() {
-        ToastUtils.show(ResourceUtils2.getString("wy_change_pwd_success"));
+        ToastUtils.show(ResourceUtils.getString("wy_change_pwd_success"));
         dismissView();
     }
 }

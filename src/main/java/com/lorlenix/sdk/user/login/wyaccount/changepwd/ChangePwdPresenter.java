@@ -6,7 +6,7 @@ import com.lorlenix.sdk.api.listener.CallBackListener;
 import com.lorlenix.sdk.base.BasePresenter;
 import com.lorlenix.sdk.base.SdkConfig;
 import com.lorlenix.sdk.db.AccountDao;
-import com.lorlenix.sdk.utils.ResourceUtils2;
+import com.lorlenix.sdk.utils.ResourceUtils;
 
 /**
  * 修改密码的中间逻辑层. Works on the logged-in account (SdkConfig).
@@ -30,7 +30,7 @@ public class ChangePwdPresenter implements BasePresenter {
      */
     public void changePwd(String oldPwd, final String newPwd) {
         if (TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(newPwd)) {
-            view.showMsg(ResourceUtils2.getString("wy_change_pwd_empty"));
+            view.showMsg(ResourceUtils.getString("wy_change_pwd_empty"));
             return;
         }
         final String account = SdkConfig.account;

@@ -20,7 +20,7 @@ import java.net.URLDecoder;
  * The SDK's way to its resources (by name, in the app's package), its context and a few shared
  * helpers. init must be called from the Application before anything else uses it.
  */
-public class ResourceUtils2 {
+public class ResourceUtils {
 
     /** Two clicks closer than this count as one. */
     private static final long FAST_CLICK_INTERVAL = 500;
@@ -45,18 +45,6 @@ public class ResourceUtils2 {
      */
     public static int getResId(String name, String type) {
         return sApplication.getResources().getIdentifier(name, type, sApplication.getPackageName());
-    }
-
-    public static int getId(String name, String type) {
-        return getResId(name, type);
-    }
-
-    public static int getResourceId(String name, String type) {
-        return getResId(name, type);
-    }
-
-    public static int getIdentifier(String name, String type) {
-        return getResId(name, type);
     }
 
     public static String getString(int resId) {
@@ -129,10 +117,6 @@ public class ResourceUtils2 {
         sApplication.startActivity(intent);
     }
 
-    public static void openUrl(String url) {
-        openBrowser(url);
-    }
-
     /**
      * Opens the dialer with the number filled in.
      */
@@ -164,13 +148,5 @@ public class ResourceUtils2 {
                 SdkConfig.mobileBind = body.getUser().getMobile_bind();
             }
         }
-    }
-
-    public static void updateLoginInfo(ResultLoginBody body, UserInfo info) {
-        setLoginInfo(body, info);
-    }
-
-    public static void prepareAccount(ResultLoginBody body, UserInfo info) {
-        setLoginInfo(body, info);
     }
 }
