@@ -59,10 +59,6 @@ public class AccountDao {
         return db().query(TABLE, null, null, null, null, null, "time DESC");
     }
 
-    public static Cursor queryAll() {
-        return queryAccounts();
-    }
-
     /**
      * Saves the account, updating its row in place when the account name is already saved.
      */

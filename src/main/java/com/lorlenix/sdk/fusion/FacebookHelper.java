@@ -264,18 +264,18 @@ public class FacebookHelper {
                 } catch (Exception e) {
 
                     // Any failure to start the target app gets the same not-installed toast.
-                    ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
+                    ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
                     LogUtils.error("system share error");
                 }
 
             } else {
                 LogUtils.error("system share error no app");
-                ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
+                ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
             }
 
         } else {
             LogUtils.error("system share error,msg:activity is null!");
-            ToastUtils.showShort("system share error,msg:activity is null!");
+            ToastUtils.show("system share error,msg:activity is null!");
         }
     }
 
@@ -298,7 +298,7 @@ public class FacebookHelper {
                 activity.startActivity(facebookIntent);
             }
         } catch (ActivityNotFoundException e) {
-            ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
+            ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
             LogUtils.debug("facebookPage error");
         }
     }
@@ -315,7 +315,7 @@ public class FacebookHelper {
                     activity.startActivity(msgIntent);
 
                 } catch (Exception e) {
-                    ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
+                    ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
                     LogUtils.debug("send msg error");
                 }
             } else {
@@ -326,13 +326,13 @@ public class FacebookHelper {
                     activity.startActivity(msgIntent);
 
                 } catch (Exception e) {
-                    ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
+                    ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_check_client_install", "string")));
                     LogUtils.debug("send sms error");
 
                 }
             }
         } else {
-            ToastUtils.showShort("sendSms error,msg:activity is null!");
+            ToastUtils.show("sendSms error,msg:activity is null!");
         }
     }
 

@@ -45,10 +45,10 @@ public class FirebaseHelper {
             public void onComplete(Task<String> task) {
                 if (task.isSuccessful()) {
                     LogUtils.debug("firebase app_instance_id:" + task.getResult());
-                    // Only a non-empty id is saved, through FusionManager.saveParam under
+                    // Only a non-empty id is saved, through FusionManager.saveString under
                     // "app_instance_id".
                     if (!TextUtils.isEmpty(task.getResult())) {
-                        FusionManager.getInstance().saveParam("app_instance_id", task.getResult());
+                        FusionManager.getInstance().saveString("app_instance_id", task.getResult());
                     }
                 }
             }

@@ -113,10 +113,6 @@ public class FusionManager {
         SpUtils.getInstance().putString(key, value);
     }
 
-    public void saveParam(String key, String value) {
-        saveString(key, value);
-    }
-
     /**
      * The Facebook invite dialog could not open: the invite goes out as a Messenger message.
      */
@@ -191,10 +187,6 @@ public class FusionManager {
         if (WyMiddle.sLoginCallbackListener != null) {
             WyMiddle.sLoginCallbackListener.onSuccess(info);
         }
-    }
-
-    public void onLogin(Activity activity, ResultLoginBody body, String actionFlow) {
-        onLoginSuccess(activity, body, actionFlow);
     }
 
     /**

@@ -122,8 +122,4 @@ public class HttpManager {
     public void login(Map<String, String> params, String type, Observer<ResponseBody> observer) {
         post("login", params, observer);
     }
-
-    public void request(Map<String, String> params, String type, Observer<ResponseBody> observer) {
-        login(params, type, observer);
-    }
 }

@@ -3,7 +3,7 @@ package com.lorlenix.sdk.utils;
 import android.util.Log;
 
 /**
- * The SDK's log, under one tag. d/w/e are short forms of debug/warn/error; log is debug.
+ * The SDK's log, under one tag. log is debug.
  */
 public class LogUtils {
 
@@ -27,18 +27,6 @@ public class LogUtils {
 
     public static void error(String msg) {
         Log.e(TAG, String.valueOf(msg));
-    }
-
-    public static void d(String msg) {
-        debug(msg);
-    }
-
-    public static void w(String msg) {
-        warn(msg);
-    }
-
-    public static void e(String msg) {
-        error(msg);
     }
 
     public static void log(String msg) {

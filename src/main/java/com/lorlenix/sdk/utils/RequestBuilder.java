@@ -62,12 +62,6 @@ public class RequestBuilder {
         return params;
     }
 
-    public Map<String, String> buildLoginBody(String uid, String account, String pwd, String loginType,
-                                              String phone, String code, String channel, String oauthId,
-                                              String oauthToken, ReqLoginOauthUserExtend extend) {
-        return buildLoginParams(uid, account, pwd, loginType, phone, code, channel, oauthId, oauthToken, extend);
-    }
-
     private static String valueOf(String value) {
         return value == null ? "" : value;
     }

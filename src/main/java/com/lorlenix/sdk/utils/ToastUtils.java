@@ -17,18 +17,6 @@ public class ToastUtils {
         makeText(msg, Toast.LENGTH_LONG);
     }
 
-    public static void showShort(String msg) {
-        show(msg);
-    }
-
-    public static void showMessage(String msg) {
-        show(msg);
-    }
-
-    public static void showToast(String msg) {
-        show(msg);
-    }
-
     private static void makeText(final String msg, final int duration) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(ResourceUtils.getContext(), msg, duration).show();

@@ -144,7 +144,7 @@ public class UrlTools {
                 ClipboardManager clipboardManager = (ClipboardManager) ResourceUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("Label", ResourceUtils.decodeUrl(copyText));
                 clipboardManager.setPrimaryClip(clipData);
-                ToastUtils.showShort(ResourceUtils.getString(ResourceUtils.getResId("wy_copy_success", "string")));
+                ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_copy_success", "string")));
             }catch (Exception e) {
                 LogUtils.log("copy text error");
             }

@@ -5,8 +5,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -30,14 +28,6 @@ public class ViewUtils {
             params.width = maxWidth;
             view.setLayoutParams(params);
         }
-    }
-
-    public static void adjustLayout(LinearLayout layout) {
-        adaptView(layout);
-    }
-
-    public static void adjustButton(Button button) {
-        adaptView(button);
     }
 
     /**

@@ -60,7 +60,7 @@ public class LoginModelImpl implements LoginContract.LoginModel {
     public void requestLogin(String wkAccount, String wkPwd,String type, Observer<ResponseBody> subscriber) {
         // The empty strings and null fill fields this request does not use. type goes into the
         // body and is also passed to request().
-        HttpManager.getInstance().request(RequestBuilder.getInstance().buildLoginBody("",wkAccount, wkPwd, type, "","","","","",null),type, subscriber);
+        HttpManager.getInstance().login(RequestBuilder.getInstance().buildLoginParams("",wkAccount, wkPwd, type, "","","","","",null),type, subscriber);
     }
 
 }

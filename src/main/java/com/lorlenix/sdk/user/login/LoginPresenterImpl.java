@@ -200,7 +200,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
                             view.showMsg(body.getErrmsg());
                             view.hideProgress();
                             view.showSwitchAccount(userInfo);
-                            LogUtils.w(body.getErrmsg());
+                            LogUtils.warn(body.getErrmsg());
                         }
                     }else{
                         view.showMsg(ResourceUtils.getString(ResourceUtils.getResId("wy_login_fail", "string"))+",msg:resultLoginBody is null");
@@ -276,7 +276,7 @@ public class LoginPresenterImpl implements LoginContract.LoginPresenter {
         }
         SdkConfig.showSubscribe = isShowProtocol;
         // Fusion login is notified with the flow before any follow-up screen is chosen.
-        FusionManager.getInstance().onLogin(activity,result,unbindFlow);
+        FusionManager.getInstance().onLoginSuccess(activity,result,unbindFlow);
 
         if(!unbindFlow.equals("")){
             switch (unbindFlow){

@@ -135,8 +135,8 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
     private boolean checkPresenter() {
         if (presenter == null) {
             String msg = ResourceUtils.getString(ResourceUtils.getResId("wy_parameter_error", "string")) + ",msg :" + LoginViewDialogFrame.class.getSimpleName() + " mPresenter is null";
-            LogUtils.e(msg);
-            ToastUtils.showMessage(msg);
+            LogUtils.error(msg);
+            ToastUtils.show(msg);
             if (WyMiddle.sLoginCallbackListener != null) {
                 WyMiddle.sLoginCallbackListener.onFail(msg);
             }
@@ -184,7 +184,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
             dispatchLoginType(loginType);
         } else {
             ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_login_parameter_error", "string")));
-            LogUtils.w("登录参数异常：activity is null.");
+            LogUtils.warn("登录参数异常：activity is null.");
         }
     }
 
@@ -207,7 +207,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
 
     @Override
     public void showMsg(String msg) {
-        ToastUtils.showMessage(msg);
+        ToastUtils.show(msg);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class LoginViewDialogFrame extends BaseDialogFragment implements LoginCon
             }
         } else {
             ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_login_parameter_error", "string")));
-            LogUtils.w("登录参数异常：activity is null.");
+            LogUtils.warn("登录参数异常：activity is null.");
         }
     }
 

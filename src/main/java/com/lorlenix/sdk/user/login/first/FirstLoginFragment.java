@@ -94,7 +94,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
         if (presenter == null) {
             String error = ResourceUtils.getString(ResourceUtils.getResId("wy_parameter_error", "string"))
                     + ",msg :" + FirstLoginFragment.class.getSimpleName() + " mPresenter is null";
-            LogUtils.e(error);
+            LogUtils.error(error);
             ToastUtils.show(error);
             if (WyMiddle.sLoginCallbackListener != null) {
                 WyMiddle.sLoginCallbackListener.onFail(error);
@@ -263,7 +263,7 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.d("requestCode is " + requestCode + " resultCode is " + resultCode + "data is " + data);
+        LogUtils.debug("requestCode is " + requestCode + " resultCode is " + resultCode + "data is " + data);
         // Every result is forwarded to the Facebook helper, whatever the request code.
         FacebookLoginUtil.getInstance().handleActivityResult(requestCode, resultCode, data);
     }

@@ -29,7 +29,7 @@ public class FirstLoginPresenter implements LoginContract.LoginPresenter {
     @Override
     public List<UserInfo> loadUsers() {
         List<UserInfo> users = new ArrayList<>();
-        AccountCursor cursor = new AccountCursor(AccountDao.queryAll());
+        AccountCursor cursor = new AccountCursor(AccountDao.queryAccounts());
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {

@@ -201,8 +201,8 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
         }
 
 
-        ViewUtils.adjustLayout(payLayout);
-        ViewUtils.adjustButton(continueButton);
+        ViewUtils.adaptView(payLayout);
+        ViewUtils.adaptView(continueButton);
 
     }
 
@@ -243,7 +243,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
 
     @Override
     public void showMsg(String msg) {
-        ToastUtils.showToast(msg);
+        ToastUtils.show(msg);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class LocalPayFragment extends BaseFragment implements LocalPayContract.P
             }
         } else {
             // For an unknown type only a toast is shown, and the screen stays open.
-            ToastUtils.showToast(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_configuration_error", "string")));
+            ToastUtils.show(ResourceUtils.getString(ResourceUtils.getResId("wy_pay_configuration_error", "string")));
         }
     }
 

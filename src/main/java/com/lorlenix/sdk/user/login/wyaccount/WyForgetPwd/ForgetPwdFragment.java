@@ -68,7 +68,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
                     try {
                         account = new JSONObject(s).optString("account");
                     } catch (JSONException e) {
-                        LogUtils.w("password/reset: " + e);
+                        LogUtils.warn("password/reset: " + e);
                     }
                     if (!TextUtils.isEmpty(account)) {
                         AccountDao.saveAccountPair(account, newPwd);
