@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Wraps AppsFlyer event reporting. Every entry point that touches AppsFlyerLib first refreshes
- * sdkAvailable from FusionManager2.hasClass or goes through isReady, so the host app also runs
+ * sdkAvailable from FusionManager2.isClassAvailable or goes through isReady, so the host app also runs
  * when the library is not packaged.
  */
 public class AppsFlyerHelper {

@@ -77,7 +77,7 @@ public class FusionManager2 {
 
     public void onCreate(Activity sAct) {
         HuaweiLoginUtil.getInstance().onCreate(sAct);
-        LeidianChannel.getInstance().init2(sAct);
+        LeidianChannel.getInstance().init(sAct);
     }
 
     /**
@@ -111,12 +111,12 @@ public class FusionManager2 {
 
     public void onResume(Activity sAct) {
         AdShowHelper.getInstance().onAdStarted(sAct);
-        LeidianChannel.getInstance().onResume2(sAct);
+        LeidianChannel.getInstance().onResume(sAct);
     }
 
     public void onPause(Activity sAct) {
         HuaweiLoginUtil.getInstance().onPause(sAct);
-        LeidianChannel.getInstance().onPause2(sAct);
+        LeidianChannel.getInstance().onPause(sAct);
     }
 
 
@@ -350,7 +350,7 @@ public class FusionManager2 {
     }
 
     /**
-     * isClassPresent
+     * isClassAvailable
      *
      * @param classPath 类路径
      */

@@ -42,7 +42,7 @@ public class GoogleLoginActivity extends FragmentActivity {
     private final String optionsClassName = "com.google.android.gms.auth.api.signin.GoogleSignInOptions";
     private final String signInClassName = "com.google.android.gms.auth.api.signin.GoogleSignIn";
     /**
-     * This field is static and is set only by startGoogleSignIn. signOut2 builds its client from
+     * This field is static and is set only by startGoogleSignIn. signOut builds its client from
      * whatever the last sign-in in this process left here, or from the default options when no
      * sign-in ran in this process.
      */
@@ -150,7 +150,7 @@ public class GoogleLoginActivity extends FragmentActivity {
         showLoading();
     }
 
-    public static void signOut2(Activity activity) {
+    public static void signOut(Activity activity) {
         signOutClient = GoogleSignIn.getClient(activity,
                 signInOptions != null ? signInOptions : GoogleSignInOptions.DEFAULT_SIGN_IN);
         signOutClient.signOut()

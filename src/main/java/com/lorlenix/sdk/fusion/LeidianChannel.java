@@ -52,13 +52,13 @@ public class LeidianChannel {
      * Lifecycle calls are forwarded only when configured, matching the guard used by pay and
      * login.
      */
-    public void onResume2(Activity activity) {
+    public void onResume(Activity activity) {
         if (isConfigured()) {
             LDSdkManager.getInstance().onResume(activity);
         }
     }
 
-    public void init2(Activity activity) {
+    public void init(Activity activity) {
         sdkAvailable = FusionManager2.getInstance().isClassAvailable(sdkClassName);
         if (!sdkAvailable) return;
 
@@ -95,7 +95,7 @@ public class LeidianChannel {
     }
 
     /**
-     * Only availability, appId and appKey are checked here, while init2 also requires both channel
+     * Only availability, appId and appKey are checked here, while init also requires both channel
      * ids. Whether init actually succeeded is tracked separately by sdkInitialized.
      */
     private boolean isConfigured() {
@@ -125,7 +125,7 @@ public class LeidianChannel {
         return instance;
     }
 
-    public void onPause2(Activity activity) {
+    public void onPause(Activity activity) {
         if (isConfigured()) {
             LDSdkManager.getInstance().onPause(activity);
         }

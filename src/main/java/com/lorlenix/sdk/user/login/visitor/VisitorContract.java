@@ -48,7 +48,7 @@ public interface VisitorContract {
         void setAccountPair(String account, String pwd);
     }
 
-    interface View2 extends BaseView<Presenter> {
+    interface View extends BaseView<Presenter> {
         void onLoginReadyView(UserInfo userInfo, ResultLoginBody loginBody);
 
         void showAccountView(String account);

@@ -13,7 +13,7 @@ import okhttp3.ResponseBody;
  */
 public class VisitorLoginPresenter implements VisitorContract.Presenter {
 
-    private VisitorContract.View2 view;
+    private VisitorContract.View view;
     private VisitorContract.Model model;
 
     public VisitorLoginPresenter(VisitorRegisterFragment view, VisitorModelImpl model) {

@@ -44,7 +44,7 @@ import java.util.List;
  * Shows the account and password from a visitor login and saves a snapshot of them as an image. It
  * then counts down into the game and runs the same follow-up screens as the saved-account relogin.
  */
-public class VisitorRegisterFragment extends BaseFragment implements VisitorContract.View2 {
+public class VisitorRegisterFragment extends BaseFragment implements VisitorContract.View {
 
     /**
      * Matched in onRequestPermissionsResult. Only one permission is ever requested with it.

@@ -25,7 +25,7 @@ import java.util.List;
  * Saved-account list: pick an account, delete one, or log in again with the picked one. The
  * argument wy_key_account_info is picked first; "other login" opens the first-login screen.
  */
-public class SwitchLoginAccountFragment extends BaseFragment implements SwitchLoginContract.View2, View.OnClickListener {
+public class SwitchLoginAccountFragment extends BaseFragment implements SwitchLoginContract.View, View.OnClickListener {
 
     private SwitchLoginContract.Presenter presenter;
     private UserInfo selected;

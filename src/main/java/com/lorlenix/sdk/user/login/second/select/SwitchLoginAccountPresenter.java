@@ -22,10 +22,10 @@ import java.util.List;
  */
 public class SwitchLoginAccountPresenter implements SwitchLoginContract.Presenter {
 
-    private SwitchLoginContract.View2 view;
+    private SwitchLoginContract.View view;
     private SwitchLoginContract.Model model;
 
-    public SwitchLoginAccountPresenter(SwitchLoginContract.View2 view, SwitchLoginContract.Model model) {
+    public SwitchLoginAccountPresenter(SwitchLoginContract.View view, SwitchLoginContract.Model model) {
         this.view = view;
         this.model = model;
         // Registers itself with the view in the constructor, so building the presenter is enough

@@ -25,7 +25,7 @@ public interface SwitchLoginContract {
         void loginWithAccountInfo(Activity activity, UserInfo info);
     }
 
-    interface View2 extends BaseView<Presenter> {
+    interface View extends BaseView<Presenter> {
         void showAccountList(List<UserInfo> accounts);
 
         void showMsg(String msg);
