@@ -144,10 +144,10 @@ public class FirstLoginFragment extends BaseFragment implements LoginContract.Lo
 
     //登陆帐号注册
     @Override
-    public void showAccountLogin(boolean isLoginView) {
+    public void showAccountLogin(boolean isAccountRegisterView) {
         WyAccountRegisterOrLoginFragment view = WyAccountRegisterOrLoginFragment.newInstance();
         Bundle args = new Bundle();
-        args.putBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_is_login_view", "string")), isLoginView);
+        args.putBoolean(ResourceUtils.getString(ResourceUtils.getResId("wy_key_is_login_view", "string")), isAccountRegisterView);
         // The flag is passed on only when its value is exactly "5". A null value from the
         // arguments is treated as empty.
         if (!TextUtils.isEmpty(this.apiAccountLogin) && this.apiAccountLogin.equals("5")) {

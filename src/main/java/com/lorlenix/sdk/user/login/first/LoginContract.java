@@ -19,7 +19,7 @@ public interface LoginContract {
 
         void showVisitorLogin();
 
-        void showAccountLogin(boolean isLoginView);
+        void showAccountLogin(boolean isReturnAccountRegisterView);
 
         void showPhoneLogin();
     }
